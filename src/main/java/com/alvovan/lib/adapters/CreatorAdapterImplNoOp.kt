@@ -1,0 +1,7 @@
+package com.alvovan.lib.adapters
+
+/**
+ * Concrete adapter that keeps every default, so each creator call only shows the tablet-only
+ * toast.
+ */
+class CreatorAdapterImplNoOp: CreatorAdapter()

@@ -1,0 +1,68 @@
+package com.alvovan.lib.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.alvovan.lib.R;
+
+/**
+ * Single OK-button dialog that shows the given message, or a default error text when the message
+ * is null.
+ */
+public class AlertMessage extends DialogFragment {
+    public final static String TAG = "AlertMessage";
+    private Button mButton;
+    private TextView mMessage;
+    private IOnclickListener mListener;
+    private String message;
+
+    public AlertMessage() {
+    }
+
+    public AlertMessage(String message) {
+        this.message = message;
+    }
+
+    public void setClickListener(IOnclickListener mListener) {
+        this.mListener = mListener;
+    }
+
+    public static AlertMessage newInstance(String message) {
+        AlertMessage alertMessage = new AlertMessage(message);
+        return alertMessage;
+    }
+
+    public static AlertMessage newInstance() {
+        AlertMessage alertMessage = new AlertMessage();
+        return alertMessage;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // A null message, as from newInstance() with no argument, falls back to the default error
+        // string.
+        if (message == null) {
+            builder.setMessage(R.string.auto_download_alert_error_message);
+        } else {
+            builder.setMessage(message);
+        }
+        builder.setPositiveButton(R.string.OK, (dialog, id) -> {
+            // Dismisses first, then notifies. The listener is optional.
+            dismissAllowingStateLoss();
+            if (mListener != null) {
+                mListener.onClick();
+            }
+        });
+        return builder.create();
+    }
+
+    public interface IOnclickListener {
+
+        void onClick();
+    }
+}

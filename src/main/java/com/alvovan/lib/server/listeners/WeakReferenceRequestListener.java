@@ -1,0 +1,36 @@
+package com.alvovan.lib.server.listeners;
+
+import android.content.Context;
+
+import com.alvovan.lib.server.common.ServerError;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds the context only weakly so that a pending request does not keep it alive.
+ */
+public class WeakReferenceRequestListener implements RequestListener {
+
+    WeakReference<Context> contextWeakReference;
+
+    protected WeakReferenceRequestListener(Context context){
+        contextWeakReference = new WeakReference<Context>(context);
+    }
+
+    @Override
+    public void onRequestSucceed(Object response) {
+        Context context = contextWeakReference.get();
+        // Once the context has been collected the callback is dropped without any call.
+        if(context != null){
+            onRequestSucceed(response);
+        }
+    }
+
+    @Override
+    public void onError(ServerError serverError) {
+        Context context = contextWeakReference.get();
+        if(context != null){
+            onError(serverError);
+        }
+    }
+}

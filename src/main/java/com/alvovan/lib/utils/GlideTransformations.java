@@ -1,0 +1,7 @@
+package com.alvovan.lib.utils;
+
+/**
+ * Declares no members, so it contributes no transformations.
+ */
+public class GlideTransformations {
+}

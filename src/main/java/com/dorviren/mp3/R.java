@@ -1,0 +1,5 @@
+package com.dorviren.mp3;
+
+public final class R {
+  private R() {}
+}

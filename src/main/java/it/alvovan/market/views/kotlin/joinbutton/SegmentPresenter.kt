@@ -1,0 +1,4 @@
+package it.alvovan.market.views.kotlin.joinbutton
+
+class SegmentPresenter {
+}
