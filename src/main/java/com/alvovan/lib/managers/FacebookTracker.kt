@@ -51,7 +51,7 @@ class FacebookTracker {
             AlvoVanApplication.getStr(R.string.event_identify) -> {
                 // The identify event must carry the user pk param. A missing key gives null, which
                 // fails this non-null assignment.
-                val userId: String = event.bundle.getString(AlvoVanApplication.getStr(R.string.id_user_pk))
+                val userId: String = event.bundle.getString(AlvoVanApplication.getStr(R.string.id_user_pk))!!
                 identify(userId)
             }
             AlvoVanApplication.getStr(R.string.event_logout) -> {

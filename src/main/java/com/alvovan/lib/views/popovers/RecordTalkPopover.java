@@ -51,6 +51,7 @@ public class RecordTalkPopover {
 	private Animation mFadeAnimation;
 	private SpeechRecognizer mSpeechRecognizer;
 	private String mTextInputLanguage;
+	private RecordPopoverView mPopoverView;
 
 	public interface RecordTalkListener {
 		void onPartialResults(String partialResults);

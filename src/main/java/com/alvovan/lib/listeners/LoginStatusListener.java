@@ -1,0 +1,7 @@
+package com.alvovan.lib.listeners;
+
+public interface LoginStatusListener {
+    void onLogin();
+
+    void onLogout();
+}

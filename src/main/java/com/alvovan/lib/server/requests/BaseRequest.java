@@ -1,0 +1,7 @@
+package com.alvovan.lib.server.requests;
+
+/**
+ * Marker of the request bodies that Gson writes.
+ */
+public interface BaseRequest {
+}

@@ -1,0 +1,8 @@
+package com.alvovan.lib.views.banner;
+
+/**
+ * Told which banner of a carousel was tapped.
+ */
+public interface OnBannerClickListener {
+    void onClick(int position);
+}

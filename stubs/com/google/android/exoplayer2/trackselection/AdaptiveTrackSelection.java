@@ -1,0 +1,12 @@
+// Stands for ExoPlayer 2 (the video player; the version with this API is not on Maven Central): a plain
+// stand-in renderer that plays nothing.
+package com.google.android.exoplayer2.trackselection;
+
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+
+public class AdaptiveTrackSelection {
+    public static final class Factory implements TrackSelection.Factory {
+        public Factory(DefaultBandwidthMeter bandwidthMeter) {
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stands for ExoPlayer 2 (the video player; the version with this API is not on Maven Central): a plain
+// stand-in renderer that plays nothing.
+package com.google.android.exoplayer2.trackselection;
+
+public abstract class TrackSelector {
+}

@@ -1,0 +1,10 @@
+// Stands for ExoPlayer 2 (the video player; the version with this API is not on Maven Central): a plain
+// stand-in renderer that plays nothing.
+package com.google.android.exoplayer2.upstream;
+
+import android.content.Context;
+
+public class DefaultDataSourceFactory {
+    public DefaultDataSourceFactory(Context context, String userAgent, DefaultBandwidthMeter listener) {
+    }
+}
