@@ -1674,6 +1674,10 @@ public abstract class PlayGameActivity extends BaseMonetizationActivity implemen
         return mPlayForeverLoadingProgress;
     }
 
+    protected GamePlayer.GameEventsListener getGameEventsListener() {
+        return new PlayGameEventsListener(this);
+    }
+
     protected void showPlayForeverLoadingScreen() {
         final LoadingProgress progress = getPlayForeverLoadingProgress();
 
@@ -2052,7 +2056,7 @@ public abstract class PlayGameActivity extends BaseMonetizationActivity implemen
             mDrawerList.setVisibility(View.VISIBLE);
         }
 
-        List<Photo> mPhotos = mGame.getAlbum().getReadyPhotos();
+        List<Photo> mPhotos = (List<Photo>) mGame.getAlbum().getReadyPhotos();
         mPagesAdapter = new PagesAdapter(this, mPhotos, new PagesAdapter.PagesAdapterListener() {
             @Override
             public void setPageSelectedIndex(int index) {

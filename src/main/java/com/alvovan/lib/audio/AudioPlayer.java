@@ -1,6 +1,8 @@
 package com.alvovan.lib.audio;
 
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
 
 /**
  * Plays one sound at a time. Volumes are on a 0..MAX_VOLUME scale. playSound returns false when
@@ -25,7 +27,12 @@ public abstract class AudioPlayer {
 
     public abstract boolean playSound(String path);
 
+    /**
+     * Plays, and then closes, an asset's descriptor.
+     */
     public abstract boolean playSound(AssetFileDescriptor fileDescriptor);
+
+    public abstract boolean playSound(Context context, Uri uri);
 
     public abstract boolean isPlaying();
 

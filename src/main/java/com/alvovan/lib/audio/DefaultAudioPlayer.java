@@ -1,7 +1,9 @@
 package com.alvovan.lib.audio;
 
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
@@ -46,6 +48,14 @@ public class DefaultAudioPlayer extends AudioPlayer implements MediaPlayer.OnCom
                 fd.close();
             }
         });
+    }
+
+    @Override
+    public boolean playSound(final Context context, final Uri uri) {
+        if (context == null || uri == null) {
+            return false;
+        }
+        return play(player -> player.setDataSource(context, uri));
     }
 
     private boolean play(DataSource source) {

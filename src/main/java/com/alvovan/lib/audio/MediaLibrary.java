@@ -1,7 +1,9 @@
 package com.alvovan.lib.audio;
 
 import android.content.Context;
+import android.content.ContentResolver;
 import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
 import android.util.Log;
 
 import com.alvovan.lib.R;
@@ -71,11 +73,8 @@ public class MediaLibrary {
         if (player == null || context == null) {
             return false;
         }
-        try {
-            return player.playSound(context.getResources().openRawResourceFd(rawId));
-        } catch (Exception e) {
-            Log.e(TAG, "playRaw", e);
-            return false;
-        }
+        Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
+                .authority(context.getPackageName()).appendPath(String.valueOf(rawId)).build();
+        return player.playSound(context, uri);
     }
 }

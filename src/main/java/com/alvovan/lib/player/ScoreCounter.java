@@ -242,7 +242,7 @@ public class ScoreCounter {
             return;
         }
 
-        List<Photo> photos = game.getAlbum().getReadyPhotos();
+        List<? extends Photo> photos = game.getAlbum().getReadyPhotos();
 
         slideScoreCounters = new ArrayList<>();
         for (Photo photo : photos) {

@@ -153,7 +153,7 @@ public class UploadCenter extends Observable {
 
                 for (int i = 0; i < game.getSuperAlbum().getReadyPhotos().size(); i++) {
                     Photo photo = (Photo) game.getSuperAlbum().getReadyPhotos().get(i);
-                    Pair<Bitmap, Bitmap> photoPair = photo.getBackgroundImage(640, 480);
+                    Pair<Bitmap, ?> photoPair = photo.getBackgroundImage(640, 480);
                     if (photoPair == null) {
                         Crashlytics.log("Upload 2 pair == null, possible outofmemory");
                         return null;
@@ -274,7 +274,7 @@ public class UploadCenter extends Observable {
 
                 for (int i = 0; i < game.getSuperAlbum().getReadyPhotos().size(); i++) {
                     Photo photo = (Photo) game.getSuperAlbum().getReadyPhotos().get(i);
-                    Pair<Bitmap, Bitmap> photoPair = photo.getBackgroundImage(640, 480);
+                    Pair<Bitmap, ?> photoPair = photo.getBackgroundImage(640, 480);
                     if (photoPair == null) {
                         Crashlytics.log("Upload 1 pair == null, possible outofmemory");
                         return null;

@@ -63,7 +63,7 @@ public class ImageUtils {
 
             // Asks for a photo sized to the area between the cover's side margins, at the full
             // background height.
-            Pair<Bitmap, Boolean> photoOnCover = photo.getBackgroundImage(fragmentWidth, background.getHeight());
+            Pair<Bitmap, ?> photoOnCover = photo.getBackgroundImage(fragmentWidth, background.getHeight());
             if (photoOnCover == null) {
                 Crashlytics.log("Pair photoOnCover == null, possible outofmemory");
                 return null;

@@ -2,7 +2,7 @@ package it.alvovan.market.activities;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
+import java.io.File;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
@@ -92,7 +92,7 @@ public class BaseDialogActivity extends BaseMonetizationActivity {
         getLayoutInflater().inflate(layoutResID, emptyFrame, true);
         super.setContentView(mainLayout);
 
-        Bitmap bitmap = loadImageFromStorage();
+        File bitmap = loadImageFromStorage();
         ImageView view = findViewById(R.id.background);
         blurImage(bitmap, view);
     }
@@ -106,7 +106,7 @@ public class BaseDialogActivity extends BaseMonetizationActivity {
         // The same params are applied to the caller's view in the frame and to the wrapper.
         super.setContentView(mainLayout, params);
 
-        Bitmap bitmap = loadImageFromStorage();
+        File bitmap = loadImageFromStorage();
         ImageView imageView = findViewById(R.id.background);
         blurImage(bitmap, imageView);
     }
@@ -118,7 +118,7 @@ public class BaseDialogActivity extends BaseMonetizationActivity {
         emptyFrame.addView(view);
         super.setContentView(mainLayout);
 
-        Bitmap bitmap = loadImageFromStorage();
+        File bitmap = loadImageFromStorage();
         ImageView imageView = findViewById(R.id.background);
         blurImage(bitmap, imageView);
     }

@@ -1,7 +1,7 @@
 package it.alvovan.market.activities;
 
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
+import java.io.File;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ public class OnBoardingActivity extends BaseMonetizationActivity {
         this.setContentView(R.layout.onboarding_activity_view);
 
         background = findViewById(R.id.background);
-        Bitmap bitmap = loadImageFromStorage();
+        File bitmap = loadImageFromStorage();
         blurImage(bitmap, background);
 
         OnBoardingController.getInstance().createOnBoardingView(this);

@@ -123,7 +123,7 @@ public abstract class ContentRowsLineFragment extends UrlBaseListFragment<Discov
     public void loadCollection(String url, LoadListener loadListener) {
         url = ServerApiManager.getFullURL(changeBaseUrl(url), null);
 
-        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         String ageGroup = String.valueOf(AgeLanguageUtils.getAgeId());
         String language = String.valueOf(AgeLanguageUtils.getLanguageId());
         int pageNum = 1;

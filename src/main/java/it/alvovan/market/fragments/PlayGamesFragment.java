@@ -36,6 +36,7 @@ import com.alvovan.lib.managers.SharedPrefManager;
 import com.alvovan.lib.player.PlayForeverManager;
 import com.alvovan.lib.purchase.events.ShowSaveGamePopupEvent;
 import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.listeners.GamesGridItem;
 import com.alvovan.lib.repository.SettingsWrapper;
 import com.alvovan.lib.repository.model.Account;
 import com.alvovan.lib.repository.model.Game;
@@ -229,7 +230,7 @@ public class PlayGamesFragment extends MarketCompatFragment implements
         Game[] gameArray = getGamesArray();
         // Set here so the first Repository update with an unchanged list does not redraw.
         mGameCount = gameArray.length;
-        ArrayList<Game> gamesArray = new ArrayList<>(Arrays.asList(gameArray));
+        ArrayList<GamesGridItem> gamesArray = new ArrayList<>(Arrays.asList(gameArray));
 
         mGridAdapter = new MarketGamesGridAdapter(this, getActivity(), R.layout.libraryalbum, gamesArray, v ->
                 mPlayGameListener.setToolbarToTab(TabType.DISCOVER.getPosition()));
@@ -468,7 +469,7 @@ public class PlayGamesFragment extends MarketCompatFragment implements
             // Otherwise it keeps the first visible position. Setting the adapter again forces
             // every item to rebind.
             if (wasTouched) {
-                ArrayList<Game> gamesArray;
+                ArrayList<GamesGridItem> gamesArray;
                 gamesArray = new ArrayList<>(Arrays.asList(gameArray));
                 mGridAdapter.updateGames(gamesArray);
                 mGridView.invalidate();
@@ -477,7 +478,7 @@ public class PlayGamesFragment extends MarketCompatFragment implements
                 gridPosition = 0;
 
             } else {
-                ArrayList<Game> gamesArray;
+                ArrayList<GamesGridItem> gamesArray;
                 gamesArray = new ArrayList<>(Arrays.asList(gameArray));
                 mGridAdapter.updateGames(gamesArray);
                 mGridView.setAdapter(mGridAdapter);

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public abstract class UrlBaseListFragment<A extends RecyclerView.Adapter<? extends RecyclerView.ViewHolder>, T> extends
-        ListBaseFragment {
+        ListBaseFragment<A, T> {
 
     public static final String TAG = UrlBaseListFragment.class.getCanonicalName();
 

@@ -306,7 +306,7 @@ public abstract class GameCreatorActivity extends CreatorActivityPrototype imple
 		float startY = point.getIntY();
 		
 		// Shape position plus its scaled translation, relative to the trace view offsets
-		double[] t = shapeState.getTranslate();
+		float[] t = shapeState.getTranslate();
 		
 		// Example: top-right point (100,50), translate (10,-4), scale 2, offsets (20,30) gives
 		// left 140 and top 72, so the anchor is the 30×30 rect (140,72,170,102).

@@ -97,7 +97,7 @@ public class PostResultsUtils {
                 activityMap.put("duration", duration);
                 // The time spent is looked up by slide and activity position, which match the
                 // counters advanced at the ends of both loops.
-                duration = counter.getSecondsByAction(slideCounter, activityCounter);
+                duration = (int) counter.getSecondsByAction(slideCounter, activityCounter);
                 activityMap.put("timeSpent", duration);
 
                 ArrayList<HashMap<String, Object>> shapesArray = new ArrayList<>();
@@ -133,7 +133,7 @@ public class PostResultsUtils {
                     } else if (slide.getEngineType() == Photo.EngineType.SOUNDBOARD_ENGINE) {
 
                         HashMap<String, Object> shapeMap;
-                        List<Shape> shapes = action.getReadyShapes();
+                        List<? extends Shape> shapes = action.getReadyShapes();
 
                         for (int i = 0; shapes != null && i < shapes.size(); i++) {
                             Shape shape = shapes.get(i);
@@ -162,7 +162,7 @@ public class PostResultsUtils {
                         HashMap<String, Object> shapeMap;
                         boolean allShapesAnswered = true;
 
-                        List<Shape> shapes = action.getReadyShapes();
+                        List<? extends Shape> shapes = action.getReadyShapes();
 
                         for (int i = 0; shapes != null && i < shapes.size(); i++) {
                             Shape shape = shapes.get(i);

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 /**
  * Holds the context only weakly so that a pending request does not keep it alive.
  */
-public class WeakReferenceRequestListener implements RequestListener {
+public class WeakReferenceRequestListener<T> implements RequestListener<T> {
 
     WeakReference<Context> contextWeakReference;
 
@@ -18,7 +18,7 @@ public class WeakReferenceRequestListener implements RequestListener {
     }
 
     @Override
-    public void onRequestSucceed(Object response) {
+    public void onRequestSucceed(T response) {
         Context context = contextWeakReference.get();
         // Once the context has been collected the callback is dropped without any call.
         if(context != null){

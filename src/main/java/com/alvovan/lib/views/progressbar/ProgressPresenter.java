@@ -29,6 +29,10 @@ public class ProgressPresenter {
     private final List<Integer> mActionCounts;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private int[] mProgress;
+    /**
+     * Until the stored progress is read, storing would overwrite it with nothing done.
+     */
+    private boolean mLoaded;
 
     /**
      * Loads the stored progress of the game, shows it, then runs onReady on the main thread.
@@ -45,6 +49,7 @@ public class ProgressPresenter {
                 if (stored != null && stored.length == mProgress.length) {
                     mProgress = stored;
                 }
+                mLoaded = true;
                 updateView();
                 if (onReady != null) {
                     onReady.run();
@@ -79,7 +84,7 @@ public class ProgressPresenter {
     }
 
     public void storeProgress(String storePk) {
-        if (storePk == null) {
+        if (storePk == null || !mLoaded) {
             return;
         }
         final int[] progress = mProgress.clone();

@@ -155,7 +155,7 @@ public class TextInput extends View implements Drawer{
 	 */
 	protected QuestionAnswerDrawer buildQuestionAnswerDrawer(Bitmap backgroundBitmap) {
 		// for now always no headline
-		Pair<Bitmap, ShapeState> questionBoardBitmaps = new Pair<Bitmap, ShapeState>(
+		Pair<Bitmap, Bitmap> questionBoardBitmaps = new Pair<Bitmap, Bitmap>(
 				backgroundBitmap, null);
 
 		Point point = new Point();
@@ -168,7 +168,7 @@ public class TextInput extends View implements Drawer{
 		float angleInDeg = 0;
 
 		return new QuestionAnswerDrawer(getContext(), questionBoardBitmaps, point,
-				prevPoint, nextPoint, angleInDeg);
+				null, null, angleInDeg);
 	}
 
 	public QuestionAnswerDrawer getDrawer() {

@@ -20,8 +20,8 @@ class PreviewFollowModel {
     /**
      * Both callbacks are empty, so a failed request does not revert the button state.
      */
-    private val requestListener: RequestListener
-        get() = object : RequestListener {
+    private val requestListener: RequestListener<Any>
+        get() = object : RequestListener<Any> {
             override fun onError(serverError: ServerError) {
             }
 
