@@ -1,0 +1,44 @@
+package com.alvovan.lib;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import it.alvovan.market.utils.SwitchEnvEasterEgg;
+import server.ReplacementServer;
+
+/**
+ * The replacement server (stubs/server) for the tests: one per test run, on loopback, serving the
+ * games under src/test/resources/games. The app is pointed at it by its own host setting, as the
+ * search box's "switchenv <host>" command sets it.
+ */
+public final class AppServer {
+
+    private static ReplacementServer sServer;
+
+    private AppServer() {
+    }
+
+    public static synchronized ReplacementServer pointApp() throws Exception {
+        if (sServer == null) {
+            sServer = ReplacementServer.start(0, new File("src/test/resources/games"));
+        }
+        SwitchEnvEasterEgg.switchDevEnvironment("switchenv localhost:" + sServer.getPort(), null);
+        return sServer;
+    }
+
+    /** Runs the main looper, where the client's answers arrive, until done holds (10 s at most). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
