@@ -3,7 +3,7 @@
  * and the S3 bucket that UploadCenter writes to), which cannot be had. A small working replacement
  * written from the client code: HTTPS on loopback only, all data in memory, games read from a
  * folder of game folders. Start: java -cp <classes>:gson.jar server.ReplacementServer --port 0
- * --games <dir> [--keystore localhost.jks] [--scheme alvovan]; the chosen port is printed.
+ * --games <dir> [--keystore localhost.jks] [--scheme it.alvovan]; the chosen port is printed.
  */
 package server;
 
@@ -95,7 +95,7 @@ public final class ReplacementServer {
 
     /** Starts on loopback; port 0 picks a free port. gamesDir holds game folders or is one. */
     public static ReplacementServer start(int port, File gamesDir) throws Exception {
-        return start(port, gamesDir, defaultKeystore(), "alvovan");
+        return start(port, gamesDir, defaultKeystore(), "it.alvovan");
     }
 
     public static ReplacementServer start(int port, File gamesDir, File keystore, String scheme) throws Exception {
@@ -123,7 +123,7 @@ public final class ReplacementServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = 0; File games = null, ks = defaultKeystore(); String scheme = "alvovan";
+        int port = 0; File games = null, ks = defaultKeystore(); String scheme = "it.alvovan";
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(args[i + 1]); break;

@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alvovan.lib.listeners.QuickRegisterListener;
+import com.alvovan.lib.managers.RequestsManager;
+import com.alvovan.lib.server.ProfileFetchManager;
+
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import it.alvovan.market.utils.SwitchEnvEasterEgg;
@@ -40,5 +45,26 @@ public final class AppServer {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * A new account, registered as the onboarding does when its screens were skipped (quick
+     * register, then its answer read as the profile): logged in afterwards.
+     */
+    public static void register(String email) throws Exception {
+        AtomicReference<String> answer = new AtomicReference<>();
+        RequestsManager.getInstance().quickRegister(email, "secret1", "-1", "0", "0", new QuickRegisterListener() {
+            @Override
+            public void onSuccess(Object data, boolean isObjectData) {
+                answer.set((String) data);
+            }
+
+            @Override
+            public void onError(String message) {
+                answer.set(message);
+            }
+        });
+        await(() -> answer.get() != null);
+        ProfileFetchManager.getInstance().processProfileObject(answer.get(), true);
     }
 }

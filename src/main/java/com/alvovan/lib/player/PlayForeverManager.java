@@ -104,6 +104,11 @@ public class PlayForeverManager {
         setPlayForeverModeEnabled(true);
     }
 
+    public void disableForeverMode() {
+        mDisabledDueNetwork = false;
+        setPlayForeverModeEnabled(false);
+    }
+
     private void setPlayForeverModeEnabled(boolean enabled) {
         mPlayForeverModeEnabled = enabled;
         SharedPrefManager.getInstance().putBoolean(Params.PLAY_FOREVER_MODE_STATE_KEY, enabled);

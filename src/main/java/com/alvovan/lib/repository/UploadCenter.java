@@ -20,6 +20,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.crashlytics.android.Crashlytics;
@@ -33,6 +34,7 @@ import com.alvovan.lib.repository.model.Account;
 import com.alvovan.lib.repository.model.Photo;
 import com.alvovan.lib.repository.model.mutable.MutableGame;
 import com.alvovan.lib.server.PublishOptionsResponse;
+import com.alvovan.lib.server.ServerApiManager;
 import com.alvovan.lib.server.UploadResponse;
 import com.alvovan.lib.server.UploadedRequestData;
 import com.alvovan.lib.server.common.ServerError;
@@ -509,6 +511,9 @@ public class UploadCenter extends Observable {
             Log.d(TAG, "doInBackground: UploadCenter: " + awsClientCOnfiguration.getSocketTimeout());
             awsClientCOnfiguration.setProtocol(Protocol.HTTPS);
             s3Client = new AmazonS3Client(awsCredentials, awsClientCOnfiguration);
+            // The bucket is served by the app's own server host, addressed by path.
+            s3Client.setEndpoint(AlvoVanApplication.HTTPS_PREFIX + ServerApiManager.SERVER_API_PROD);
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         }
     }
 

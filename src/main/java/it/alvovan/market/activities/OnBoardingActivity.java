@@ -1,6 +1,8 @@
 package it.alvovan.market.activities;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import java.io.File;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -9,6 +11,10 @@ import android.widget.ImageView;
 
 import com.alvovan.lib.activities.BaseMainActivity;
 import com.alvovan.lib.activities.BaseMonetizationActivity;
+import com.alvovan.lib.notifications.core.CropImageNotification;
+import com.alvovan.lib.notifications.core.NotificationManager;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
 
 import it.alvovan.market.R;
 import it.alvovan.market.views.onboarding.OnBoardingController;
@@ -54,6 +60,25 @@ public class OnBoardingActivity extends BaseMonetizationActivity {
         // Runs before super.finish, so the controller is notified whatever path calls finish.
         OnBoardingController.getInstance().doOnFinish();
         super.finish();
+    }
+
+    /**
+     * The photo picked on the registration screen is cropped, then handed to that screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
+            Uri picked = CropImage.getPickImageResultUri(this, data);
+            if (picked != null) {
+                CropImage.activity(picked).setRequestedSize(500, 500, CropImageView.RequestSizeOptions.RESIZE_INSIDE).start(this);
+            }
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && CropImage.getActivityResult(data) != null) {
+            NotificationManager.getInstance().broadcast(new CropImageNotification(CropImage.getActivityResult(data).getUri()));
+        }
     }
 
     public void setCurrentItem(int index) {

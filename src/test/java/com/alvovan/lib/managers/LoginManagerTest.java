@@ -49,6 +49,7 @@ public class LoginManagerTest {
         AppServer.pointApp();
         if (LoginManager.getInstance().isLoggedIn()) {
             LoginManager.getInstance().logout(mLoginListener);
+            AppServer.await(() -> mResult.get() != null);
         }
         mResult.set(null);
     }

@@ -6,17 +6,21 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Type;
 
 /**
- * One shared store, set up by initWithContext. Objects are written as Gson JSON strings. The object
+ * One shared store, set up by initWithContext. Objects are written as Gson JSON strings: the object
+ * forms keep only @Expose fields (the game list and the offline results mark theirs; a Game is an
+ * Observable), the JSON forms every field (the Account has no marks). The object
  * writes and removals are staged in one editor and reach the store on commit or apply; the typed
  * boolean and integer writes are applied at once.
  */
 public class ComplexPreferences {
     private static ComplexPreferences msInstance;
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+    private static final Gson GSON_ALL_FIELDS = new Gson();
     private final SharedPreferences mPreferences;
     private final SharedPreferences.Editor mEditor;
 
@@ -43,7 +47,7 @@ public class ComplexPreferences {
     }
 
     public void putJsonObject(String key, Object object, Class<?> type) {
-        putObject(key, object, type);
+        mEditor.putString(key, GSON_ALL_FIELDS.toJson(object, type));
     }
 
     public <T> T getObject(String key, Class<T> type) {
@@ -57,7 +61,8 @@ public class ComplexPreferences {
     }
 
     public <T> T getJsonObject(String key, Class<T> type) {
-        return getObject(key, type);
+        String json = mPreferences.getString(key, null);
+        return json == null ? null : GSON_ALL_FIELDS.fromJson(json, type);
     }
 
     public void removeObject(String key) {

@@ -57,7 +57,7 @@ public class LinksPopover extends PopoverView {
         ListView linksListView = (ListView) popover.findViewById(R.id.pagesListView);
         // The adapter gets its own list, so later changes to the caller's list do not change the
         // rows. getPageDescription still reads the caller's list.
-        final List<MutablePhoto> photosIm = new ArrayList<>(photos);
+        final List<Photo> photosIm = new ArrayList<>(photos);
         linksListView.setAdapter(new PagesAdapter(activity, photosIm, new PagesAdapter.PagesAdapterListener() {
             @Override
             public void setPageSelectedIndex(int index) {

@@ -90,10 +90,10 @@ public class OnBoardingController {
 	}
 
 	public OnBoardingController() {
-		state = new OnBoardingState(new OnBoardingState.Receiver<OnBoardingScreen>() {
+		state = new OnBoardingState(new OnBoardingState.ScrollListener() {
 
 			@Override
-			public void onProcess(OnBoardingScreen screen) {
+			public void scrollTo(OnBoardingScreen screen) {
 				// Screens reached before an activity attaches are dropped, not queued.
 				if (activity == null) {
 					return;

@@ -1,0 +1,92 @@
+package com.alvovan.lib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.alvovan.lib.AppServer;
+import com.alvovan.lib.R;
+import com.alvovan.lib.artist.StickerGridFragment;
+import com.alvovan.lib.artist.StickerImage;
+import com.alvovan.lib.dialogs.QuestionDialog;
+import com.alvovan.lib.server.entities.StickerPack;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import it.alvovan.market.activities.MarketArtistActivity;
+
+/**
+ * The artist: sticker packs from the server, a locked premium pack, saving the picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArtistActivityTest {
+
+    /** The artist as the market opens it from the creator (not a new game). */
+    private static MarketArtistActivity open() throws Exception {
+        AppServer.pointApp();
+        return Robolectric.buildActivity(MarketArtistActivity.class).setup().get();
+    }
+
+    @Test
+    public void aStickerOfAServedPackGoesOnThePicture() throws Exception {
+        MarketArtistActivity artist = open();
+        ListView packs = artist.findViewById(R.id.stickerPackList);
+        AppServer.await(() -> packs.getAdapter() != null && packs.getAdapter().getCount() > 0);
+
+        packs.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        GridView stickers = artist.findViewById(R.id.stickerPackGridView);
+        assertEquals(View.GONE, artist.findViewById(R.id.patch_view).getVisibility());
+        stickers.performItemClick(null, 0, 0);
+        AppServer.await(() -> artist.findViewById(R.id.artist_progress_bar).getVisibility() == View.GONE);
+        // The server serves album photos as backgrounds (type 1): the picture's bottom layer.
+        assertTrue(((ViewGroup) artist.findViewById(R.id.artistView)).getChildAt(0) instanceof StickerImage);
+    }
+
+    @Test
+    public void aPremiumPackStaysLockedWithoutPermission() throws Exception {
+        MarketArtistActivity artist = open();
+        StickerPack premium = new Gson().fromJson("{\"pk\":9,\"apple_product_id\":\"it.alvovan.stickers.premium\","
+                + "\"is_free\":false,\"stickers\":[{\"id\":1,\"type\":0,\"sprite\":\"x\",\"thumbnail\":\"x\"}]}", StickerPack.class);
+        StickerGridFragment grid = new StickerGridFragment();
+        grid.setStickerPack(premium);
+        artist.showStickerGridFragment(grid, true);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.VISIBLE, grid.getView().findViewById(R.id.patch_view).getVisibility());
+        assertEquals(View.VISIBLE, grid.getView().findViewById(R.id.buy_button).getVisibility());
+        assertNull(((GridView) grid.getView().findViewById(R.id.stickerPackGridView)).getOnItemClickListener());
+    }
+
+    @Test
+    public void donesSavesThePictureAndHandsItBack() throws Exception {
+        MarketArtistActivity artist = open();
+        artist.findViewById(R.id.artist_text).performClick();
+        artist.findViewById(R.id.artist_done).performClick();
+        ShadowLooper.idleMainLooper();
+        QuestionDialog dialog = (QuestionDialog) artist.getSupportFragmentManager().findFragmentByTag("QuestionDialog");
+        dialog.getDialog().findViewById(R.id.positiveBtn).performClick();
+        // The screenshot is taken 200 ms later; the paused test clock must be moved on to it.
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+
+        AppServer.await(artist::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(artist).getResultCode());
+        File saved = new File(shadowOf(artist).getResultIntent().getData().getPath());
+        assertTrue(saved.length() > 0);
+    }
+}

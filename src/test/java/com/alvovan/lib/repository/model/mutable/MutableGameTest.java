@@ -1,0 +1,61 @@
+package com.alvovan.lib.repository.model.mutable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.alvovan.lib.AppServer;
+import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.model.Game;
+import com.alvovan.lib.repository.model.Photo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The creator's game: a new game gets a page from a picture and a reading activity, is saved to
+ * the games folder and loads again as a game the player can show.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MutableGameTest {
+
+    /** A new game as the creator makes it: a page from a picture with a recorded reading, saved. */
+    public static MutableGame newSavedGame(String name) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        MutableGame game = MutableGame.createNewGame();
+        MutablePhoto page = game.getAlbum().addPhotoFromBitmap(picture);
+        assertFalse(game.isReadyToPlay());
+
+        page.addReadingActivity();
+        MutableActivityType reading = page.getActivities().get(0);
+        File recording = new File(reading.getFutureQuestionRecordingPath());
+        Files.write(recording.toPath(), new byte[]{1, 2, 3});
+        reading.questionRecordedSuccesfully(recording.getPath());
+        assertTrue(game.isReadyToPlay());
+
+        game.setName(name);
+        game.save(RuntimeEnvironment.getApplication());
+        assertTrue(Repository.getInstance().createOrUpdateGame(game.getPath()));
+        return game;
+    }
+
+    @Test
+    public void aNewGameIsSavedAndLoadsAgain() throws Exception {
+        MutableGame game = newSavedGame("My picture game");
+
+        Game loaded = Repository.getInstance().getDownloadedItem(game.getPath());
+        AppServer.await(loaded::isLoaded);
+        assertEquals("My picture game", loaded.getAlbum().getName());
+        assertEquals(1, loaded.getAlbum().getPhotos().size());
+        assertEquals(Photo.EngineType.READING_ENGINE, loaded.getAlbum().getPhotos().get(0).getEngineType());
+    }
+}
