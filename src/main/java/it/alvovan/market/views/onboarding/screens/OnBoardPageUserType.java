@@ -14,7 +14,7 @@ import com.alvovan.lib.managers.Events;
 import com.alvovan.lib.managers.Tinalytics;
 import com.alvovan.lib.utils.AgeLanguageUtils;
 import com.alvovan.lib.utils.DisplayUitls;
-import com.alvovan.lib.views.SelectableTextImageView;
+import com.alvovan.lib.views.SelectableTextImageViewTest;
 
 import it.alvovan.market.R;
 import it.alvovan.market.views.onboarding.OnBoardingController;
@@ -64,7 +64,7 @@ public class OnBoardPageUserType extends Fragment {
     }
 
     private void setClickListener(int textImageviewID, int type, int color) {
-        SelectableTextImageView itemView = (SelectableTextImageView) rootView.findViewById(textImageviewID);
+        SelectableTextImageViewTest itemView = (SelectableTextImageViewTest) rootView.findViewById(textImageviewID);
         // Stores view ids so setSelectedType can clear the selection on every icon except the
         // tapped one.
         typelist.add(itemView.getId());
@@ -85,7 +85,7 @@ public class OnBoardPageUserType extends Fragment {
         }
 
         for (Integer id : typelist) {
-            SelectableTextImageView itemView = (SelectableTextImageView) rootView.findViewById(id);
+            SelectableTextImageViewTest itemView = (SelectableTextImageViewTest) rootView.findViewById(id);
             // id is an Integer compared with an int, so it is unboxed and the comparison is by
             // value, not by reference.
             if (!(id == view.getId())) {
