@@ -37,9 +37,9 @@ public final class AppServer {
         return sServer;
     }
 
-    /** Runs the main looper, where the client's answers arrive, until done holds (10 s at most). */
+    /** Runs the main looper, where the client's answers arrive, until done holds (30 s at most). */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

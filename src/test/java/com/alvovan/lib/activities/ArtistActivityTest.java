@@ -39,6 +39,7 @@ public class ArtistActivityTest {
     /** The artist as the market opens it from the creator (not a new game). */
     private static MarketArtistActivity open() throws Exception {
         AppServer.pointApp();
+        AppServer.register("artist" + System.nanoTime() + "@example.com");
         return Robolectric.buildActivity(MarketArtistActivity.class).setup().get();
     }
 
