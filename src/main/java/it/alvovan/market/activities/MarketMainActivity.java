@@ -15,7 +15,7 @@ import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.application.AlvoVanApplication;
 import com.alvovan.lib.listeners.DeepLinkListener;
 import com.alvovan.lib.listeners.DownloadAccessListener;
-import com.alvovan.lib.listeners.LoginListener;
+import com.alvovan.lib.enums.DeepLinkType;
 import com.alvovan.lib.listeners.PlayGameListener;
 import com.alvovan.lib.listeners.SpinnerListener;
 import com.alvovan.lib.managers.DeepLinksManager;
@@ -27,7 +27,6 @@ import com.alvovan.lib.repository.model.Account;
 import com.alvovan.lib.repository.model.Course;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.server.ServerApiManager;
-import com.alvovan.lib.server.common.ServerError;
 import com.alvovan.lib.views.TabView;
 
 import it.alvovan.market.R;
@@ -214,7 +213,7 @@ public class MarketMainActivity extends BaseMainActivity implements
         int id = item.getItemId();
         if (id == R.id.actionLogin) {
             if (LoginManager.getInstance().isLoggedIn()) {
-                logout();
+                DeepLinksManager.getInstance().handleLink(this, "it.alvovan://logout/", DeepLinkType.INTERNAL);
             } else {
                 showLoginDialog();
             }
@@ -239,26 +238,6 @@ public class MarketMainActivity extends BaseMainActivity implements
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private void logout() {
-        LoginManager.getInstance().logout(new LoginListener() {
-            @Override
-            public void alreadyLoggedOut() {
-            }
-
-            @Override
-            public void alreadyLoggedIn() {
-            }
-
-            @Override
-            public void onRequestSucceed(Object object) {
-            }
-
-            @Override
-            public void onError(ServerError error) {
-            }
-        });
     }
 
     public void showLoginDialog() {
