@@ -325,16 +325,16 @@ final class Catalogue {
                         obj("id", "profile_pictures", "title", "profile_pictures")), "hash", HASH, "map_key", MAP_KEY);
     }
 
-    /** One pack per free public album of the store: its photos as backgrounds (type 1). */
+    /** One pack per public album of the store: its photos as backgrounds (type 1); a paid album's pack is not free. */
     private Object stickers(Req r) {
         List<JsonObject> packs = new ArrayList<>();
         for (Album a : albums.values()) {
-            if (!a.store || !a.isPublic || !a.free || a.images.isEmpty()) continue;
+            if (!a.store || !a.isPublic || a.images.isEmpty()) continue;
             List<JsonObject> list = new ArrayList<>();
             for (int i = 0; i < a.images.size(); i++)
                 list.add(obj("id", a.pk * 1000 + i, "type", 1, "sprite", url(r, a, a.images.get(i)), "thumbnail", url(r, a, a.images.get(i))));
             packs.add(obj("pk", a.pk, "title", a.name, "thumbnail", url(r, a, a.cover), "apple_product_id", a.productId,
-                    "is_free", true, "stickers", list));
+                    "is_free", a.free, "stickers", list));
         }
         return packs;
     }

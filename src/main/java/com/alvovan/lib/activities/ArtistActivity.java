@@ -408,9 +408,9 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
 
         if (resultCode == RESULT_OK) {
             if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
-                // The camera writes to the uri passed as EXTRA_OUTPUT. The image is therefore read
-                // from the field set in openCameraIntent, not from the result intent.
-                addStickerFromUri(mOutputFileUri);
+                // The camera writes to the file whose uri openCameraIntent passed as EXTRA_OUTPUT,
+                // so the image is read from that file, not from the result intent.
+                addStickerFromUri(Uri.fromFile(ArtistUtils.getCameraOutputFile()));
 
             } else if (requestCode == GALLERY_CAPTURE_IMAGE_REQUEST_CODE) {
                 Uri photoUri = intent.getData();

@@ -3,6 +3,7 @@ package com.alvovan.lib.shelf;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -11,7 +12,8 @@ import java.util.List;
 /**
  * Lays the adapter's cells out row by row in adapter.columnCount() equal columns. A long click on a
  * movable cell picks it up: it follows the finger, the other cells make room where it would land,
- * and on release it takes that place and the adapter is told of the move.
+ * and on release it takes that place and the adapter is told of the move. A tap on a cell goes to the
+ * click listener with that cell.
  */
 public class DragDropGrid extends ViewGroup implements View.OnLongClickListener {
 
@@ -37,9 +39,17 @@ public class DragDropGrid extends ViewGroup implements View.OnLongClickListener 
     private float mLastX, mLastY;
     private float mGrabX, mGrabY;
     private int mCellWidth, mCellHeight;
+    private OnClickListener mClickListener;
+    private float mDownX, mDownY;
 
     public DragDropGrid(Context context) {
         super(context);
+    }
+
+    /** Taps on cells go to listener, with the cell; the grid itself is not made clickable. */
+    @Override
+    public void setOnClickListener(OnClickListener listener) {
+        mClickListener = listener;
     }
 
     public void setScrollContainer(ScrollContainer scrollContainer) {
@@ -117,6 +127,18 @@ public class DragDropGrid extends ViewGroup implements View.OnLongClickListener 
     public boolean onInterceptTouchEvent(MotionEvent event) {
         mLastX = event.getX();
         mLastY = event.getY();
+        // The cells' own views take the touch; the grid sees it here and hands a tap on to the listener.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mDownX = mLastX;
+            mDownY = mLastY;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP && mDragged == null && mClickListener != null
+                && Math.hypot(mLastX - mDownX, mLastY - mDownY) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+            for (View cell : mCells) {
+                if (mLastX >= cell.getLeft() && mLastX < cell.getRight() && mLastY >= cell.getTop() && mLastY < cell.getBottom()) {
+                    mClickListener.onClick(cell);
+                }
+            }
+        }
         return mDragged != null;
     }
 

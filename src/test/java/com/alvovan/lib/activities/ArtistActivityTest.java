@@ -13,11 +13,9 @@ import android.widget.ListView;
 
 import com.alvovan.lib.AppServer;
 import com.alvovan.lib.R;
-import com.alvovan.lib.artist.StickerGridFragment;
 import com.alvovan.lib.artist.StickerImage;
 import com.alvovan.lib.dialogs.QuestionDialog;
-import com.alvovan.lib.server.entities.StickerPack;
-import com.google.gson.Gson;
+import com.alvovan.lib.managers.ContentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import it.alvovan.market.activities.MarketArtistActivity;
+import it.alvovan.market.utils.SwitchEnvEasterEgg;
+import server.ReplacementServer;
 
 /**
  * The artist: sticker packs from the server, a locked premium pack, saving the picture.
@@ -60,18 +65,36 @@ public class ArtistActivityTest {
     }
 
     @Test
-    public void aPremiumPackStaysLockedWithoutPermission() throws Exception {
-        MarketArtistActivity artist = open();
-        StickerPack premium = new Gson().fromJson("{\"pk\":9,\"apple_product_id\":\"it.alvovan.stickers.premium\","
-                + "\"is_free\":false,\"stickers\":[{\"id\":1,\"type\":0,\"sprite\":\"x\",\"thumbnail\":\"x\"}]}", StickerPack.class);
-        StickerGridFragment grid = new StickerGridFragment();
-        grid.setStickerPack(premium);
-        artist.showStickerGridFragment(grid, true);
-        ShadowLooper.idleMainLooper();
+    public void aPremiumPackFromTheServerStaysLocked() throws Exception {
+        // A server whose one game is the sample game made paid (a product id in its albumModal.plist).
+        Path from = Paths.get("src/test/resources/games/sample-game");
+        Path paid = Files.createTempDirectory("paid-game");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, paid.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path plist = paid.resolve("albumModal.plist");
+        Files.write(plist, new String(Files.readAllBytes(plist), "UTF-8").replaceFirst("<dict>",
+                "<dict><key>productIdentifier</key><string>it.alvovan.premium.sample</string>").getBytes("UTF-8"));
+        ReplacementServer server = ReplacementServer.start(0, paid.toFile());
+        try {
+            SwitchEnvEasterEgg.switchDevEnvironment("switchenv localhost:" + server.getPort(), null);
+            AppServer.register("premium" + System.nanoTime() + "@example.com");
+            MarketArtistActivity artist = Robolectric.buildActivity(MarketArtistActivity.class).setup().get();
+            ListView packs = artist.findViewById(R.id.stickerPackList);
+            AppServer.await(() -> packs.getAdapter() != null && packs.getAdapter().getCount() > 0);
 
-        assertEquals(View.VISIBLE, grid.getView().findViewById(R.id.patch_view).getVisibility());
-        assertEquals(View.VISIBLE, grid.getView().findViewById(R.id.buy_button).getVisibility());
-        assertNull(((GridView) grid.getView().findViewById(R.id.stickerPackGridView)).getOnItemClickListener());
+            packs.performItemClick(null, 0, 0);
+            ShadowLooper.idleMainLooper();
+            assertEquals(View.VISIBLE, artist.findViewById(R.id.patch_view).getVisibility());
+            assertEquals(View.VISIBLE, artist.findViewById(R.id.buy_button).getVisibility());
+            assertNull(((GridView) artist.findViewById(R.id.stickerPackGridView)).getOnItemClickListener());
+        } finally {
+            server.stop();
+            // The app keeps the packs it got for as long as it runs; the next test's server has others.
+            ContentManager.getInstance().setStickerPackList(null);
+        }
     }
 
     @Test

@@ -63,6 +63,23 @@ public class VerticalDragDropGridTest {
         assertEquals(200, a.getLeft());
     }
 
+    @Test
+    public void aTapOnACellGoesToTheClickListenerWithThatCell() {
+        VerticalDragDropGrid scroll = new VerticalDragDropGrid(RuntimeEnvironment.getApplication());
+        scroll.setAdapter(new Cells());
+        List<Object> tapped = new ArrayList<>();
+        scroll.setClickListener(cell -> tapped.add(cell.getTag()));
+        layOut(scroll);
+
+        // the second cell, then the empty place beside "add" in the second row
+        for (float[] at : new float[][]{{150, 37}, {250, 110}}) {
+            long t = SystemClock.uptimeMillis();
+            scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+            scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        }
+        assertEquals(Arrays.asList("b"), tapped);
+    }
+
     private static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));

@@ -889,6 +889,9 @@ public abstract class GameCreatorActivity extends CreatorActivityPrototype imple
 			viewContainer.sideLayoutContainer.updateAudioButtons();
 			
 		} catch (final Throwable t) {
+			// A take that fails to start ends as a stopped one does: no animation, no record type.
+			if (editShapePopover != null) editShapePopover.recordingAnimationStopped();
+			currentRecordType = AudioType.UNDEFINED;
 			showError(t.getLocalizedMessage());
 		}
 	}

@@ -194,6 +194,7 @@ public class PointsFastLoadFromXml
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		} catch (ParserConfigurationException | SAXException e) {
 			// parser keeps its default behaviour
 		}

@@ -11,6 +11,7 @@ import com.alvovan.lib.AppServer;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.Photo;
+import com.alvovan.lib.repository.model.Point;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The creator's game: a new game gets a page from a picture and a reading activity, is saved to
@@ -57,5 +60,30 @@ public class MutableGameTest {
         assertEquals("My picture game", loaded.getAlbum().getName());
         assertEquals(1, loaded.getAlbum().getPhotos().size());
         assertEquals(Photo.EngineType.READING_ENGINE, loaded.getAlbum().getPhotos().get(0).getEngineType());
+    }
+
+    @Test
+    public void aTracedShapeLoadsAgainFromTheFileTheAppWrote() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        MutableGame game = MutableGame.createNewGame();
+        MutablePhoto page = game.getAlbum().addPhotoFromBitmap(picture);
+        page.addPuzzleActivity();
+        List<Point> traced = Arrays.asList(new Point(Point.POINT_MOVE_TO, 100, 50), new Point(Point.POINT_LINE_TO, 300, 50),
+                new Point(Point.POINT_LINE_TO, 300, 200), new Point(Point.POINT_LINE_TO, 100, 200), new Point(Point.POINT_CLOSE, 0, 0));
+        page.getActivities().get(0).addShapeFromPoints(traced);
+        game.setName("Puzzle game");
+        game.save(RuntimeEnvironment.getApplication());
+        assertTrue(Repository.getInstance().createOrUpdateGame(game.getPath()));
+
+        // The page read back as the creator and the player read it, its shape from the plist the app wrote.
+        Game saved = Repository.getInstance().getDownloadedItem(game.getPath());
+        AppServer.await(saved::isLoaded);
+        Photo loaded = saved.getAlbum().getPhotos().get(0);
+        loaded.prepareAsync();
+        AppServer.await(loaded::isLoaded);
+        List<Point> points = loaded.getActivities().get(0).getShapes().get(0).getPoints();
+        assertEquals(traced.size(), points.size());
+        assertEquals(300f, points.get(2).getX(), 0f);
+        assertEquals(200f, points.get(2).getY(), 0f);
     }
 }
