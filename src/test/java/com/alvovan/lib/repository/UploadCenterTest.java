@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alvovan.lib.AppServer;
-import com.alvovan.lib.TestKeyStore;
 import com.alvovan.lib.listeners.PublishOptionsListener;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.mutable.MutableGame;
@@ -51,7 +50,6 @@ public class UploadCenterTest {
     //@Ignore("unfinished: prepareGameForUpload's background work throws under the host after the S3 client is made (to be traced)")
     @Test
     public void aCreatedGameIsUploadedAndGetsAnAlbumId() throws Exception {
-        TestKeyStore.install();
         AppServer.pointApp();
         AppServer.register("creator-upload@example.com");
         AtomicReference<PublishOptionsResponse> options = new AtomicReference<>();

@@ -1,4 +1,4 @@
-package com.alvovan.lib;
+package device;
 
 import android.security.keystore.KeyGenParameterSpec;
 
@@ -22,19 +22,20 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
 /**
- * The device's "AndroidKeyStore", which the host (Robolectric) lacks: AES keys made by alias and
- * kept in memory. The AWS SDK keeps its credentials' cache encrypted with such a key.
+ * Stand-in for the device's "AndroidKeyStore" security provider, which the host (Robolectric)
+ * lacks: AES keys made by alias and kept in memory. The AWS SDK keeps its credentials' cache
+ * encrypted with such a key. The host setup installs it.
  */
-public final class TestKeyStore {
+public final class AndroidKeyStore {
 
     private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
-    private TestKeyStore() {
+    private AndroidKeyStore() {
     }
 
     public static synchronized void install() {
         if (Security.getProvider("AndroidKeyStore") != null) return;
-        Provider provider = new Provider("AndroidKeyStore", "1.0", "in-memory keys for tests") {
+        Provider provider = new Provider("AndroidKeyStore", "1.0", "in-memory keys") {
         };
         provider.put("KeyStore.AndroidKeyStore", Store.class.getName());
         provider.put("KeyGenerator.AES", Generator.class.getName());
