@@ -49,10 +49,6 @@ public class DragSortListView extends ListView {
         mDragEnabled = dragEnabled;
     }
 
-    public boolean isDragEnabled() {
-        return mDragEnabled;
-    }
-
     public void setDragListener(DragListener dragListener) {
         mDragListener = dragListener;
     }

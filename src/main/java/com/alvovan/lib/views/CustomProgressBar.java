@@ -25,8 +25,4 @@ public class CustomProgressBar extends ProgressBar {
     public void show() {
         setVisibility(VISIBLE);
     }
-
-    public void hide() {
-        setVisibility(GONE);
-    }
 }

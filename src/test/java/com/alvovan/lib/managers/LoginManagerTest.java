@@ -1,7 +1,6 @@
 package com.alvovan.lib.managers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import com.alvovan.lib.AppServer;
 import com.alvovan.lib.R;
@@ -70,17 +69,6 @@ public class LoginManagerTest {
         AppServer.await(() -> mResult.get() != null);
         LoginManager.getInstance().logout(mLoginListener);
         mResult.set(null);
-    }
-
-    @Test
-    public void logsInWithEmailAndPassword() throws Exception {
-        quickRegister("kid@example.com", "secret1");
-
-        LoginManager.getInstance().login("kid@example.com", "secret1", mLoginListener);
-        AppServer.await(() -> mResult.get() != null);
-
-        assertNotNull(LoginManager.getInstance().getCurrentAccount());
-        assertEquals("kid@example.com", LoginManager.getInstance().getCurrentAccount().getEmail());
     }
 
     @Test

@@ -51,17 +51,9 @@ public class ProgressView extends View {
         invalidate();
     }
 
-    public int[] getProgress() {
-        return mProgress.clone();
-    }
-
     public void setCurrentSegment(int segment) {
         mCurrentSegment = segment;
         invalidate();
-    }
-
-    public int getCurrentSegment() {
-        return mCurrentSegment;
     }
 
     @Override

@@ -151,7 +151,7 @@ public class TextInput extends View implements Drawer{
 	}
 
 	/**
-	 * No headline shape, origin position, no previous or next points, and no rotation.
+	 * No headline shape, origin position, no polygon or drawing path, and no rotation.
 	 */
 	protected QuestionAnswerDrawer buildQuestionAnswerDrawer(Bitmap backgroundBitmap) {
 		// for now always no headline
@@ -159,9 +159,6 @@ public class TextInput extends View implements Drawer{
 				backgroundBitmap, null);
 
 		Point point = new Point();
-
-		Point prevPoint = null;
-		Point nextPoint = null;
 
 		// now 0 for angle... we will see if there is a need in angle of
 		// questionBoard

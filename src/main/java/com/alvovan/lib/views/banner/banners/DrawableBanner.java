@@ -1,17 +1,12 @@
 package com.alvovan.lib.views.banner.banners;
 
 import android.os.Parcel;
-import android.support.annotation.DrawableRes;
 
 /**
  * Banner showing a drawable resource of the app.
  */
 public class DrawableBanner extends Banner {
     private final int mDrawable;
-
-    public DrawableBanner(@DrawableRes int drawable) {
-        mDrawable = drawable;
-    }
 
     private DrawableBanner(Parcel in) {
         super(in);

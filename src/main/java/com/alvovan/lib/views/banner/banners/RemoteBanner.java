@@ -11,10 +11,6 @@ public class RemoteBanner extends Banner {
     private Drawable mPlaceHolder;
     private Drawable mErrorDrawable;
 
-    public RemoteBanner(String url) {
-        mUrl = url;
-    }
-
     private RemoteBanner(Parcel in) {
         super(in);
         mUrl = in.readString();
@@ -34,16 +30,8 @@ public class RemoteBanner extends Banner {
         return mPlaceHolder;
     }
 
-    public void setPlaceHolder(Drawable placeHolder) {
-        mPlaceHolder = placeHolder;
-    }
-
     public Drawable getErrorDrawable() {
         return mErrorDrawable;
-    }
-
-    public void setErrorDrawable(Drawable errorDrawable) {
-        mErrorDrawable = errorDrawable;
     }
 
     public static final Creator<RemoteBanner> CREATOR = new Creator<RemoteBanner>() {
