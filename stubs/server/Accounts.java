@@ -20,7 +20,7 @@ import static server.ReplacementServer.toInt;
 
 final class Accounts {
     /** Lifetime of a login token; an older one answers bad_token. */
-    static long tokenTtlMillis = Long.getLong("server.tokenTtlMillis", 30L * 24 * 3600 * 1000);
+    static final long TOKEN_TTL_MILLIS = 30L * 24 * 3600 * 1000;
 
     static final class User {
         final int pk;
@@ -194,7 +194,7 @@ final class Accounts {
     /** A new token and a new session bound to it (sent as the sessionid cookie). */
     JsonObject signIn(Req r, User u) {
         String token = random();
-        tokens.put(token, new Token(u.pk, System.currentTimeMillis() + tokenTtlMillis));
+        tokens.put(token, new Token(u.pk, System.currentTimeMillis() + TOKEN_TTL_MILLIS));
         r.newSession = r.session = random();
         sessions.put(r.session, token);
         r.user = u;

@@ -1,6 +1,6 @@
 /*
  * Part of the replacement server (see ReplacementServer): the S3 bucket UploadCenter writes to
- * (path-style https://host/<bucket>/<key>, or <bucket>.host). The calls the S3 client of
+ * (path-style https://host/<bucket>/<key>). The calls the S3 client of
  * TransferUtility makes: PUT of an object (its aws-chunked body decoded, the MD5 ETag it checks),
  * multipart upload (initiate, parts, complete, abort) and GET/HEAD. Writes need the access key the
  * publish options hand out (reverse(map_key) + hash); reads are public.
@@ -28,8 +28,6 @@ final class Files {
 
     /** The bucket and key of a request for the bucket, or null when it is an API call. */
     private static String[] target(Req r) {
-        String host = String.valueOf(r.header("Host"));
-        if (host.startsWith(Catalogue.BUCKET + ".")) return new String[]{Catalogue.BUCKET, ReplacementServer.decode(r.path)};
         if (r.path.startsWith(Catalogue.BUCKET + "/")) return new String[]{Catalogue.BUCKET, ReplacementServer.decode(r.path.substring(Catalogue.BUCKET.length() + 1))};
         return null;
     }

@@ -114,12 +114,10 @@ public final class ReplacementServer {
         pool.shutdownNow();
     }
 
-    /** The committed keystore: -Dserver.keystore, else the test trust store, else stubs/server. */
+    /** The committed keystore: the test trust store, else stubs/server. */
     static File defaultKeystore() {
-        String p = System.getProperty("server.keystore");
-        if (p == null && String.valueOf(System.getProperty("javax.net.ssl.trustStore")).endsWith("localhost.jks"))
-            p = System.getProperty("javax.net.ssl.trustStore");
-        return new File(p != null ? p : "stubs/server/localhost.jks");
+        String p = System.getProperty("javax.net.ssl.trustStore");
+        return new File(p != null && p.endsWith("localhost.jks") ? p : "stubs/server/localhost.jks");
     }
 
     public static void main(String[] args) throws Exception {
