@@ -28,7 +28,8 @@ final class Accounts {
         String facebookId, googleId, salt, passwordHash, dateOfBirth = "", privacyConsent = "", regId;
         final String newToken = random(), oldToken = random();
         int type = -1, ageGroup, language, birthyear, plays, marketing;
-        boolean marketingConsent;
+        /** Whether the marketing answer is owed: a new account owes it until it gives one. */
+        boolean marketingConsent = true;
         long feedSeen;
         /** Granted products as {product, remaining_quantity, remaining_hours}. */
         final List<JsonObject> permissions = new ArrayList<>();
@@ -91,11 +92,14 @@ final class Accounts {
         });
         s.on("account/api/profile/marketing_opt_in_out/?", (r, m) -> {
             User u = r.me();
-            u.marketingConsent = r.has("opt_in");
-            return u.marketing = u.marketingConsent ? 1 : 0;
+            u.marketingConsent = false;
+            return u.marketing = r.has("opt_in") ? 2 : 1;
         });
-        s.on("account/api/profile/set_privacy_policy_opt_in_out/?", (r, m) ->
-                r.me().privacyConsent = r.has("opt_in") ? java.time.Instant.now().toString() : "");
+        s.on("account/api/profile/set_privacy_policy_opt_in_out/?", (r, m) -> {
+            User u = r.me();
+            if (r.has("opt_in")) u.privacyConsent = "";
+            return u.privacyConsent;
+        });
         s.on("store/api/validate_google_purchase/?", (r, m) -> {
             r.me();
             if (empty(r.p("token")) || empty(r.p("sku"))) throw new ReplacementServer.Fail("token and sku are required");

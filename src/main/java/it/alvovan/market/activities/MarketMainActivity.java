@@ -149,9 +149,9 @@ public class MarketMainActivity extends BaseMainActivity implements
             mCurrentTab = position;
             return;
         }
-        mViewPager.setCurrentItem(mCurrentTab);
+        mViewPager.post(() -> mViewPager.setCurrentItem(mCurrentTab));
         if (LoginManager.getInstance().isLoggedIn()) {
-            AlvoVanApplication.getApplicationInstance().showProfile(this, LoginManager.getInstance().getCurrentUserPK());
+            ProfileDetailsActivity.startActivityForResult(this, LoginManager.getInstance().getCurrentUser());
         } else {
             showLoginDialog();
         }

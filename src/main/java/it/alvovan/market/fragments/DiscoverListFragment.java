@@ -383,6 +383,7 @@ public class DiscoverListFragment extends ContentRowsLineFragment {
                             categories = categoriesResponse.getCategories();
 
                             if (tabContainer != null) {
+                                tabContainer.removeAllViews();
                                 for (Category category : categories) {
                                     TextView view = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.item_simple_text_gray, tabContainer, false);
                                     view.setText(category.getTitle());

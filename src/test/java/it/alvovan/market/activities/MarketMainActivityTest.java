@@ -6,20 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvovan.lib.AppServer;
 import com.alvovan.lib.enums.sharedPrefKey;
+import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.managers.SharedPrefManager;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.SettingsWrapper;
 import com.alvovan.lib.repository.model.Game;
+import com.alvovan.lib.server.ProfileFetchManager;
 import com.alvovan.lib.server.ServerApiManager;
+import com.alvovan.lib.server.listeners.UpdateProfileListener;
+import com.alvovan.lib.views.wheel.AgeWheelView;
+import com.alvovan.lib.views.wheel.CountryWheelView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,17 +40,22 @@ import org.robolectric.android.controller.ActivityController;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import it.alvovan.market.MarketStartTest;
 import it.alvovan.market.R;
 import it.alvovan.market.adapters.DiscoverGridAdapter;
+import it.alvovan.market.enums.MarketingConsent;
 import it.alvovan.market.enums.TabType;
+import it.alvovan.market.fragments.MarketingConsentFragment;
 import server.ReplacementServer;
 
 /** The jobs of the main screen's shell, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketMainActivityTest {
+
+    private static final String TAG = MarketMainActivityTest.class.getSimpleName();
 
     private ReplacementServer mServer;
     private ActivityController<MarketMainActivity> mController;
@@ -140,5 +153,88 @@ public class MarketMainActivityTest {
         Intent opened = shadowOf(mMain).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getStringExtra(WebviewActivity.URL_ADDRESS).contains("search=zoo"));
+    }
+
+    /** Taps "Ages" on Discover, and in the popover that shows picks a language and an age and presses its button. */
+    private void chooseLanguageAndAge(String language, String age) throws Exception {
+        await(() -> mMain.findViewById(R.id.my_age_language_view) == null);
+        mMain.findViewById(R.id.age_group).performClick();
+        await(() -> mMain.findViewById(R.id.my_age_language_view) != null
+                && mMain.findViewById(R.id.my_age_language_view).getGlobalVisibleRect(new Rect()));
+        CountryWheelView languages = mMain.findViewById(R.id.country_wheel);
+        AgeWheelView ages = mMain.findViewById(R.id.age_wheel);
+        await(() -> languages.count() > 1 && ages.count() > 1);
+        for (int i = 0; i < languages.count(); i++) if (language.equals(languages.getItem(i).name)) languages.setCurrentItem(i);
+        for (int i = 0; i < ages.count(); i++) if (age.equals(ages.getItem(i).name)) ages.setCurrentItem(i);
+        mMain.findViewById(R.id.age_language_default_nextbutton).performClick();
+    }
+
+    /** The rows of the Discover list (3 placeholders while there are none). */
+    private int rows() {
+        return ((RecyclerView) mMain.findViewById(R.id.items_container)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void theAgesPopoverShowsAndItsChoiceReloadsTheRows() throws Exception {
+        chooseLanguageAndAge("Italiano", "5+");
+
+        // No game is in Italian: the server gives the rows New and Popular alone.
+        TextView ages = mMain.findViewById(R.id.age_group);
+        await(() -> "Ages 5+".contentEquals(ages.getText()) && rows() == 2);
+    }
+
+    @Test
+    public void theCategoryChipsAreShownOnceAfterReloads() throws Exception {
+        LinearLayout chips = mMain.findViewById(R.id.tabs_container);
+        await(() -> chips.getChildCount() > 0);
+        for (String[] choice : new String[][]{{"Italiano", "5+"}, {"All Languages", "All Ages"}}) {
+            View last = chips.getChildAt(chips.getChildCount() - 1);
+            chooseLanguageAndAge(choice[0], choice[1]);
+            await(() -> chips.getChildAt(chips.getChildCount() - 1) != last);
+        }
+        assertEquals(5, chips.getChildCount());
+    }
+
+    /** The marketing answer of the current account, as the server's profile gives it. */
+    private MarketingConsent fetchedMarketingAnswer() throws InterruptedException {
+        AtomicBoolean fetched = new AtomicBoolean();
+        ProfileFetchManager.getInstance().fetchProfile(TAG, false, true, new UpdateProfileListener() {
+            @Override
+            public void onProfileFetched(int credits) {
+                fetched.set(true);
+            }
+
+            @Override
+            public void onErrorOccurred(Exception e) {
+                fetched.set(true);
+            }
+        });
+        await(fetched::get);
+        return MarketingConsent.retrieveFromId(LoginManager.getInstance().getCurrentAccount().getSubscribedToMarketing());
+    }
+
+    @Test
+    public void theMarketingAnswerHoldsAfterARestart() throws Exception {
+        AppServer.register("news" + System.nanoTime() + "@example.com");
+        ActivityController<MarketMainActivity> first = Robolectric.buildActivity(MarketMainActivity.class).setup();
+        String tag = MarketingConsentFragment.class.getSimpleName();
+        await(() -> first.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
+        MarketingConsentFragment consent = (MarketingConsentFragment) first.get().getSupportFragmentManager().findFragmentByTag(tag);
+        consent.getDialog().findViewById(R.id.button4).performClick();
+        first.pause().stop().destroy();
+
+        // The opt-in is sent without waiting for its answer; a restart reads the profile from the server again.
+        MarketingConsent answer = fetchedMarketingAnswer();
+        for (int i = 0; i < 20 && answer != MarketingConsent.OPTED_IN; i++) answer = fetchedMarketingAnswer();
+        assertEquals(MarketingConsent.OPTED_IN, answer);
+        ActivityController<MarketMainActivity> second = Robolectric.buildActivity(MarketMainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        second.get().findViewById(R.id.menu).performClick();
+        ListView menu = (ListView) shadowOf(second.get().getApplication()).getLatestPopupWindow().getContentView();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) titles.append(menu.getAdapter().getItem(i)).append('|');
+        assertTrue(titles.toString(), titles.toString().contains("Unsubscribe from newsletter"));
+        assertTrue(second.get().getSupportFragmentManager().findFragmentByTag(tag) == null);
+        second.pause().stop().destroy();
     }
 }
