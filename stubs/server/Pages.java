@@ -51,6 +51,7 @@ final class Pages {
         s.onOpen("reports/insights/?", (r, m) -> insights(r));
         s.onOpen("reports/album/(\\d+)/assign/?", (r, m) -> assign(r, s.catalogue.visible(r, Integer.parseInt(m.group(1)))));
         s.onOpen("store/offer/?", (r, m) -> offer(r, String.valueOf(r.p("product_id"))));
+        s.onOpen("store/offer/([^/]+)/?", (r, m) -> offer(r, m.group(1)));
     }
 
     private String link(String action, Object id, String text) {

@@ -30,8 +30,13 @@ public final class AppServer {
     }
 
     public static synchronized ReplacementServer pointApp() throws Exception {
+        return pointApp(new File("src/test/resources/games"));
+    }
+
+    /** The same with the games of another folder; the first call of a test JVM starts the server. */
+    public static synchronized ReplacementServer pointApp(File games) throws Exception {
         if (sServer == null) {
-            sServer = ReplacementServer.start(0, new File("src/test/resources/games"));
+            sServer = ReplacementServer.start(0, games);
         }
         SwitchEnvEasterEgg.switchDevEnvironment("switchenv localhost:" + sServer.getPort(), null);
         return sServer;

@@ -18,6 +18,9 @@ public abstract class DeepLinkListener {
     public void onMarketSearch(String url) {
     }
 
+    public void onNews(String url) {
+    }
+
     public void onProfileClicked(String userId) {
     }
 

@@ -95,6 +95,7 @@ public class DeepLinksManager {
             Tinalytics.track(new Events.DeepLinkWasUsed(getOrigin(intent), link));
 
             mDeepLink = DeepLink.parse(uri);
+            final DeepLink deepLink = mDeepLink;
 
             Log.d(TAG, "deeplink parsed: " + mDeepLink.getAction());
 
@@ -107,7 +108,7 @@ public class DeepLinksManager {
                     handleAlbumDeeplink(mDeepLink, deepLinkType, activity);
                     break;
                 case PROFILE:
-                    handleProfileDeepLink(mDeepLink);
+                    handOn(deepLinkType, activity, () -> handleProfileDeepLink(deepLink));
                     break;
                 case LOGIN:
                     handleLoginDeepLink(mDeepLink, activity);
@@ -116,14 +117,14 @@ public class DeepLinksManager {
                     handleLogoutDeepLink();
                     break;
                 case MARKET_SEARCH:
-                    handleMarketDeepLink(mDeepLink);
+                    handOn(deepLinkType, activity, () -> handleMarketDeepLink(deepLink));
                     break;
                 case CREATION_PACK:
                 case WEB_SEARCH:
                     handleCreationPackOrArtistWebSearch(mDeepLink, activity);
                     break;
                 case NEWS:
-                    handleNewsDeepLink(mDeepLink, activity);
+                    handleNewsDeepLink(mDeepLink, deepLinkType, activity);
                     break;
                 case APPSTORE_POPUP:
                     handleGooglePlayLink(mDeepLink);
@@ -138,7 +139,7 @@ public class DeepLinksManager {
                     handleOffer(mDeepLink, deepLinkType, activity);
                     break;
                 case COURSE:
-                    handleCourseDeepLink(mDeepLink);
+                    handOn(deepLinkType, activity, () -> handleCourseDeepLink(deepLink));
                     break;
                 case COURSE_PLAY:
                     handleCoursePlayDeepLink(mDeepLink, deepLinkType, activity);
@@ -401,11 +402,21 @@ public class DeepLinksManager {
         return ServerApiManager.getDeepLinkMarketSearchUrl(slug);
     }
 
-    private void handleNewsDeepLink(DeepLink deepLink, FragmentActivity activity) {
+    private void handleNewsDeepLink(DeepLink deepLink, DeepLinkType deepLinkType, FragmentActivity activity) {
         String openUrl = deepLink.getUri().toString();
         openUrl = openUrl.substring(Params.DEEP_LINK_NEWS_SCHEMA.length(), openUrl.length());
         openUrl = ServerApiManager.getFullURL(openUrl, null);
 
+        if (deepLinkType == DeepLinkType.EXTERNAL) {
+            final String url = openUrl;
+            launchMainActivity(new Bundle(), activity);
+            mHandler.postDelayed(() -> {
+                for (DeepLinkListener listener : mDeepLinkListeners) {
+                    listener.onNews(url);
+                }
+            }, 500);
+            return;
+        }
         UiManager.getInstance().openWebviewDialog(activity, openUrl);
     }
 
@@ -582,6 +593,19 @@ public class DeepLinksManager {
 
         Log.d(TAG, "isDeepLink? no");
         return false;
+    }
+
+    /**
+     * A link from outside opens the main screen first, as play links do, and its listeners hear
+     * the link once the screen is there; a link from inside the app is handed on at once.
+     */
+    private void handOn(DeepLinkType deepLinkType, Activity activity, Runnable handOn) {
+        if (deepLinkType == DeepLinkType.EXTERNAL) {
+            launchMainActivity(new Bundle(), activity);
+            mHandler.postDelayed(handOn, 500);
+        } else {
+            handOn.run();
+        }
     }
 
     private void launchMainActivity(Bundle bundle, Activity activity) {

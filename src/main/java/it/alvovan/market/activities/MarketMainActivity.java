@@ -13,6 +13,8 @@ import android.widget.Toast;
 import com.alvovan.lib.activities.BaseMainActivity;
 import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.application.AlvoVanApplication;
+import com.alvovan.lib.course.CoursePlayForeverManager;
+import com.alvovan.lib.game.events.SaveOfflineEvent;
 import com.alvovan.lib.listeners.DeepLinkListener;
 import com.alvovan.lib.listeners.DownloadAccessListener;
 import com.alvovan.lib.enums.DeepLinkType;
@@ -21,12 +23,19 @@ import com.alvovan.lib.listeners.SpinnerListener;
 import com.alvovan.lib.managers.DeepLinksManager;
 import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.managers.RequestsManager;
+import com.alvovan.lib.managers.SharedPrefManager;
+import com.alvovan.lib.managers.UiManager;
 import com.alvovan.lib.player.PlayForeverManager;
+import com.alvovan.lib.purchase.events.DoInAppPurchaseEvent;
+import com.alvovan.lib.purchase.events.DoSubscriptionEvent;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Account;
 import com.alvovan.lib.repository.model.Course;
 import com.alvovan.lib.repository.model.Game;
+import com.alvovan.lib.repository.model.GameMetaInfo;
+import com.alvovan.lib.server.Keys;
 import com.alvovan.lib.server.ServerApiManager;
+import com.alvovan.lib.utils.ShareUtils;
 import com.alvovan.lib.views.TabView;
 
 import it.alvovan.market.R;
@@ -91,6 +100,16 @@ public class MarketMainActivity extends BaseMainActivity implements
         }
 
         @Override
+        public void onNews(String url) {
+            UiManager.getInstance().openWebviewDialog(MarketMainActivity.this, url);
+        }
+
+        @Override
+        public void onShareCourse(String id) {
+            ShareUtils.handleShare(MarketMainActivity.this, id);
+        }
+
+        @Override
         public void onCourseClicked(String courseId) {
             openCourse(courseId);
         }
@@ -98,6 +117,8 @@ public class MarketMainActivity extends BaseMainActivity implements
         @Override
         public void onCoursePlayClicked(String courseId, String unitId, String lessonId) {
             openCourse(courseId);
+            // the unit the link names, set on the manager openCourse just made, before its units arrive
+            CoursePlayForeverManager.getInstance().setCurrentUnitId(unitId);
         }
     };
 
@@ -138,6 +159,9 @@ public class MarketMainActivity extends BaseMainActivity implements
         });
 
         DeepLinksManager.getInstance().registerDeepLinkListener(mDeepLinkListener);
+        if (LoginManager.getInstance().isLoggedIn()) {
+            registerGoogleCloudMessages(LoginManager.getInstance().getCurrentUserPK());
+        }
     }
 
     /**
@@ -161,6 +185,28 @@ public class MarketMainActivity extends BaseMainActivity implements
     protected void onResume() {
         super.onResume();
         askForConsents();
+        // the offer an offer/ deep link left
+        String offerId = SharedPrefManager.getInstance().getString(Keys.OFFER_ID);
+        if (!TextUtils.isEmpty(offerId)) {
+            SharedPrefManager.getInstance().removePreference(Keys.OFFER_ID);
+            UiManager.getInstance().openWebviewDialog(this, ServerApiManager.getDeepLinkOfferUrl(offerId));
+        }
+    }
+
+    /**
+     * The games that save_offline links download to the device (by store pk, as the play-forever
+     * and course games are downloaded), and the purchases that the offer pages' links ask for
+     * while this screen is shown (the screen shown is the one whose offer it is).
+     */
+    public void onEventMainThread(Object event) {
+        if (event instanceof SaveOfflineEvent) {
+            String storePk = ((SaveOfflineEvent) event).getDeepLink().getId();
+            new GameMetaInfo(storePk, GameMetaInfo.GameType.DOWNLOADED).initiateDownload();
+        } else if (isActive() && event instanceof DoSubscriptionEvent) {
+            purchaseGame(((DoSubscriptionEvent) event).getGameSKU(), null);
+        } else if (isActive() && event instanceof DoInAppPurchaseEvent) {
+            purchaseSticker(((DoInAppPurchaseEvent) event).getStickerSKU());
+        }
     }
 
     /**
@@ -268,10 +314,10 @@ public class MarketMainActivity extends BaseMainActivity implements
             }
 
             @Override
-            public void onDenied(String message) {
+            public void onDenied(String deniedProductId) {
                 hideSpinner();
                 if (LoginManager.getInstance().isLoggedIn()) {
-                    initiatePremiumGameSubscription(productId, false);
+                    initiatePremiumGameSubscription(deniedProductId, false);
                 }
             }
         });

@@ -177,6 +177,12 @@ public class ParentsDashboardFragment extends WebviewFragment {
 
 
             @Override
+            public void onAssigned() {
+                // an assignment was made: the dashboard shows it
+                reload();
+            }
+
+            @Override
             public void onStore() {
                 super.onStore();
                 // The listener is null until the fragment has been attached.
