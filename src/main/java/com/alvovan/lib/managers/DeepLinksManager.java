@@ -409,12 +409,11 @@ public class DeepLinksManager {
 
         if (deepLinkType == DeepLinkType.EXTERNAL) {
             final String url = openUrl;
-            launchMainActivity(new Bundle(), activity);
-            mHandler.postDelayed(() -> {
+            handOn(deepLinkType, activity, () -> {
                 for (DeepLinkListener listener : mDeepLinkListeners) {
                     listener.onNews(url);
                 }
-            }, 500);
+            });
             return;
         }
         UiManager.getInstance().openWebviewDialog(activity, openUrl);
