@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvovan.lib.AppServer;
-import com.alvovan.lib.TestKeyStore;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.mutable.MutableGameTest;
@@ -36,7 +35,6 @@ public class SaveGameDialogTest {
 
     @Test
     public void aGameOnTheShelfIsPublishedAsPublic() throws Exception {
-        TestKeyStore.install();
         AppServer.pointApp();
         AppServer.register("publisher" + System.nanoTime() + "@example.com");
         String path = MutableGameTest.newSavedGame("Published game").getPath();
