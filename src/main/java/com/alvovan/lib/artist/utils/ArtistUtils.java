@@ -24,7 +24,8 @@ public class ArtistUtils {
     }
 
     private static File getPicturesFolder() {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), FOLDER_NAME);
+        // The pictures folder of external storage, which the FileProvider's external path covers.
+        File folder = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES), FOLDER_NAME);
         folder.mkdirs();
         return folder;
     }
