@@ -1,9 +1,10 @@
 /*
  * Part of the replacement server (see ReplacementServer): users, tokens and sessions. Login, quick
- * register, e-mail lookup, QR, Facebook and Google connects, logout, profile/me and the updates of a
- * user. Login failures answer the codes RequestsManager.login maps ("0" unknown user, "1" wrong
- * password, "2" other, "3" registered through Facebook). Permissions are only ever read here: the
- * store stand-in never pays, so nothing grants one.
+ * register, e-mail lookup, QR, logout, profile/me and the updates of a user; Facebook and Google
+ * connects are refused, as no sign-in service can vouch for an id here. Login failures answer the
+ * codes RequestsManager.login maps ("0" unknown user, "1" wrong password, "2" other, "3" registered
+ * through Facebook). Permissions are only ever read here: the store stand-in never pays, so nothing
+ * grants one.
  */
 package server;
 
@@ -69,8 +70,12 @@ final class Accounts {
             if (t == null || t.expires < System.currentTimeMillis()) throw new ReplacementServer.Fail("2");
             return signIn(r, users.get(t.user));
         });
-        s.onOpen("community/api/facebook_connect/?", (r, m) -> connect(r, "facebook_id", "fbToken"));
-        s.onOpen("community/api/google_connect/?", (r, m) -> connect(r, "google_id", "email"));
+        s.onOpen("community/api/facebook_connect/?", (r, m) -> {
+            throw new ReplacementServer.Fail("Facebook sign-in could not be verified");
+        });
+        s.onOpen("community/api/google_connect/?", (r, m) -> {
+            throw new ReplacementServer.Fail("Google sign-in could not be verified");
+        });
         s.onOpen("account/api/quick_register/?", (r, m) -> register(r));
         s.onOpen("account/api/email_lookup/?", (r, m) -> {
             User u = find(r.p("auth"));
@@ -158,28 +163,6 @@ final class Accounts {
         u.type = toInt(r.p("user_type_id"), -1);
         u.language = Math.max(0, toInt(r.p("language_id"), 0));
         u.ageGroup = Math.max(0, toInt(r.p("age_group_id"), 0));
-        return signIn(r, u);
-    }
-
-    /** Facebook or Google: the account with that id, else the one with that e-mail, else a new one. */
-    private Object connect(Req r, String idKey, String proofKey) {
-        String id = r.p(idKey), email = r.p("email");
-        if (empty(id) || empty(r.p(proofKey))) throw new ReplacementServer.Fail(idKey + " and " + proofKey + " are required");
-        boolean fb = idKey.equals("facebook_id");
-        User u = null;
-        for (User x : users.values()) if (id.equals(fb ? x.facebookId : x.googleId)) u = x;
-        if (u == null && !empty(email)) u = find(email);
-        if (u == null || u == store) {
-            String base = !empty(r.p("username")) ? r.p("username") : !empty(email) ? email.substring(0, Math.max(0, email.indexOf('@'))) : "";
-            u = add(freeName(empty(base) ? (fb ? "facebook" : "google") : base));
-            if (!empty(email)) u.email = email;
-        }
-        if (fb) u.facebookId = id; else u.googleId = id;
-        if (empty(u.first) && !empty(r.p("first_name"))) u.first = r.p("first_name");
-        if (empty(u.last) && !empty(r.p("last_name"))) u.last = r.p("last_name");
-        if (empty(u.picture) && !empty(r.p("picture"))) u.picture = r.p("picture");
-        String birth = r.p("birthdate");
-        if (u.birthyear == 0 && birth != null && birth.length() >= 4) u.birthyear = toInt(birth.substring(birth.length() - 4), 0);
         return signIn(r, u);
     }
 

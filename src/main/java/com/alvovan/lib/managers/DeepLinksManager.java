@@ -30,7 +30,9 @@ import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Account;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.server.ServerApiManager;
+import com.alvovan.lib.server.common.Server;
 import com.alvovan.lib.server.common.ServerError;
+import com.alvovan.lib.server.listeners.UpdateProfileListener;
 import com.alvovan.lib.utils.DeepLink;
 import com.alvovan.lib.utils.FileUtils;
 import com.alvovan.lib.utils.ShareUtils;
@@ -459,7 +461,20 @@ public class DeepLinksManager {
             Account account = new Account();
             account.setToken(deepLink.getId());
             LoginManager.getInstance().setCurrentAccount(account);
-            LoginManager.getInstance().fetchUser(null, true);
+            // A token the server doesn't know logs the account out again, so that the login asked
+            // for by the bad_token answer can go through.
+            LoginManager.getInstance().fetchUser(new UpdateProfileListener() {
+                @Override
+                public void onProfileFetched(int credits) {
+                }
+
+                @Override
+                public void onErrorOccurred(Exception exception) {
+                    if (Server.Utils.isBadToken(exception.getMessage())) {
+                        LoginManager.getInstance().setCurrentAccount(null);
+                    }
+                }
+            }, true);
 
             launchMainActivity(new Bundle(), activity);
         }

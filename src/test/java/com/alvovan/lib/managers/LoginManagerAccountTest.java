@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvovan.lib.AppServer;
 import com.alvovan.lib.listeners.LoginListener;
+import com.alvovan.lib.repository.model.Account;
 import com.alvovan.lib.server.ProfileFetchManager;
 import com.alvovan.lib.server.common.Server;
 import com.alvovan.lib.server.common.ServerError;
@@ -32,6 +33,7 @@ public class LoginManagerAccountTest {
     @Test
     public void logoutClearsTheAccountAndTheServerNoLongerKnowsTheCaller() throws Exception {
         AppServer.register("leaving" + System.nanoTime() + "@example.com");
+        String oldToken = LoginManager.getInstance().getCurrentAccount().getToken();
 
         LoginManager.getInstance().logout(new LoginListener() {
             @Override
@@ -56,7 +58,10 @@ public class LoginManagerAccountTest {
         assertFalse(LoginManager.getInstance().isLoggedIn());
         assertNull(LoginManager.getInstance().getCurrentAccount());
 
-        // A call that needs the user is now refused.
+        // A call that needs the user, sent with the old token, is now refused.
+        Account stale = new Account();
+        stale.setToken(oldToken);
+        LoginManager.getInstance().setCurrentAccount(stale);
         mResult.set(null);
         LoginManager.getInstance().fetchUser(new UpdateProfileListener() {
             @Override

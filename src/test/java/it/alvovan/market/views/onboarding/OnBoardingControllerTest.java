@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
@@ -27,10 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import it.alvovan.market.AlvoVanPlayer;
 import it.alvovan.market.R;
+import it.alvovan.market.SplashScreenActivity;
 import it.alvovan.market.activities.OnBoardingActivity;
 import it.alvovan.market.views.onboarding.screens.OnBoardPageAgeLanguage;
 import it.alvovan.market.views.onboarding.screens.OnBoardPageJoin;
@@ -53,15 +56,21 @@ public class OnBoardingControllerTest {
     };
 
     /** The onboarding as it starts when required: its activity, then screen after screen. */
-    private void begin(OnBoardingScreen screen) {
+    private void begin(OnBoardingScreen screen) throws InterruptedException {
         OnBoardingController.getInstance().beginOnBoarding(RuntimeEnvironment.getApplication(), mListener, screen);
         attach();
     }
 
-    private void attach() {
+    /** Opens the onboarding activity that was started, passing over any other started first. */
+    private void attach() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        mActivity = Robolectric.buildActivity(OnBoardingActivity.class, started).setup().get();
+        Intent[] started = {null};
+        AppServer.await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && OnBoardingActivity.class.getName().equals(next.getComponent().getClassName())) started[0] = next;
+            return started[0] != null;
+        });
+        mActivity = Robolectric.buildActivity(OnBoardingActivity.class, started[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -88,9 +97,9 @@ public class OnBoardingControllerTest {
         assertTrue(screen() instanceof OnBoardPageJoin);
     }
 
-    @Test
-    public void logsInFromTheJoinScreen() throws Exception {
-        AppServer.register("joiner@example.com");
+    /** A new account, logged out again. */
+    private static void registerAndLogOut(String email) throws Exception {
+        AppServer.register(email);
         boolean[] out = {false};
         LoginManager.getInstance().logout(new LoginListener() {
             public void onRequestSucceed(Object response) { out[0] = true; }
@@ -99,11 +108,34 @@ public class OnBoardingControllerTest {
             public void onError(ServerError serverError) { }
         });
         AppServer.await(() -> out[0]);
+    }
 
+    @Test
+    public void logsInFromTheJoinScreen() throws Exception {
+        registerAndLogOut("joiner@example.com");
         ((AlvoVanPlayer) RuntimeEnvironment.getApplication()).requireLogin(mListener);
         attach();
+        logInOnTheJoinScreen("joiner@example.com");
+    }
+
+    @Test
+    public void aLoginLinkWithABadTokenLeavesTheLoginToThePassword() throws Exception {
+        registerAndLogOut("linked@example.com");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("it.alvovan://login/nosuchtoken"));
+        Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
+        attach();
+        logInOnTheJoinScreen("linked@example.com");
+    }
+
+    /** Types the e-mail key by key, waits for its lookup, then logs in with the password. */
+    private void logInOnTheJoinScreen(String email) throws Exception {
         assertTrue(screen() instanceof OnBoardPageJoin);
-        ((EditText) screen().getView().findViewById(R.id.email)).setText("joiner@example.com");
+        EditText box = screen().getView().findViewById(R.id.email);
+        for (char key : email.toCharArray()) {
+            box.append(String.valueOf(key));
+        }
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Button join = screen().getView().findViewById(R.id.join_button);
         AppServer.await(() -> join.getText().toString().equals(mActivity.getString(R.string.Login)));
         ((PairHintEditText) screen().getView().findViewById(R.id.password)).setText("secret1");

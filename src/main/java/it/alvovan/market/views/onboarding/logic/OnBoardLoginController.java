@@ -46,6 +46,7 @@ public class OnBoardLoginController {
     private static OnBoardLoginController instance;
     String lastLookupEmail;
     private long lastLookupTime;
+    private final Handler lookupHandler = new Handler(Looper.getMainLooper());
     LookupListener lookupListener;
     private ProgressListener progressListener;
 
@@ -68,8 +69,12 @@ public class OnBoardLoginController {
         return instance;
     }
 
+    /**
+     * A new join screen looks every address up again, so the last looked-up one is forgotten.
+     */
     public void setLookupListener(LookupListener lookupListener) {
         this.lookupListener = lookupListener;
+        lastLookupEmail = null;
     }
 
     public void setProgressListener(ProgressListener progressListener) {
@@ -85,11 +90,15 @@ public class OnBoardLoginController {
     }
 
     /**
-     * At most one call per second gets through. The timestamp is updated before the email is
-     * checked, so even an invalid entry uses up the one-second window.
+     * At most one call per second gets through; a call within the second is run again once it has
+     * passed, so the last text is looked up. The timestamp is updated before the email is checked,
+     * so even an invalid entry uses up the one-second window.
      */
     public void performEmailLookup(final EditText text) {
-        if (System.currentTimeMillis() - lastLookupTime < 1000) {
+        long sinceLastLookup = System.currentTimeMillis() - lastLookupTime;
+        if (sinceLastLookup < 1000) {
+            lookupHandler.removeCallbacksAndMessages(null);
+            lookupHandler.postDelayed(() -> performEmailLookup(text), 1000 - sinceLastLookup);
             return;
         }
         lastLookupTime = System.currentTimeMillis();

@@ -300,6 +300,9 @@ public class OnBoardPageCompleteRegistration extends Fragment {
         RequestsManager.getInstance().updatePicture(imgPath, new QuickRegisterListener() {
             @Override
             public void onSuccess(Object v, boolean succeeded) {
+                if (LoginManager.getInstance().getCurrentAccount() != null) {
+                    LoginManager.getInstance().getCurrentAccount().setPicture(imgPath);
+                }
                 // Posted to the main looper so the views are touched on the UI thread. The icon
                 // refreshes, and other screens are notified, 500 ms after the server confirms.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
