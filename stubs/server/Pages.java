@@ -131,11 +131,15 @@ final class Pages {
                 + "Deadline <input name=\"deadline\" type=\"date\"> <button>Assign</button></form>");
     }
 
-    /** The offer of a product; buying goes through the app (buy_product deep link). */
+    /**
+     * The offer of a product; buying goes through the app (buy_product deep link). The private
+     * upload is a subscription, which the app buys from an "it.alvovan.subscription." product.
+     */
     private Raw offer(Req r, String product) {
         Catalogue.Album a = s.catalogue.albums.values().stream().filter(x -> x.productId.equals(product)).findFirst().orElse(null);
         String what = a != null ? a.name : product.equals(Catalogue.ALL_ALBUMS) ? "All premium games" : product;
         String price = a != null ? String.valueOf(a.price) : String.valueOf(Catalogue.PRICES[Catalogue.PRICES.length - 1]);
-        return page(what, "<p>Price: " + esc(price) + "</p><p>" + link("buy_product", product, "Buy") + "</p>");
+        String buy = product.equals("it.alvovan.share.private") ? "it.alvovan.subscription.share.private" : product;
+        return page(what, "<p>Price: " + esc(price) + "</p><p>" + link("buy_product", buy, "Buy") + "</p>");
     }
 }

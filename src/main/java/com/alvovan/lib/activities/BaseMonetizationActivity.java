@@ -674,7 +674,8 @@ public abstract class BaseMonetizationActivity extends BaseActivity implements I
 
     @Override
     public void unregisterPurchasesEventListener() {
-        //Do nothing
+        // Off while a dialog takes the purchase events; onResume registers again.
+        releaseEventBus();
     }
 
     public void initiatePremiumImageSearchPurchase() {

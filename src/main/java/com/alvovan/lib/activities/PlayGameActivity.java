@@ -1981,8 +1981,6 @@ public abstract class PlayGameActivity extends BaseMonetizationActivity implemen
         Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         super.onActivityResult(requestCode, resultCode, data);
 
-        super.onActivityResult(requestCode, resultCode, data);
-
         if (requestCode == 5 && resultCode == RESULT_OK && data != null) {
             // Request code 5 carries speech recognizer results. Only the first match is shown.
             ArrayList<String> result = data

@@ -43,9 +43,12 @@ public abstract class CountDownTimer {
     public abstract void onFinish();
 
     /**
-     * Starts from the full time, or resumes a paused count down.
+     * Starts from the full time, or resumes a paused count down; a running one goes on.
      */
     public synchronized final CountDownTimer start() {
+        if (mRunning) {
+            return this;
+        }
         mHandler.removeCallbacks(mTick);
         long millis = mPaused ? mMillisLeft : mMillisInFuture;
         mPaused = false;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alvovan.lib.AppServer;
+import com.alvovan.lib.player.challenge.ChallengeGamePlayer;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.SettingsWrapper;
 import com.alvovan.lib.repository.model.Game;
@@ -17,11 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import it.alvovan.market.activities.MarketPlayGameActivity;
@@ -29,16 +32,19 @@ import it.alvovan.market.activities.MarketPlayGameActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 
-    @Test
-    public void playsADownloadedGameFromItsFirstPage() throws Exception {
+    /** The sample game (a challenge of 120 s for the whole game) copied as a download and opened in the player. */
+    private static PlayerActivity open(String folder) throws Exception {
         AppServer.await(() -> !Repository.getInstance().getSettingsWrapper().hasLoadingAssets());
         Path from = Paths.get("src/test/resources/games/sample-game");
-        Path to = Paths.get(SettingsWrapper.DESTINATION_FOLDER, "played");
+        Path to = Paths.get(SettingsWrapper.DESTINATION_FOLDER, folder);
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Files.copy(file, to.resolve(from.relativize(file).toString()));
             }
         }
+        // The sample's later pages have no picture of their own: they get the first page's.
+        Files.copy(to.resolve("photo0/photo.jpg"), to.resolve("photo1/photo.jpg"));
+        Files.copy(to.resolve("photo0/photo.jpg"), to.resolve("photo2/photo.jpg"));
         Repository.getInstance().createOrUpdateGame(to.toString());
         Game game = Repository.getInstance().getDownloadedItem(to.toString());
         AppServer.await(game::isLoaded);
@@ -47,8 +53,36 @@ public class PlayerActivityTest {
         intent.putExtra(PlayGameActivity.GAME_PATH, to.toString());
         PlayerActivity player = Robolectric.buildActivity(MarketPlayGameActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return player;
+    }
+
+    @Test
+    public void playsADownloadedGameFromItsFirstPage() throws Exception {
+        PlayerActivity player = open("played");
 
         assertTrue(player.mGamePlayer.isGameStarted());
         assertEquals(0, player.mGamePlayer.getSelectedPhotoIndex());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theChallengeTimeGoesOnAcrossPages() throws Exception {
+        ChallengeGamePlayer challenge = (ChallengeGamePlayer) open("challenge").mGamePlayer;
+        play(challenge::isTimerRunning);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        long left = challenge.getTimeLeft();
+
+        challenge.goToPage(1, true);
+        play(() -> challenge.getCurrentPhotoIndex() == 1 && challenge.shouldProcessEvent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(left + " s, then " + challenge.getTimeLeft() + " s", challenge.getTimeLeft() <= left - 5);
+    }
+
+    /** Runs the main looper, its clock going on, until done holds (the page loads on its own thread). */
+    private static void play(BooleanSupplier done) throws InterruptedException {
+        AppServer.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return done.getAsBoolean();
+        });
     }
 }
