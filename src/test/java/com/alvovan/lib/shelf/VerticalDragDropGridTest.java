@@ -1,88 +1,127 @@
 package com.alvovan.lib.shelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.alvovan.lib.AppServer;
+import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.model.BackgroundMusic;
+import com.alvovan.lib.repository.model.mutable.MutableGame;
+import com.alvovan.lib.repository.model.mutable.MutableGameTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import it.alvovan.creator.R;
+import it.alvovan.market.activities.MarketGameCreatorActivity;
+
+/**
+ * The creator's page grid (a VerticalDragDropGrid over the creator's GameCreatorGridAdapter) and its
+ * default music, on a saved two-page quiz game opened in the creator as the shelf opens it.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h600dp-land")
 public class VerticalDragDropGridTest {
 
-    /** Four cells in three columns; the last one stays in place, like the creator's "add photo". */
-    private static class Cells implements DragDropGridAdapter {
-        final List<String> names = new ArrayList<>(Arrays.asList("a", "b", "c", "add"));
+    private MarketGameCreatorActivity mCreator;
+    private VerticalDragDropGrid mScroll;
 
-        public int itemCount() { return names.size(); }
-        public View view(int position, View.OnLongClickListener listener) {
-            View cell = new View(RuntimeEnvironment.getApplication());
-            cell.setTag(names.get(position));
-            cell.setOnLongClickListener(listener);
-            return cell;
-        }
-        public int rowCount() { return 2; }
-        public int columnCount() { return 3; }
-        public boolean shouldMoveItemAtIndex(int index) { return index < 3; }
-        public void setItemPosition(int oldPosition, int newPosition) {
-            names.add(newPosition, names.remove(oldPosition));
-        }
+    private void openCreator() throws Exception {
+        MutableGame game = MutableGameTest.newSavedGame("Two pages");
+        game.getAlbum().addPhotoFromBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        game.buildExtendedInfo(true, 60.0, 3, true);
+        game.save(RuntimeEnvironment.getApplication());
+        assertTrue(Repository.getInstance().createOrUpdateGame(game.getPath()));
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), MarketGameCreatorActivity.class)
+                .putExtra(MarketGameCreatorActivity.GAME_TO_EDIT, game.getPath());
+        mCreator = Robolectric.buildActivity(MarketGameCreatorActivity.class, edit).setup().get();
+        mScroll = mCreator.findViewById(R.id.movable_grid);
+        AppServer.await(() -> mScroll.grid.getChildren().size() == 3 && mScroll.grid.getChildren().get(2).getWidth() > 0);
+    }
+
+    /** The cells' tags as the adapter built them from the game: its pages, then "add photo". */
+    private List<Object> cells() {
+        List<Object> tags = new ArrayList<>();
+        for (View cell : mScroll.grid.getChildren()) tags.add(((GameCreatorGridAdapter.PhotoViewWrapper) cell.getTag()).tag);
+        return tags;
+    }
+
+    /** A touch on the window at the middle of a cell, shifted by dx cell widths. */
+    private void touch(int action, long down, View cell, float dx) {
+        int[] at = new int[2];
+        cell.getLocationInWindow(at);
+        float x = at[0] + cell.getWidth() * (0.5f + dx), y = at[1] + cell.getHeight() / 2f;
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        mCreator.getWindow().getDecorView().dispatchTouchEvent(event);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void aCellHeldAndDraggedLandsWhereItIsDropped() {
-        VerticalDragDropGrid scroll = new VerticalDragDropGrid(RuntimeEnvironment.getApplication());
-        Cells cells = new Cells();
-        scroll.setAdapter(cells);
-        layOut(scroll);
-        DragDropGrid grid = scroll.grid;
-        View a = grid.getChildren().get(0);
+    public void aPageHeldAndDraggedLandsWhereItIsDroppedAndAddPhotoStaysLast() throws Exception {
+        openCreator();
+        List<Object> before = cells();
+        View first = mScroll.grid.getChildren().get(0);
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, first, 0);
+        // held until the long press picks it up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        // over the second page, then on over "add photo" (which stays), and dropped there
+        touch(MotionEvent.ACTION_MOVE, down, first, 0.2f);
+        touch(MotionEvent.ACTION_MOVE, down, first, 1f);
+        touch(MotionEvent.ACTION_MOVE, down, first, 2f);
+        touch(MotionEvent.ACTION_UP, down, first, 2f);
 
-        // cells are 100 x 75 (4:3); hold "a", drag it onto the third column, and onto "add" (which stays)
-        long t = SystemClock.uptimeMillis();
-        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 37, 0));
-        a.performLongClick();
-        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 110, 0));
-        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 250, 37, 0));
-        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 250, 37, 0));
-
-        assertEquals(Arrays.asList("b", "c", "a", "add"), cells.names);
-        List<Object> shown = new ArrayList<>();
-        for (View cell : grid.getChildren()) shown.add(cell.getTag());
-        assertEquals(cells.names, shown);
-        layOut(scroll);
-        assertEquals(200, a.getLeft());
+        // the cells rebuilt from the game, as the creator refreshes its grid
+        mScroll.notifyDataSetChanged();
+        assertEquals(Arrays.asList(before.get(1), before.get(0), GameCreatorGridAdapter.ADD_PHOTO_TAG), cells());
     }
 
     @Test
-    public void aTapOnACellGoesToTheClickListenerWithThatCell() {
-        VerticalDragDropGrid scroll = new VerticalDragDropGrid(RuntimeEnvironment.getApplication());
-        scroll.setAdapter(new Cells());
-        List<Object> tapped = new ArrayList<>();
-        scroll.setClickListener(cell -> tapped.add(cell.getTag()));
-        layOut(scroll);
+    public void aTapOnAPageOpensItAndATapBesideTheCellsDoesNothing() throws Exception {
+        openCreator();
+        // beside "add photo", in the row's empty fourth column: no artist, no page
+        View add = mScroll.grid.getChildren().get(2);
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, add, 1);
+        touch(MotionEvent.ACTION_UP, down, add, 1);
+        assertTrue(mScroll.isEnabled());
+        assertNull(shadowOf(mCreator).getNextStartedActivity());
 
-        // the second cell, then the empty place beside "add" in the second row
-        for (float[] at : new float[][]{{150, 37}, {250, 110}}) {
-            long t = SystemClock.uptimeMillis();
-            scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
-            scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, at[0], at[1], 0));
-        }
-        assertEquals(Arrays.asList("b"), tapped);
+        View first = mScroll.grid.getChildren().get(0);
+        down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, first, 0);
+        touch(MotionEvent.ACTION_UP, down, first, 0);
+        // the page's reading opens over the grid, which takes no taps meanwhile
+        assertFalse(mScroll.isEnabled());
     }
 
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 300, 400);
+    @Test
+    public void theCreatorsDefaultMusicForAQuizIsAnAssetThatOpens() throws Exception {
+        openCreator();
+        BackgroundMusic.MusicFile music = mCreator.getDefaultBackgroundMusic();
+        assertNotNull(music);
+        assertEquals("Cuckoo to You", music.getTitle());
+        assertTrue(mCreator.getAssets().openFd(music.getPath()).getLength() > 0);
     }
 }
