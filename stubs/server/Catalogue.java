@@ -4,7 +4,8 @@
  * options, content rows, categories, search, see-all pages, album description, related albums,
  * courses, sticker packs, image search, the download path (the paywall: a paid album answers fail
  * without the permission) with its zip, album media and flag images. A game folder's albumModal.plist
- * gives the name, ids and pages; a non-empty productIdentifier makes the album paid.
+ * gives the name, ids and pages, and its category, language and age by their titles (e.g. Math,
+ * Italiano, 5+; the first of each where absent); a non-empty productIdentifier makes the album paid.
  */
 package server;
 
@@ -38,6 +39,7 @@ final class Catalogue {
             {"Français", "FR", "fr"}, {"Deutsch", "DE", "de"}};
     static final String[] CATEGORIES = {"Language", "Math", "Science", "Art & Music", "Life skills"};
     static final float[] PRICES = {0.99f, 1.99f, 2.99f};
+    static final int PASS_MARK = 50; // the minimum score (percent) of a course's units
 
     static final class Album {
         int pk, author, category = 1, language = 1, age = 1, coverType, plays;
@@ -123,6 +125,9 @@ final class Catalogue {
         a.originId = String.valueOf(p.getOrDefault("originId", a.uniqueId));
         a.version = String.valueOf(p.getOrDefault("version", "0"));
         a.coverType = ReplacementServer.toInt(String.valueOf(p.get("coverType")), 0);
+        a.category = id(CATEGORIES, p.get("category"));
+        a.language = id(Arrays.stream(LANGUAGES).map(l -> l[0]).toArray(String[]::new), p.get("language"));
+        a.age = id(AGES, p.get("age"));
         String product = String.valueOf(p.getOrDefault("productIdentifier", "")).trim();
         a.free = product.isEmpty();
         a.productId = a.free ? a.uniqueId : product;
@@ -139,6 +144,11 @@ final class Catalogue {
         a.cover = a.share != null ? a.share : coverPath != null && new File(dir, coverPath.toString()).isFile()
                 ? coverPath.toString() : a.previews.isEmpty() ? null : a.previews.get(0);
         albums.put(a.pk, a);
+    }
+
+    /** The id (from 1) of the title among the titles; 1 when absent or unknown. */
+    private static int id(String[] titles, Object title) {
+        return Math.max(1, Arrays.asList(titles).indexOf(String.valueOf(title)) + 1);
     }
 
     private static List<Element> children(Node n) {
@@ -300,7 +310,7 @@ final class Catalogue {
                 "lang", LANGUAGES[lang - 1][2], "language", lang, "language_locale", LANGUAGES[lang - 1][1],
                 "language_abbrivation", LANGUAGES[lang - 1][2], "premium_content", units.stream().anyMatch(a -> !a.free),
                 "coverImage", url(r, units.get(0), units.get(0).cover), "thumbnail", url(r, units.get(0), units.get(0).cover),
-                "age", AGES[age - 1], "age_group_text", AGES[age - 1], "units_count", units.size(), "minimum", 0,
+                "age", AGES[age - 1], "age_group_text", AGES[age - 1], "units_count", units.size(), "minimum", PASS_MARK,
                 "user", s.accounts.publicUser(s.accounts.store, r.user), "units", items(r, units));
     }
 

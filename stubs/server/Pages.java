@@ -93,8 +93,12 @@ final class Pages {
             b.append("</ol>");
         }
         if (first == null) return page("Learning plan", b + "<p>No courses for this plan yet.</p>");
-        return page("Learning plan", b + "<p><a id=\"preload\" href=\"" + esc(first) + "\">Start</a></p>"
-                + "<script>window.onload=function(){location.href=document.getElementById('preload').href;};</script>");
+        // after a course the app calls updateNow() (the plan is fetched again) and ttCourse.showCleanDiploma() (a diploma line)
+        return page("Learning plan", "<div id=\"plan\">" + b + "</div><p id=\"diploma\"></p><p><a id=\"preload\" href=\""
+                + esc(first) + "\">Start</a></p><script>window.onload=function(){location.href=document.getElementById('preload').href;};"
+                + "function updateNow(){fetch(location.href).then(function(r){return r.text();}).then(function(t){document.getElementById('plan')"
+                + ".innerHTML=new DOMParser().parseFromString(t,'text/html').getElementById('plan').innerHTML;});}"
+                + "var ttCourse={showCleanDiploma:function(){document.getElementById('diploma').textContent='Course complete: well done!';}};</script>");
     }
 
     /** The parent's view: results of the assignments made, a QR code to log in another device. */

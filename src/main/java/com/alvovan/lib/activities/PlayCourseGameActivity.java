@@ -102,9 +102,10 @@ public class PlayCourseGameActivity extends PlayGameActivity implements GameItem
                 " COURSE_MIN_SCORE=" + mMinScore +
                 " COURSE_UNIT_TOTAL=" + mUnitTotal);
 
-        // if the game was not set up yet, look it up among the course items
+        // if the game was not set up yet, look it up as the course manager knows it: the path of
+        // the intent may be the archive's, which changes once it is unpacked
         if (mGame == null) {
-            mGame = Repository.getInstance().getCourseItem(mGamePath);
+            mGame = CoursePlayForeverManager.getInstance().getGame(storePk);
         }
 
         // A game that is missing or not downloaded is fetched by storePk. Player setup then waits

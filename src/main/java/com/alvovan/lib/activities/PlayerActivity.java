@@ -232,7 +232,7 @@ public abstract class PlayerActivity extends PlayGameActivity implements GameIte
                 }
             } else {
                 // With no queued online game, related games are fetched again and the id delivered
-                // by the callback is played.
+                // by the callback is played (none: the games on the device).
                 reDownloadAndStartRelatedGames();
             }
         } else {
@@ -248,7 +248,10 @@ public abstract class PlayerActivity extends PlayGameActivity implements GameIte
             Repository.getInstance().getSettingsWrapper().registerGameItemListener(this);
             PlayForeverManager.getInstance().downloadRelatedGames(
                     mGamePlayer.getGame().metaInfo.albumId,
-                    Id -> playGame(null, Id));
+                    Id -> {
+                        if (Id != null) playGame(null, Id);
+                        else startNextOfflineGame();
+                    });
         } else {
             startNextOfflineGame();
         }

@@ -54,7 +54,8 @@ public class PlayForeverManager {
     private final Set<String> mRequestedDownloads = Collections.synchronizedSet(new HashSet<String>());
 
     /**
-     * Told the store pk of the next game once its download is allowed.
+     * Told the store pk of the next game once its download is allowed, or null when none is left
+     * to queue: the player then goes on with the games on the device.
      */
     public interface NextGameListener {
         void onNextGame(String storePk);
@@ -127,6 +128,7 @@ public class PlayForeverManager {
      */
     public void downloadRelatedGames(final String albumId, final NextGameListener listener) {
         if (albumId == null) {
+            downloadNextQueuedGame(listener);
             return;
         }
         String url = ServerApiManager.getRelatedGamesBaseURL(albumId, RELATED_GAMES_COUNT);
@@ -148,7 +150,6 @@ public class PlayForeverManager {
                     }
                 } catch (JSONException | ClassCastException e) {
                     Log.e(TAG, "downloadRelatedGames: bad response", e);
-                    return;
                 }
                 downloadNextQueuedGame(listener);
             }
@@ -156,12 +157,16 @@ public class PlayForeverManager {
             @Override
             public void onError(ServerError serverError) {
                 Log.e(TAG, "downloadRelatedGames failed: " + serverError.getMessage());
+                downloadNextQueuedGame(listener);
             }
         });
     }
 
     private void downloadNextQueuedGame(final NextGameListener listener) {
         if (mQueue.isEmpty()) {
+            if (listener != null) {
+                listener.onNextGame(null);
+            }
             return;
         }
         final String storePk = mQueue.get(0);

@@ -101,6 +101,7 @@ public class SettingsWrapper extends Observable implements Observer {
 
     public void saveCourseGame(Game game) {
         mCourseItems.remove(game);
+        game.metaInfo.mGameType = GameMetaInfo.GameType.DOWNLOADED;
         mDownloadedItems.add(game);
         saveCurrentListToPreferences();
     }
@@ -756,6 +757,7 @@ public class SettingsWrapper extends Observable implements Observer {
      */
     public void savePlayForeverGame(Game game) {
         mPlayForeverItems.remove(game);
+        game.metaInfo.mGameType = GameMetaInfo.GameType.DOWNLOADED;
         mDownloadedItems.add(game);
         saveCurrentListToPreferences();
     }

@@ -245,8 +245,10 @@ public class PlayGamesFragment extends MarketCompatFragment implements
         mSwitcher = (SwitchCompat) theInflatedView.findViewById(R.id.forever_mode_switcher);
         if (mSwitcher != null) {
             mSwitcher.setChecked(PlayForeverManager.getInstance().isPlayForeverModeEnabled());
+            // The fragment sets the switch from the mode's state; only a change of it is the user's.
             mSwitcher.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                mPlayGameListener.switchForeverMode(isChecked);
+                if (isChecked != PlayForeverManager.getInstance().isPlayForeverModeEnabled())
+                    mPlayGameListener.switchForeverMode(isChecked);
             });
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -24,6 +25,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.stream.Stream;
 
+import it.alvovan.market.MarketStartTest;
+import it.alvovan.market.activities.MarketMainActivity;
 import it.alvovan.market.activities.MarketPlayGameActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +53,36 @@ public class PlayerActivityTest {
 
         assertTrue(player.mGamePlayer.isGameStarted());
         assertEquals(0, player.mGamePlayer.getSelectedPhotoIndex());
+    }
+
+    /** The player that the activity started, once its game plays. */
+    private static PlayerActivity nextPlayer(Activity from) throws Exception {
+        MarketStartTest.await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        PlayerActivity player = Robolectric.buildActivity(MarketPlayGameActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        MarketStartTest.await(() -> player.mGamePlayer != null && player.mGamePlayer.isGameStarted());
+        return player;
+    }
+
+    /** Each game ends and its popup's Next is tapped. */
+    private static PlayerActivity next(PlayerActivity player) throws Exception {
+        player.onGameEnds();
+        player.onGameFinishPopupNext();
+        return nextPlayer(player);
+    }
+
+    @Test
+    public void playForeverGoesOnToTheGamesOnTheDeviceOnceTheRelatedGamesAreUsedUp() throws Exception {
+        AppServer.pointApp();
+        AppServer.register("forever" + System.nanoTime() + "@example.com");
+        MarketMainActivity main = Robolectric.buildActivity(MarketMainActivity.class).setup().get();
+        MarketStartTest.await(() -> MarketStartTest.rowsShown(main) > 0);
+
+        main.playGame("2", null); // Counting Shapes, as its Discover item starts it
+        PlayerActivity shapes = nextPlayer(main);
+        PlayerActivity sums = next(shapes); // the one game related to Counting Shapes
+        PlayerActivity shipped = next(sums); // Sums' one related game was played: the game on the device
+
+        assertEquals("Sums", sums.mGame.getName());
+        assertEquals("Sample Game", shipped.mGame.getName());
     }
 }

@@ -63,7 +63,7 @@ public class ProfileDetailsActivityTest {
         assertEquals("Likes", tabTitle(1));
         RecyclerView games = activities().getView().findViewById(R.id.items_container);
         AppServer.await(() -> games.getChildCount() > 0 && games.getChildAt(0).findViewById(R.id.game_name) != null);
-        assertEquals("Sample Game", ((TextView) games.getChildAt(0).findViewById(R.id.game_name)).getText().toString());
+        assertEquals("Sums", ((TextView) games.getChildAt(0).findViewById(R.id.game_name)).getText().toString());
     }
 
     @Test

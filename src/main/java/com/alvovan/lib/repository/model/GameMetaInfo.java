@@ -71,7 +71,7 @@ public class GameMetaInfo extends  StateObservable {
         DOWNLOADED, PLAY_FOREVER, COURSE_GAME
     }
 
-    public GameMetaInfo(){}
+    public GameMetaInfo(){ mGameType = GameType.DOWNLOADED; }
 
     public boolean isAccessAllowed() {
         return accessAllowed;
@@ -417,8 +417,8 @@ public class GameMetaInfo extends  StateObservable {
     }
 
     private void downloadAlbum() {
-        // mGameType must be non-null here. It is not @Expose, so an object restored from JSON or
-        // made with the no-arg constructor has it null until it is set.
+        // mGameType is not @Expose: an object restored from JSON or made with the no-arg
+        // constructor has DOWNLOADED until it is set.
         Log.d(TAG, "Download Album type:" + mGameType.name() + " " + filePath);
 
         // A missing path, or the literal "Invalid Transaction Id" in the data field, means nothing
