@@ -11,6 +11,7 @@ import com.alvovan.lib.server.ProfileFetchManager;
 
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -42,12 +43,15 @@ public final class AppServer {
         return sServer;
     }
 
-    /** Runs the main looper, where the client's answers arrive, until done holds (30 s at most). */
+    /**
+     * Runs the main looper, where the client's answers arrive, 50 ms of app time a step, until done
+     * holds (30 s of real time at most).
+     */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
     }

@@ -1,6 +1,6 @@
 package it.alvovan.market;
 
-import static it.alvovan.market.MarketStartTest.await;
+import static com.alvovan.lib.AppServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;

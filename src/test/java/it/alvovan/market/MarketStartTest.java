@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import it.alvovan.market.activities.MarketMainActivity;
 
@@ -60,11 +59,11 @@ public class MarketStartTest {
             }
         };
         RequestsManager.getInstance().quickRegister("parent" + System.nanoTime() + "@example.com", "secret1", "2", "1", "1", listener);
-        await(() -> answer.get() != null);
+        AppServer.await(() -> answer.get() != null);
         com.alvovan.lib.server.ProfileFetchManager.getInstance().processProfileObject((String) answer.get(), true);
         answer.set(null);
         RequestsManager.getInstance().updateUser("Ann", null, 1980, listener);
-        await(() -> answer.get() != null);
+        AppServer.await(() -> answer.get() != null);
     }
 
     @Test
@@ -74,14 +73,14 @@ public class MarketStartTest {
         screen(splash, "1-splash");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        AppServer.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MarketMainActivity.class.getName(), next.getComponent().getClassName());
 
         MarketMainActivity main = Robolectric.buildActivity(MarketMainActivity.class, next).setup().get();
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals(5, tabs.getTabCount());
-        await(() -> rowsShown(main) > 0);
+        AppServer.await(() -> rowsShown(main) > 0);
         screen(main, "2-main-discover");
         assertTrue(rowsShown(main) > 0);
     }
@@ -95,16 +94,6 @@ public class MarketStartTest {
             if (games != null && games.getAdapter() != null && games.getAdapter().getItemCount() > 0) rows++;
         }
         return rows;
-    }
-
-    /** Runs the main looper, 50 ms of app time a step, until done holds (10 s of real time at most). */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 
     /** Writes what the activity's window shows as a PNG. */

@@ -91,9 +91,9 @@ public class PlayerActivityTest {
 
     /** The player that the activity started, once its game plays. */
     private static PlayerActivity nextPlayer(Activity from) throws Exception {
-        MarketStartTest.await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        AppServer.await(() -> shadowOf(from).peekNextStartedActivity() != null);
         PlayerActivity player = Robolectric.buildActivity(MarketPlayGameActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-        MarketStartTest.await(() -> player.mGamePlayer != null && player.mGamePlayer.isGameStarted());
+        AppServer.await(() -> player.mGamePlayer != null && player.mGamePlayer.isGameStarted());
         return player;
     }
 
@@ -109,7 +109,7 @@ public class PlayerActivityTest {
         AppServer.pointApp();
         AppServer.register("forever" + System.nanoTime() + "@example.com");
         MarketMainActivity main = Robolectric.buildActivity(MarketMainActivity.class).setup().get();
-        MarketStartTest.await(() -> MarketStartTest.rowsShown(main) > 0);
+        AppServer.await(() -> MarketStartTest.rowsShown(main) > 0);
 
         main.playGame("2", null); // Counting Shapes, as its Discover item starts it
         PlayerActivity shapes = nextPlayer(main);

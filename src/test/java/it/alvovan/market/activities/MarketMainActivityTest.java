@@ -1,6 +1,6 @@
 package it.alvovan.market.activities;
 
-import static it.alvovan.market.MarketStartTest.await;
+import static com.alvovan.lib.AppServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +26,7 @@ import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.server.ProfileFetchManager;
 import com.alvovan.lib.server.ServerApiManager;
 import com.alvovan.lib.server.listeners.UpdateProfileListener;
+import com.alvovan.lib.utils.AgeLanguageUtils;
 import com.alvovan.lib.views.wheel.AgeWheelView;
 import com.alvovan.lib.views.wheel.CountryWheelView;
 
@@ -169,18 +170,32 @@ public class MarketMainActivityTest {
         mMain.findViewById(R.id.age_language_default_nextbutton).performClick();
     }
 
-    /** The rows of the Discover list (3 placeholders while there are none). */
-    private int rows() {
-        return ((RecyclerView) mMain.findViewById(R.id.items_container)).getAdapter().getItemCount();
+    /** The games that the rows of the Discover list show. */
+    private String rowGames() {
+        RecyclerView list = mMain.findViewById(R.id.items_container);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView games = list.getChildAt(i).findViewById(R.id.games_container);
+            for (int j = 0; games != null && j < games.getChildCount(); j++) {
+                TextView name = games.getChildAt(j).findViewById(R.id.game_name);
+                if (name != null) names.append(name.getText()).append('|');
+            }
+        }
+        return names.toString();
     }
 
     @Test
-    public void theAgesPopoverShowsAndItsChoiceReloadsTheRows() throws Exception {
+    public void theAgesPopoverShowsAndItsChoiceReloadsTheRowsAndIsKept() throws Exception {
+        AppServer.register("ages" + System.nanoTime() + "@example.com");
         chooseLanguageAndAge("Italiano", "5+");
 
-        // No game is in Italian: the server gives the rows New and Popular alone.
+        // Stelle is the one game in Italian for 5+.
         TextView ages = mMain.findViewById(R.id.age_group);
-        await(() -> "Ages 5+".contentEquals(ages.getText()) && rows() == 2);
+        await(() -> "Ages 5+".contentEquals(ages.getText()) && rowGames().equals("Stelle|"));
+        // The account's profile on the server keeps the choice.
+        fetchProfile();
+        assertEquals(AgeLanguageUtils.getLanguageId(), LoginManager.getInstance().getCurrentAccount().getPreferredLanguage());
+        assertEquals(AgeLanguageUtils.getAgeId(), LoginManager.getInstance().getCurrentAccount().getPreferredAgeGroup());
     }
 
     @Test
@@ -195,8 +210,8 @@ public class MarketMainActivityTest {
         assertEquals(5, chips.getChildCount());
     }
 
-    /** The marketing answer of the current account, as the server's profile gives it. */
-    private MarketingConsent fetchedMarketingAnswer() throws InterruptedException {
+    /** Fetches the current account's profile from the server again. */
+    private void fetchProfile() throws InterruptedException {
         AtomicBoolean fetched = new AtomicBoolean();
         ProfileFetchManager.getInstance().fetchProfile(TAG, false, true, new UpdateProfileListener() {
             @Override
@@ -210,6 +225,11 @@ public class MarketMainActivityTest {
             }
         });
         await(fetched::get);
+    }
+
+    /** The marketing answer of the current account, as the server's profile gives it. */
+    private MarketingConsent fetchedMarketingAnswer() throws InterruptedException {
+        fetchProfile();
         return MarketingConsent.retrieveFromId(LoginManager.getInstance().getCurrentAccount().getSubscribedToMarketing());
     }
 

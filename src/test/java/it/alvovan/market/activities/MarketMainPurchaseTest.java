@@ -1,6 +1,6 @@
 package it.alvovan.market.activities;
 
-import static it.alvovan.market.MarketStartTest.await;
+import static com.alvovan.lib.AppServer.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

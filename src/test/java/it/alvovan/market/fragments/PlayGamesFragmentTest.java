@@ -1,6 +1,6 @@
 package it.alvovan.market.fragments;
 
-import static it.alvovan.market.MarketStartTest.await;
+import static com.alvovan.lib.AppServer.await;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
