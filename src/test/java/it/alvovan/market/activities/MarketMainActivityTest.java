@@ -196,6 +196,7 @@ public class MarketMainActivityTest {
         fetchProfile();
         assertEquals(AgeLanguageUtils.getLanguageId(), LoginManager.getInstance().getCurrentAccount().getPreferredLanguage());
         assertEquals(AgeLanguageUtils.getAgeId(), LoginManager.getInstance().getCurrentAccount().getPreferredAgeGroup());
+        chooseLanguageAndAge("All Languages", "All Ages"); // the account outlives the test
     }
 
     @Test
