@@ -2,8 +2,7 @@
  * Part of the replacement server (see ReplacementServer): users, tokens and sessions. Login, quick
  * register, e-mail lookup, QR, logout, profile/me and the updates of a user; Facebook and Google
  * connects are refused, as no sign-in service can vouch for an id here. Login failures answer the
- * codes RequestsManager.login maps ("0" unknown user, "1" wrong password, "2" other, "3" registered
- * through Facebook). Permissions are only ever read here: the store stand-in never pays, so nothing
+ * codes RequestsManager.login maps ("0" unknown user, "1" wrong password, "2" other). Permissions are only ever read here: the store stand-in never pays, so nothing
  * grants one.
  */
 package server;
@@ -26,7 +25,7 @@ final class Accounts {
     static final class User {
         final int pk;
         String username, email = "", first = "", last = "", bio = "", picture = "", cover = "";
-        String facebookId, googleId, salt, passwordHash, dateOfBirth = "", privacyConsent = "", regId;
+        String salt, passwordHash, dateOfBirth = "", regId;
         final String newToken = random(), oldToken = random();
         int type = -1, ageGroup, language, birthyear, plays, marketing;
         /** Whether the marketing answer is owed: a new account owes it until it gives one. */
@@ -101,9 +100,8 @@ final class Accounts {
             return u.marketing = r.has("opt_in") ? 2 : 1;
         });
         s.on("account/api/profile/set_privacy_policy_opt_in_out/?", (r, m) -> {
-            User u = r.me();
-            if (r.has("opt_in")) u.privacyConsent = "";
-            return u.privacyConsent;
+            r.me();
+            return "";
         });
         s.on("store/api/validate_google_purchase/?", (r, m) -> {
             r.me();
@@ -150,7 +148,6 @@ final class Accounts {
         if (empty(auth) || empty(password)) throw new ReplacementServer.Fail("2");
         User u = find(auth);
         if (u == null || u == store) throw new ReplacementServer.Fail("0");
-        if (u.passwordHash == null) throw new ReplacementServer.Fail(u.facebookId != null ? "3" : "1");
         if (!u.passwordHash.equals(hash(u.salt, password))) throw new ReplacementServer.Fail("1");
         return signIn(r, u);
     }
@@ -207,7 +204,7 @@ final class Accounts {
                 "feed_unread", s.social.feedUnread(u), "permissions", u.permissions, "registered", true,
                 "user_type_id", u.type, "prefered_age_group", u.ageGroup, "prefered_language", u.language,
                 "birthyear", u.birthyear, "year_of_birth", u.birthyear, "date_of_birth", u.dateOfBirth,
-                "get_marketing_consent", u.marketingConsent, "get_privacy_policy_consent", u.privacyConsent,
+                "get_marketing_consent", u.marketingConsent, "get_privacy_policy_consent", "",
                 "is_subscribed_to_marketing", u.marketing, "is_pro", false, "is_staff", false,
                 "open_assignments", s.social.openAssignments(u), "subaccounts", List.of()).entrySet())
             o.add(e.getKey(), e.getValue());
@@ -216,10 +213,8 @@ final class Accounts {
 
     /** The public fields of a user (server.entities.User), is_followed as seen by viewer. */
     JsonObject publicUser(User u, User viewer) {
-        long fb = 0;
-        try { fb = u.facebookId == null ? 0 : Long.parseLong(u.facebookId); } catch (NumberFormatException ignored) { }
         return obj("user_pk", u.pk, "username", u.username, "first_name", u.first, "last_name", u.last,
-                "picture", u.picture, "bio", u.bio, "cover_photo", u.cover, "facebook_id", fb,
+                "picture", u.picture, "bio", u.bio, "cover_photo", u.cover, "facebook_id", 0,
                 "plays_count", u.plays, "rank", s.social.rank(u), "certified", u == store,
                 "user_type", String.valueOf(u.type), "is_followed", viewer != null && s.social.follows(viewer, u));
     }

@@ -511,8 +511,8 @@ public class UploadCenter extends Observable {
             Log.d(TAG, "doInBackground: UploadCenter: " + awsClientCOnfiguration.getSocketTimeout());
             awsClientCOnfiguration.setProtocol(Protocol.HTTPS);
             s3Client = new AmazonS3Client(awsCredentials, awsClientCOnfiguration);
-            // Only when the server host setting was changed from its default (switchenv, the tests)
-            // is the bucket taken from that host, addressed by path; otherwise it stays on S3.
+            // A setting changes the host: once the server host setting differs from its default
+            // (switchenv), the bucket is taken from that host, addressed by path; otherwise it stays on S3.
             if (!AlvoVanApplication.DEEP_LINK_HTTP_HOST.equals(ServerApiManager.SERVER_API_PROD)) {
                 s3Client.setEndpoint(AlvoVanApplication.HTTPS_PREFIX + ServerApiManager.SERVER_API_PROD);
                 s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());

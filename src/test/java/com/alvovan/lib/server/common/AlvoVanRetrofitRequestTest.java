@@ -19,14 +19,14 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import it.alvovan.market.AlvoVanPlayer;
+import it.alvovan.market.HostApplication;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AlvoVanRetrofitRequestTest.LoginCountingPlayer.class)
 public class AlvoVanRetrofitRequestTest {
 
-    /** The app, counting the times it is asked to show the login. */
-    public static class LoginCountingPlayer extends AlvoVanPlayer {
+    /** The app on the host's shared setup, counting the times it is asked to show the login. */
+    public static class LoginCountingPlayer extends HostApplication {
         static final AtomicInteger sLoginRequests = new AtomicInteger();
 
         @Override
