@@ -335,14 +335,16 @@ final class Catalogue {
                         obj("id", "profile_pictures", "title", "profile_pictures")), "hash", HASH, "map_key", MAP_KEY);
     }
 
-    /** One pack per public album of the store: its photos as backgrounds (type 1); a paid album's pack is not free. */
+    /** One pack per public album of the store: its photos as backgrounds (type 1); a paid album's pack is not free and holds what media() serves of it (cover, previews). */
     private Object stickers(Req r) {
         List<JsonObject> packs = new ArrayList<>();
         for (Album a : albums.values()) {
             if (!a.store || !a.isPublic || a.images.isEmpty()) continue;
+            List<String> images = a.free ? a.images : new ArrayList<>(a.previews);
+            if (!a.free && a.cover != null && !images.contains(a.cover)) images.add(0, a.cover);
             List<JsonObject> list = new ArrayList<>();
-            for (int i = 0; i < a.images.size(); i++)
-                list.add(obj("id", a.pk * 1000 + i, "type", 1, "sprite", url(r, a, a.images.get(i)), "thumbnail", url(r, a, a.images.get(i))));
+            for (int i = 0; i < images.size(); i++)
+                list.add(obj("id", a.pk * 1000 + i, "type", 1, "sprite", url(r, a, images.get(i)), "thumbnail", url(r, a, images.get(i))));
             packs.add(obj("pk", a.pk, "title", a.name, "thumbnail", url(r, a, a.cover), "apple_product_id", a.productId,
                     "is_free", a.free, "stickers", list));
         }

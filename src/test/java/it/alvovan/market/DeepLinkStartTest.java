@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import com.alvovan.lib.AppServer;
 import com.alvovan.lib.activities.PlayCourseGameActivity;
+import com.alvovan.lib.repository.Repository;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,8 +47,8 @@ public class DeepLinkStartTest {
         if (mMain != null) mMain.pause().stop().destroy();
     }
 
-    /** Sends the link to the activity that resolves it; returns what the main screen it opens starts. */
-    private Intent coldStart(String link) throws Exception {
+    /** Sends the link to the activity that resolves it, and opens the main screen that it starts. */
+    private void openMain(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
         assertEquals(SplashScreenActivity.class.getName(), target.activityInfo.name);
@@ -56,6 +57,11 @@ public class DeepLinkStartTest {
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(MarketMainActivity.class.getName(), main.getComponent().getClassName());
         mMain = Robolectric.buildActivity(MarketMainActivity.class, main).setup();
+    }
+
+    /** The same; returns what the main screen starts. */
+    private Intent coldStart(String link) throws Exception {
+        openMain(link);
         await(() -> shadowOf(mMain.get()).peekNextStartedActivity() != null);
         Intent started = shadowOf(mMain.get()).getNextStartedActivity();
         assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(started, 0));
@@ -74,6 +80,12 @@ public class DeepLinkStartTest {
         Intent started = coldStart("it.alvovan://course/101");
         assertEquals(PlayCourseGameActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("101", started.getStringExtra(PlayCourseGameActivity.COURSE_ID));
+    }
+
+    @Test
+    public void aSaveOfflineLinkDownloadsTheGame() throws Exception {
+        openMain("it.alvovan://save_offline/3");
+        await(() -> Repository.getInstance().getDownloadedItemByStorePK("3") != null);
     }
 
     @Test

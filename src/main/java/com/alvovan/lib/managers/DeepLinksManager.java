@@ -147,10 +147,10 @@ public class DeepLinksManager {
                     handleCoursePlayDeepLink(mDeepLink, deepLinkType, activity);
                     break;
                 case SHARE_COURSE:
-                    handleShareCourse(mDeepLink);
+                    handOn(deepLinkType, activity, () -> handleShareCourse(deepLink));
                     break;
                 case SAVE_OFFLINE:
-                    handleSaveofflineLink(mDeepLink);
+                    handOn(deepLinkType, activity, () -> handleSaveofflineLink(deepLink));
                     break;
                 case PRELOAD_COURSE:
                     handlePreloadCourseLink(mDeepLink);
@@ -613,12 +613,12 @@ public class DeepLinksManager {
      * A link from outside opens the main screen first, as play links do, and its listeners hear
      * the link once the screen is there; a link from inside the app is handed on at once.
      */
-    private void handOn(DeepLinkType deepLinkType, Activity activity, Runnable handOn) {
+    private void handOn(DeepLinkType deepLinkType, Activity activity, Runnable handling) {
         if (deepLinkType == DeepLinkType.EXTERNAL) {
             launchMainActivity(new Bundle(), activity);
-            mHandler.postDelayed(handOn, 500);
+            mHandler.postDelayed(handling, 500);
         } else {
-            handOn.run();
+            handling.run();
         }
     }
 

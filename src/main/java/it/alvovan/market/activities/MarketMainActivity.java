@@ -166,14 +166,17 @@ public class MarketMainActivity extends BaseMainActivity implements
 
     /**
      * The Profile tab has no page of its own: it opens the user's profile, or the login when no
-     * one is logged in, and the pager goes back to the tab shown before.
+     * one is logged in, and the pager and the tab bar's underline go back to the tab shown before.
      */
     private void onTabChosen(int position) {
         if (position != TabType.PROFILE.getPosition()) {
             mCurrentTab = position;
             return;
         }
-        mViewPager.post(() -> mViewPager.setCurrentItem(mCurrentTab));
+        mViewPager.post(() -> {
+            mViewPager.setCurrentItem(mCurrentTab);
+            mTabLayout.setScrollPosition(mCurrentTab, 0f, true);
+        });
         if (LoginManager.getInstance().isLoggedIn()) {
             ProfileDetailsActivity.startActivityForResult(this, LoginManager.getInstance().getCurrentUser());
         } else {

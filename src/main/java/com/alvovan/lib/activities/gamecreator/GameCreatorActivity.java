@@ -889,8 +889,13 @@ public abstract class GameCreatorActivity extends CreatorActivityPrototype imple
 			viewContainer.sideLayoutContainer.updateAudioButtons();
 			
 		} catch (final Throwable t) {
-			// A take that fails to start ends as a stopped one does: no animation, no record type.
+			// A take that fails to start ends as a stopped one does: no animation, no timer, the
+			// record titles back, no record type.
 			if (editShapePopover != null) editShapePopover.recordingAnimationStopped();
+			viewContainer.sideLayoutContainer.setTimeLabelsVisibility(View.INVISIBLE);
+			viewContainer.sideLayoutContainer.setTextToTimeButtons();
+			viewContainer.sideLayoutContainer.updateRecordButtonTitle();
+			viewContainer.sideLayoutContainer.cleanTimeButtonsAnimation();
 			currentRecordType = AudioType.UNDEFINED;
 			showError(t.getLocalizedMessage());
 		}

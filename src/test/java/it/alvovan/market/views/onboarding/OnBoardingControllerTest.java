@@ -127,6 +127,22 @@ public class OnBoardingControllerTest {
         logInOnTheJoinScreen("linked@example.com");
     }
 
+    @Test
+    public void aLoginReopenedWhileALookupWaitsStillLogsIn() throws Exception {
+        registerAndLogOut("reopened@example.com");
+        ((AlvoVanPlayer) RuntimeEnvironment.getApplication()).requireLogin(mListener);
+        attach();
+        Thread.sleep(1000);
+        // past the lookup's one-second window a pasted address is looked up at once; its answer waits
+        ((EditText) screen().getView().findViewById(R.id.email)).setText("nobody@example.com");
+        ((AlvoVanPlayer) RuntimeEnvironment.getApplication()).requireLogin(mListener);
+        attach();
+        // the answer, then the address looked up again a second later, before the next is typed
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        logInOnTheJoinScreen("reopened@example.com");
+    }
+
     /** Types the e-mail key by key, waits for its lookup, then logs in with the password. */
     private void logInOnTheJoinScreen(String email) throws Exception {
         assertTrue(screen() instanceof OnBoardPageJoin);

@@ -123,8 +123,9 @@ public class OnBoardLoginController {
                 // The lookup listener must already be set, because it is called directly here.
                 lookupListener.onUserLookup(result);
 
-                // The text changed while the lookup was running; look it up again later.
-                if (!lastLookupEmail.equals(text.getText().toString().trim())) {
+                // The text changed while the lookup was running, or a new join screen forgot the
+                // address; look it up again later.
+                if (!text.getText().toString().trim().equals(lastLookupEmail)) {
                     // The delay equals the throttle window, so the rerun is not dropped by the
                     // one-second check at the top.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> performEmailLookup(text), 1000);
