@@ -62,7 +62,7 @@ public abstract class BaseActivity extends GoogleSignInSupportFragmentActivity {
 
     // Acts only while mEventBus is null. After releaseEventBus clears it, the next call registers
     // again.
-    protected void registerEventBus() {
+    public void registerEventBus() {
         if (mEventBus == null) {
             mEventBus = EventBus.getDefault();
             if (!mEventBus.isRegistered(this)) {

@@ -258,6 +258,7 @@ public abstract class BaseMonetizationActivity extends BaseActivity implements I
         if (mService.isBillingSupported(3, getPackageName(), purchaseType.mPurchaseType) != 0) {
             runOnUiThread(() -> Toast.makeText(BaseMonetizationActivity.this, getString(R.string.in_app_billing_unsupported) + purchaseType.mPurchaseType, Toast.LENGTH_LONG).show());
             showFailedPurchaseMessage(getString(R.string.in_app_billing_unsupported));
+            EventBus.getDefault().post(new PurchaseErrorEvent());
         } else {
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             if (pendingIntent != null) {
@@ -674,7 +675,7 @@ public abstract class BaseMonetizationActivity extends BaseActivity implements I
 
     @Override
     public void unregisterPurchasesEventListener() {
-        // Off while a dialog takes the purchase events; onResume registers again.
+        // Off while a dialog takes the purchase events; the dialog's release registers again.
         releaseEventBus();
     }
 

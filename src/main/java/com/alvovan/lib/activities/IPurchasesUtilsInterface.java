@@ -19,4 +19,6 @@ public interface IPurchasesUtilsInterface {
     void initiatePrivateUploadPurchase();
 
     void unregisterPurchasesEventListener();
+
+    void registerEventBus();
 }

@@ -108,9 +108,9 @@ public class PlayCourseGameActivity extends PlayGameActivity implements GameItem
             mGame = CoursePlayForeverManager.getInstance().getGame(storePk);
         }
 
-        // A game that is missing or not downloaded is fetched by storePk. Player setup then waits
-        // for onGameItemDownloading / startDownloadedGame.
-        if (mGame == null || !mGame.isDownloaded()) {
+        // A game that is missing is fetched by storePk. Player setup then waits for it, or for one
+        // not loaded yet, in startLoadingProgress / startDownloadedGame.
+        if (mGame == null || !mGame.isLoaded()) {
             CoursePlayForeverManager.getInstance().downloadGame(storePk);
             startLoadingProgress();
         } else {
@@ -347,14 +347,20 @@ public class PlayCourseGameActivity extends PlayGameActivity implements GameItem
         if (CoursePlayForeverManager.getInstance() == null)
             return;
 
-        // Navigation is hidden while downloading. Registering as a listener makes
-        // onGameItemDownloading fire for progress updates.
+        // Navigation is hidden while downloading. A game already found is observed until it is
+        // ready; otherwise registering as a listener makes onGameItemDownloading fire for progress
+        // updates.
         mReplayButton.setVisibility(View.GONE);
         mPreviousSlideButton.setVisibility(View.GONE);
         mNextSlideButton.setVisibility(View.GONE);
         mOpenDrawerButton.setVisibility(View.GONE);
         mLoadingProgress = getPlayForeverLoadingProgress();
-        Repository.getInstance().getSettingsWrapper().registerGameItemListener(this);
+        if (mGame != null) {
+            mGameProgressObserver = new GameProgressObserver();
+            mGame.addObserver(mGameProgressObserver);
+        } else {
+            Repository.getInstance().getSettingsWrapper().registerGameItemListener(this);
+        }
 
         GameEntity gameEntity = CoursePlayForeverManager.getInstance().getGameEntity(storePk);
         // Progress is shown only when the manager already knows the game entity.

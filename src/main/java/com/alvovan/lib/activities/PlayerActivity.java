@@ -37,11 +37,14 @@ public abstract class PlayerActivity extends PlayGameActivity implements GameIte
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Falls back to the play-forever item at mGamePath. A missing or not yet downloaded game
-        // shows the loading progress instead of building the player.
+        // Falls back to the play-forever item at mGamePath, then to the one with storePk (the path
+        // changes once the archive is unpacked). A missing game or one not loaded yet shows the
+        // loading progress instead of building the player.
         if(mGame==null)
             mGame = Repository.getInstance().getPlayForeverItem(mGamePath);
-        if(mGame == null || !mGame.isDownloaded()){
+        if(mGame==null)
+            mGame = Repository.getInstance().getPlayForeverByStorePK(storePk);
+        if(mGame == null || !mGame.isLoaded()){
             startLoadingProgress();
         } else
             setupGamePlayerRelatedComponents();
@@ -137,9 +140,13 @@ public abstract class PlayerActivity extends PlayGameActivity implements GameIte
         mNextSlideButton.setVisibility(View.GONE);
         mOpenDrawerButton.setVisibility(View.GONE);
         mLoadingProgress = getPlayForeverLoadingProgress();
-        // onGameItemDownloading unregisters this listener once the repository holds the game for
-        // storePk.
-        Repository.getInstance().getSettingsWrapper().registerGameItemListener(this);
+        // A game already found is observed until it is ready. Otherwise onGameItemDownloading
+        // unregisters this listener once the repository holds the game for storePk.
+        if(mGame!=null) {
+            mGameProgressObserver = new PlayGameActivity.GameProgressObserver();
+            mGame.addObserver(mGameProgressObserver);
+        } else
+            Repository.getInstance().getSettingsWrapper().registerGameItemListener(this);
         GameEntity currentGameEntity = PlayForeverManager.getInstance().getEntityById(storePk);
         if(currentGameEntity!=null) {
             mLoadingProgress.setVisibility(View.VISIBLE);

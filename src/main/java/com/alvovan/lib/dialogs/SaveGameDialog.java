@@ -513,6 +513,9 @@ public class SaveGameDialog extends DialogFragment {
                 mEventBus.unregister(this);
             }
             mEventBus = null;
+            if (mPurchaseInterface != null) {
+                mPurchaseInterface.registerEventBus();
+            }
         }
     }
 

@@ -475,17 +475,16 @@ public class Repository extends StateObservable implements Observer
     }
 
     /**
-     * Play-forever games take precedence; course games are checked only when the play-forever list
-     * is empty. A storePk with no match passes a null game on.
+     * The game is saved from the list that holds it, play-forever games first. A storePk with no
+     * match saves nothing.
      */
     public void saveGameToLocalDevice(GameMetaInfo metaInfo)
     {
-        if(getPlayForeverItems().size() > 0) {
-            Game game = getPlayForeverByStorePK(metaInfo.storePk);
+        Game game = getPlayForeverByStorePK(metaInfo.storePk);
+        if(game != null) {
             settingWrapper.savePlayForeverGame(game);
         }
-        else if (getCourseItems().size() > 0) {
-            Game game = getCourseItemByStorePK(metaInfo.storePk);
+        else if ((game = getCourseItemByStorePK(metaInfo.storePk)) != null) {
             settingWrapper.saveCourseGame(game);
         }
         settingWrapper.getDownloadedItems();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alvovan.lib.AppServer;
+import com.alvovan.lib.course.CoursePlayForeverManager;
 import com.alvovan.lib.player.challenge.ChallengeGamePlayer;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.SettingsWrapper;
@@ -60,18 +61,11 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void playsADownloadedGameFromItsFirstPage() throws Exception {
-        PlayerActivity player = open("played");
-
-        assertTrue(player.mGamePlayer.isGameStarted());
-        assertEquals(0, player.mGamePlayer.getSelectedPhotoIndex());
-    }
-
-    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theChallengeTimeGoesOnAcrossPages() throws Exception {
         ChallengeGamePlayer challenge = (ChallengeGamePlayer) open("challenge").mGamePlayer;
         play(challenge::isTimerRunning);
+        assertEquals(0, challenge.getSelectedPhotoIndex());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         long left = challenge.getTimeLeft();
 
@@ -92,7 +86,10 @@ public class PlayerActivityTest {
     /** The player that the activity started, once its game plays. */
     private static PlayerActivity nextPlayer(Activity from) throws Exception {
         AppServer.await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        PlayerActivity player = Robolectric.buildActivity(MarketPlayGameActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        return plays(Robolectric.buildActivity(MarketPlayGameActivity.class, shadowOf(from).getNextStartedActivity()).setup().get());
+    }
+
+    private static <T extends PlayGameActivity> T plays(T player) throws Exception {
         AppServer.await(() -> player.mGamePlayer != null && player.mGamePlayer.isGameStarted());
         return player;
     }
@@ -118,5 +115,29 @@ public class PlayerActivityTest {
 
         assertEquals("Sums", sums.mGame.getName());
         assertEquals("Sample Game", shipped.mGame.getName());
+    }
+
+    /** A Discover game unpacked and loaded before its player opens; a Courses row unit unpacked, not loaded, when its player opens. */
+    @Test
+    public void gamesThatBecomeReadyBeforeOrAfterTheirPlayerOpensPlay() throws Exception {
+        AppServer.pointApp();
+        AppServer.register("ready" + System.nanoTime() + "@example.com");
+        MarketMainActivity main = Robolectric.buildActivity(MarketMainActivity.class).setup().get();
+        AppServer.await(() -> MarketStartTest.rowsShown(main) > 0);
+
+        main.playGame("3", null); // Stelle, as its Discover item starts it
+        AppServer.await(() -> shadowOf(main).peekNextStartedActivity() != null
+                && Repository.getInstance().getPlayForeverByStorePK("3").isLoaded());
+        assertEquals("Stelle", nextPlayer(main).mGame.getName());
+
+        main.openCourse("201"); // Math (English), as its Courses row item opens it
+        AppServer.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent unit = shadowOf(main).getNextStartedActivity();
+        Game game = CoursePlayForeverManager.getInstance().getGame(unit.getStringExtra("game_store_pk"));
+        // the unit unpacks on its own thread; with the main looper still, it is not loaded yet
+        for (long end = System.currentTimeMillis() + 30_000; !game.isDownloaded(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        plays(Robolectric.buildActivity(PlayCourseGameActivity.class, unit).setup().get());
     }
 }

@@ -39,17 +39,8 @@ public class SaveGameDialogTest {
         AppServer.register("publisher" + System.nanoTime() + "@example.com");
         String path = MutableGameTest.newSavedGame("Published game").getPath();
         MarketMainActivity main = Robolectric.buildActivity(MarketMainActivity.class).setup().get();
-        ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(TabType.OFFLINE.getPosition());
         Game game = Repository.getInstance().getDownloadedItem(path);
-        AppServer.await(game::isLoaded);
-
-        // The shelf in share mode: tapping a game that was never uploaded opens the save dialog.
-        main.findViewById(R.id.actionShareGame).performClick();
-        RecyclerView shelf = main.findViewById(R.id.gamesGridView);
-        AppServer.await(() -> shelfItem(shelf, "Published game") != null);
-        shelfItem(shelf, "Published game").performClick();
-        AppServer.await(() -> main.getSupportFragmentManager().findFragmentByTag("SaveGameDialog") != null);
-        SaveGameDialog dialog = (SaveGameDialog) main.getSupportFragmentManager().findFragmentByTag("SaveGameDialog");
+        SaveGameDialog dialog = openFromTheShelf(main, game);
         View form = dialog.getDialog().findViewById(R.id.save_button).getRootView();
         ((EditText) form.findViewById(R.id.description_edit_text)).setText("A picture game");
         form.findViewById(R.id.public_check_box).performClick();
@@ -62,6 +53,18 @@ public class SaveGameDialogTest {
             String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             assertTrue(answer, answer.contains("\"is_public\":true"));
         }
+    }
+
+    /** The shelf in share mode: tapping a game that was never uploaded opens the save dialog. */
+    public static SaveGameDialog openFromTheShelf(MarketMainActivity main, Game game) throws Exception {
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(TabType.OFFLINE.getPosition());
+        AppServer.await(game::isLoaded);
+        main.findViewById(R.id.actionShareGame).performClick();
+        RecyclerView shelf = main.findViewById(R.id.gamesGridView);
+        AppServer.await(() -> shelfItem(shelf, game.getName()) != null);
+        shelfItem(shelf, game.getName()).performClick();
+        AppServer.await(() -> main.getSupportFragmentManager().findFragmentByTag("SaveGameDialog") != null);
+        return (SaveGameDialog) main.getSupportFragmentManager().findFragmentByTag("SaveGameDialog");
     }
 
     private static View shelfItem(RecyclerView shelf, String name) {

@@ -9,12 +9,18 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.alvovan.lib.AppServer;
+import com.alvovan.lib.dialogs.SaveGameDialogTest;
 import com.alvovan.lib.dialogs.WebViewDialog;
+import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.model.Game;
+import com.alvovan.lib.repository.model.mutable.MutableGameTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,6 +42,14 @@ import it.alvovan.market.R;
 public class MarketMainPurchaseTest {
 
     private static final String PRODUCT = "it.alvovan.game.paid";
+
+    private ActivityController<MarketMainActivity> mMain;
+
+    /** A main screen left on the event bus would take the next test's purchase events. */
+    @After
+    public void tearDown() {
+        mMain.pause().stop().destroy();
+    }
 
     /**
      * The server's games: the sample game (store pk 1, as the game the app ships) and a paid copy
@@ -61,7 +75,22 @@ public class MarketMainPurchaseTest {
     public void aDeniedGameOffersItsProductAndBuyingEndsInTheBillingRefusal() throws Exception {
         AppServer.pointApp(games());
         AppServer.register("buyer" + System.nanoTime() + "@example.com");
-        MarketMainActivity main = Robolectric.buildActivity(MarketMainActivity.class).setup().get();
+        mMain = Robolectric.buildActivity(MarketMainActivity.class).setup();
+        buyThePaidGame(mMain.get());
+    }
+
+    /** The save dialog takes the purchase events while it is shown, and gives them back when it closes. */
+    @Test
+    public void buyingAfterTheShelfsSaveDialogClosesEndsInTheRefusalToo() throws Exception {
+        AppServer.pointApp(games());
+        AppServer.register("sharer" + System.nanoTime() + "@example.com");
+        Game game = Repository.getInstance().getDownloadedItem(MutableGameTest.newSavedGame("Shared game").getPath());
+        mMain = Robolectric.buildActivity(MarketMainActivity.class).setup();
+        SaveGameDialogTest.openFromTheShelf(mMain.get(), game).dismiss();
+        buyThePaidGame(mMain.get());
+    }
+
+    private static void buyThePaidGame(MarketMainActivity main) throws Exception {
         await(() -> MarketStartTest.rowsShown(main) > 0);
 
         // the paid game's link, typed in Discover's search box
