@@ -101,12 +101,18 @@ public class PlayerActivityTest {
         return nextPlayer(player);
     }
 
-    @Test
-    public void playForeverGoesOnToTheGamesOnTheDeviceOnceTheRelatedGamesAreUsedUp() throws Exception {
+    /** A new user's main screen, once its Discover rows are shown. */
+    private static MarketMainActivity discover(String user) throws Exception {
         AppServer.pointApp();
-        AppServer.register("forever" + System.nanoTime() + "@example.com");
+        AppServer.register(user + System.nanoTime() + "@example.com");
         MarketMainActivity main = Robolectric.buildActivity(MarketMainActivity.class).setup().get();
         AppServer.await(() -> MarketStartTest.rowsShown(main) > 0);
+        return main;
+    }
+
+    @Test
+    public void playForeverGoesOnToTheGamesOnTheDeviceOnceTheRelatedGamesAreUsedUp() throws Exception {
+        MarketMainActivity main = discover("forever");
 
         main.playGame("2", null); // Counting Shapes, as its Discover item starts it
         PlayerActivity shapes = nextPlayer(main);
@@ -120,10 +126,7 @@ public class PlayerActivityTest {
     /** A Discover game unpacked and loaded before its player opens; a Courses row unit unpacked, not loaded, when its player opens. */
     @Test
     public void gamesThatBecomeReadyBeforeOrAfterTheirPlayerOpensPlay() throws Exception {
-        AppServer.pointApp();
-        AppServer.register("ready" + System.nanoTime() + "@example.com");
-        MarketMainActivity main = Robolectric.buildActivity(MarketMainActivity.class).setup().get();
-        AppServer.await(() -> MarketStartTest.rowsShown(main) > 0);
+        MarketMainActivity main = discover("ready");
 
         main.playGame("3", null); // Stelle, as its Discover item starts it
         AppServer.await(() -> shadowOf(main).peekNextStartedActivity() != null
