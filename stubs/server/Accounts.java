@@ -21,6 +21,8 @@ import static server.ReplacementServer.toInt;
 final class Accounts {
     /** Lifetime of a login token; an older one answers bad_token. */
     static final long TOKEN_TTL_MILLIS = 30L * 24 * 3600 * 1000;
+    /** The address of the privacy policy, the app's terms page (its terms_privacy_url). */
+    static final String PRIVACY_POLICY = "https://www.kidsgames.example/terms/";
 
     static final class User {
         final int pk;
@@ -30,6 +32,8 @@ final class Accounts {
         int type = -1, ageGroup, language, birthyear, plays, marketing;
         /** Whether the marketing answer is owed: a new account owes it until it gives one. */
         boolean marketingConsent = true;
+        /** The privacy policy whose acceptance is owed: this server's until the account sends the opt-in, "" after. */
+        String privacyPolicy = PRIVACY_POLICY;
         long feedSeen;
         /** Granted products as {product, remaining_quantity, remaining_hours}. */
         final List<JsonObject> permissions = new ArrayList<>();
@@ -100,7 +104,8 @@ final class Accounts {
             return u.marketing = r.has("opt_in") ? 2 : 1;
         });
         s.on("account/api/profile/set_privacy_policy_opt_in_out/?", (r, m) -> {
-            r.me();
+            User u = r.me();
+            if (r.has("opt_in")) u.privacyPolicy = "";
             return "";
         });
         s.on("store/api/validate_google_purchase/?", (r, m) -> {
@@ -204,7 +209,7 @@ final class Accounts {
                 "feed_unread", s.social.feedUnread(u), "permissions", u.permissions, "registered", true,
                 "user_type_id", u.type, "prefered_age_group", u.ageGroup, "prefered_language", u.language,
                 "birthyear", u.birthyear, "year_of_birth", u.birthyear, "date_of_birth", u.dateOfBirth,
-                "get_marketing_consent", u.marketingConsent, "get_privacy_policy_consent", "",
+                "get_marketing_consent", u.marketingConsent, "get_privacy_policy_consent", u.privacyPolicy,
                 "is_subscribed_to_marketing", u.marketing, "is_pro", false, "is_staff", false,
                 "open_assignments", s.social.openAssignments(u), "subaccounts", List.of()).entrySet())
             o.add(e.getKey(), e.getValue());

@@ -75,12 +75,12 @@ public class PlayCourseGameActivity extends PlayGameActivity implements GameItem
         // The presence of CURRICULUM_ID selects the LP event. It adds the curriculum name and the
         // "last_game_played" preference.
         if (getIntent().hasExtra(CURRICULUM_ID)) {
-            return new Events.LPPlayerGameEnded(mGame.metaInfo.getAuthor().username, !mGame.metaInfo.is_free,
+            return new Events.LPPlayerGameEnded((mGame.metaInfo.getAuthor() != null ? mGame.metaInfo.getAuthor().username : ""), !mGame.metaInfo.is_free,
                     mGame.getName(), mGame.metaInfo.storePk, mGame.getAlbum().getPhotos().size(), PlayForeverManager.getInstance().isPlayForeverModeEnabled(),
                     mCourseId, CoursePlayForeverManager.getInstance().getCourseTitle(),
                     CoursePlayForeverManager.getInstance().getCurriculumName(), SharedPrefManager.getInstance().getString("last_game_played"));
         } else {
-            return new Events.CoursePlayerGameEnded(mGame.metaInfo.getAuthor().username, !mGame.metaInfo.is_free,
+            return new Events.CoursePlayerGameEnded((mGame.metaInfo.getAuthor() != null ? mGame.metaInfo.getAuthor().username : ""), !mGame.metaInfo.is_free,
                     mGame.getName(), mGame.metaInfo.storePk, mGame.getAlbum().getPhotos().size(), PlayForeverManager.getInstance().isPlayForeverModeEnabled(),
                     mCourseId, CoursePlayForeverManager.getInstance().getCourseTitle());
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -50,6 +51,7 @@ import it.alvovan.market.adapters.DiscoverGridAdapter;
 import it.alvovan.market.enums.MarketingConsent;
 import it.alvovan.market.enums.TabType;
 import it.alvovan.market.fragments.MarketingConsentFragment;
+import it.alvovan.market.fragments.PrivacyPolicyFragment;
 import server.ReplacementServer;
 
 /** The jobs of the main screen's shell, against the replacement server. */
@@ -257,5 +259,33 @@ public class MarketMainActivityTest {
         assertTrue(titles.toString(), titles.toString().contains("Unsubscribe from newsletter"));
         assertTrue(second.get().getSupportFragmentManager().findFragmentByTag(tag) == null);
         second.pause().stop().destroy();
+    }
+
+    @Test
+    public void thePrivacyPolicyIsAskedAfterTheMarketingAnswerUntilAccepted() throws Exception {
+        AppServer.register("policy" + System.nanoTime() + "@example.com");
+        ActivityController<MarketMainActivity> first = Robolectric.buildActivity(MarketMainActivity.class).setup();
+        await(() -> first.get().getSupportFragmentManager().findFragmentByTag(MarketingConsentFragment.class.getSimpleName()) != null);
+        ((MarketingConsentFragment) first.get().getSupportFragmentManager().findFragmentByTag(MarketingConsentFragment.class.getSimpleName()))
+                .getDialog().findViewById(R.id.button4).performClick();
+        first.pause().stop().destroy();
+
+        String tag = PrivacyPolicyFragment.class.getSimpleName();
+        ActivityController<MarketMainActivity> second = Robolectric.buildActivity(MarketMainActivity.class).setup();
+        await(() -> second.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
+        Dialog policy = ((PrivacyPolicyFragment) second.get().getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        assertEquals(ServerApiManager.TERMS_PRIVACY_URL, ((TextView) policy.findViewById(R.id.link_text)).getUrls()[0].getURL());
+        policy.findViewById(R.id.button3).performClick();
+        second.pause().stop().destroy();
+
+        // The acceptance is sent without waiting for its answer; the profile is read until it holds.
+        fetchProfile();
+        for (int i = 0; i < 20 && !LoginManager.getInstance().getCurrentAccount().getPrivacyPolicyConsent().isEmpty(); i++) fetchProfile();
+        assertEquals("", LoginManager.getInstance().getCurrentAccount().getPrivacyPolicyConsent());
+        ActivityController<MarketMainActivity> third = Robolectric.buildActivity(MarketMainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(third.get().getSupportFragmentManager().findFragmentByTag(tag) == null);
+        assertTrue(third.get().getSupportFragmentManager().findFragmentByTag(MarketingConsentFragment.class.getSimpleName()) == null);
+        third.pause().stop().destroy();
     }
 }

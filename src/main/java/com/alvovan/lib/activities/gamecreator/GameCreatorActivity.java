@@ -897,6 +897,7 @@ public abstract class GameCreatorActivity extends CreatorActivityPrototype imple
 			viewContainer.sideLayoutContainer.updateRecordButtonTitle();
 			viewContainer.sideLayoutContainer.cleanTimeButtonsAnimation();
 			currentRecordType = AudioType.UNDEFINED;
+			viewContainer.sideLayoutContainer.updateAudioButtons();
 			showError(t.getLocalizedMessage());
 		}
 	}

@@ -115,7 +115,8 @@ public class OnBoardingControllerTest {
         registerAndLogOut("joiner@example.com");
         ((AlvoVanPlayer) RuntimeEnvironment.getApplication()).requireLogin(mListener);
         attach();
-        logInOnTheJoinScreen("joiner@example.com");
+        typeOnTheJoinScreen("joiner@example.com");
+        logInWithTheTypedAddress();
     }
 
     @Test
@@ -124,7 +125,8 @@ public class OnBoardingControllerTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("it.alvovan://login/nosuchtoken"));
         Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
         attach();
-        logInOnTheJoinScreen("linked@example.com");
+        typeOnTheJoinScreen("linked@example.com");
+        logInWithTheTypedAddress();
     }
 
     @Test
@@ -133,25 +135,32 @@ public class OnBoardingControllerTest {
         ((AlvoVanPlayer) RuntimeEnvironment.getApplication()).requireLogin(mListener);
         attach();
         Thread.sleep(1000);
-        // past the lookup's one-second window a pasted address is looked up at once; its answer waits
-        ((EditText) screen().getView().findViewById(R.id.email)).setText("nobody@example.com");
-        ((AlvoVanPlayer) RuntimeEnvironment.getApplication()).requireLogin(mListener);
-        attach();
-        // the answer, then the address looked up again a second later, before the next is typed
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        logInOnTheJoinScreen("reopened@example.com");
+        // The replacement server answers under its own lock: while it is held here, the lookup of
+        // the address pasted past the one-second window waits, and the next is typed on a new screen.
+        synchronized (AppServer.pointApp()) {
+            ((EditText) screen().getView().findViewById(R.id.email)).setText("nobody@example.com");
+            ((AlvoVanPlayer) RuntimeEnvironment.getApplication()).requireLogin(mListener);
+            attach();
+            typeOnTheJoinScreen("reopened@example.com");
+        }
+        logInWithTheTypedAddress();
     }
 
-    /** Types the e-mail key by key, waits for its lookup, then logs in with the password. */
-    private void logInOnTheJoinScreen(String email) throws Exception {
+    /** Types the e-mail key by key on the join screen. */
+    private void typeOnTheJoinScreen(String email) {
         assertTrue(screen() instanceof OnBoardPageJoin);
         EditText box = screen().getView().findViewById(R.id.email);
         for (char key : email.toCharArray()) {
             box.append(String.valueOf(key));
         }
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Waits for the lookups and any run again, then logs in with the password and the Login button. */
+    private void logInWithTheTypedAddress() throws Exception {
+        for (int second = 0; second < 3; second++) {
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         Button join = screen().getView().findViewById(R.id.join_button);
         AppServer.await(() -> join.getText().toString().equals(mActivity.getString(R.string.Login)));
         ((PairHintEditText) screen().getView().findViewById(R.id.password)).setText("secret1");

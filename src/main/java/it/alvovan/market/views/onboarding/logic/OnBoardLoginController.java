@@ -38,8 +38,9 @@ import org.json.JSONException;
 
 /**
  * Process-wide singleton that runs the onboarding sign-in flows (email lookup, Google, Facebook,
- * QR, email login and quick register). Progress and lookup results go to whichever listeners were
- * set last, and a progress listener must be set before any flow that shows progress.
+ * QR, email login and quick register). Progress goes to whichever listener was set last, a lookup's
+ * result only to the listener it was made for while that is still the last one set, and a progress
+ * listener must be set before any flow that shows progress.
  */
 public class OnBoardLoginController {
 
@@ -70,11 +71,13 @@ public class OnBoardLoginController {
     }
 
     /**
-     * A new join screen looks every address up again, so the last looked-up one is forgotten.
+     * A new join screen looks every address up again, so the last looked-up one is forgotten, and
+     * the lookups still waiting to run for the old screen are dropped.
      */
     public void setLookupListener(LookupListener lookupListener) {
         this.lookupListener = lookupListener;
         lastLookupEmail = null;
+        lookupHandler.removeCallbacksAndMessages(null);
     }
 
     public void setProgressListener(ProgressListener progressListener) {
@@ -117,18 +120,22 @@ public class OnBoardLoginController {
         // Recorded before the request so that repeated calls with the same text are ignored while
         // the lookup is in flight.
         lastLookupEmail = email;
+        final LookupListener listener = lookupListener;
         RequestsManager.getInstance().emailLookup(email, new EmailLookupListener() {
             @Override
             public void onUserSearch(int result) {
+                // A join screen made since the lookup leaves the answer to its own lookup.
+                if (listener != lookupListener) {
+                    return;
+                }
                 // The lookup listener must already be set, because it is called directly here.
-                lookupListener.onUserLookup(result);
+                listener.onUserLookup(result);
 
-                // The text changed while the lookup was running, or a new join screen forgot the
-                // address; look it up again later.
+                // The text changed while the lookup was running; look it up again later.
                 if (!text.getText().toString().trim().equals(lastLookupEmail)) {
                     // The delay equals the throttle window, so the rerun is not dropped by the
                     // one-second check at the top.
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> performEmailLookup(text), 1000);
+                    lookupHandler.postDelayed(() -> performEmailLookup(text), 1000);
                 }
             }
 
