@@ -2,8 +2,8 @@
  * Part of the replacement server (see ReplacementServer): users, tokens and sessions. Login, quick
  * register, e-mail lookup, QR, logout, profile/me and the updates of a user; Facebook and Google
  * connects are refused, as no sign-in service can vouch for an id here. Login failures answer the
- * codes RequestsManager.login maps ("0" unknown user, "1" wrong password, "2" other). Permissions are only ever read here: the store stand-in never pays, so nothing
- * grants one.
+ * codes RequestsManager.login maps ("0" unknown user, "1" wrong password, "2" other). Permissions
+ * are only ever read here: the store stand-in never pays, so nothing grants one.
  */
 package server;
 
@@ -28,12 +28,12 @@ final class Accounts {
         final int pk;
         String username, email = "", first = "", last = "", bio = "", picture = "", cover = "";
         String salt, passwordHash, dateOfBirth = "", regId;
+        /** The privacy policy whose acceptance is owed: this server's until the account sends the opt-in, "" after. */
+        String privacyConsent = PRIVACY_POLICY;
         final String newToken = random(), oldToken = random();
         int type = -1, ageGroup, language, birthyear, plays, marketing;
         /** Whether the marketing answer is owed: a new account owes it until it gives one. */
         boolean marketingConsent = true;
-        /** The privacy policy whose acceptance is owed: this server's until the account sends the opt-in, "" after. */
-        String privacyPolicy = PRIVACY_POLICY;
         long feedSeen;
         /** Granted products as {product, remaining_quantity, remaining_hours}. */
         final List<JsonObject> permissions = new ArrayList<>();
@@ -105,8 +105,8 @@ final class Accounts {
         });
         s.on("account/api/profile/set_privacy_policy_opt_in_out/?", (r, m) -> {
             User u = r.me();
-            if (r.has("opt_in")) u.privacyPolicy = "";
-            return "";
+            if (r.has("opt_in")) u.privacyConsent = "";
+            return u.privacyConsent;
         });
         s.on("store/api/validate_google_purchase/?", (r, m) -> {
             r.me();
@@ -209,7 +209,7 @@ final class Accounts {
                 "feed_unread", s.social.feedUnread(u), "permissions", u.permissions, "registered", true,
                 "user_type_id", u.type, "prefered_age_group", u.ageGroup, "prefered_language", u.language,
                 "birthyear", u.birthyear, "year_of_birth", u.birthyear, "date_of_birth", u.dateOfBirth,
-                "get_marketing_consent", u.marketingConsent, "get_privacy_policy_consent", u.privacyPolicy,
+                "get_marketing_consent", u.marketingConsent, "get_privacy_policy_consent", u.privacyConsent,
                 "is_subscribed_to_marketing", u.marketing, "is_pro", false, "is_staff", false,
                 "open_assignments", s.social.openAssignments(u), "subaccounts", List.of()).entrySet())
             o.add(e.getKey(), e.getValue());

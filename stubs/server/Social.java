@@ -120,7 +120,7 @@ final class Social {
                 "following", follows.stream().map(x -> s.accounts.publicUser(x, r.user)).collect(Collectors.toList()));
         if (r.user == u) {
             more.addProperty("get_marketing_consent", u.marketingConsent);
-            more.addProperty("get_privacy_policy_consent", u.privacyPolicy);
+            more.addProperty("get_privacy_policy_consent", u.privacyConsent);
             more.addProperty("is_subscribed_to_marketing", u.marketing);
         }
         more.entrySet().forEach(e -> p.add(e.getKey(), e.getValue()));

@@ -264,10 +264,10 @@ public class MarketMainActivityTest {
     @Test
     public void thePrivacyPolicyIsAskedAfterTheMarketingAnswerUntilAccepted() throws Exception {
         AppServer.register("policy" + System.nanoTime() + "@example.com");
+        String consent = MarketingConsentFragment.class.getSimpleName();
         ActivityController<MarketMainActivity> first = Robolectric.buildActivity(MarketMainActivity.class).setup();
-        await(() -> first.get().getSupportFragmentManager().findFragmentByTag(MarketingConsentFragment.class.getSimpleName()) != null);
-        ((MarketingConsentFragment) first.get().getSupportFragmentManager().findFragmentByTag(MarketingConsentFragment.class.getSimpleName()))
-                .getDialog().findViewById(R.id.button4).performClick();
+        await(() -> first.get().getSupportFragmentManager().findFragmentByTag(consent) != null);
+        ((MarketingConsentFragment) first.get().getSupportFragmentManager().findFragmentByTag(consent)).getDialog().findViewById(R.id.button4).performClick();
         first.pause().stop().destroy();
 
         String tag = PrivacyPolicyFragment.class.getSimpleName();
@@ -285,7 +285,7 @@ public class MarketMainActivityTest {
         ActivityController<MarketMainActivity> third = Robolectric.buildActivity(MarketMainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(third.get().getSupportFragmentManager().findFragmentByTag(tag) == null);
-        assertTrue(third.get().getSupportFragmentManager().findFragmentByTag(MarketingConsentFragment.class.getSimpleName()) == null);
+        assertTrue(third.get().getSupportFragmentManager().findFragmentByTag(consent) == null);
         third.pause().stop().destroy();
     }
 }
