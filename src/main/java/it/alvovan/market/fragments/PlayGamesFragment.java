@@ -164,9 +164,23 @@ public class PlayGamesFragment extends MarketCompatFragment implements
             String gameToSavePath = ((ShowSaveGamePopupEvent) event).getGameToSavePath();
             if (gameToSavePath != null) {
                 Repository repo = Repository.getInstance();
-                Game savedGame = repo.getDownloadedItem(gameToSavePath);
+                final Game savedGame = repo.getDownloadedItem(gameToSavePath);
                 if (savedGame.metaInfo.storePk == null) {
-                    showUploadGameDialog(savedGame);
+                    if (savedGame.isLoaded()) {
+                        showUploadGameDialog(savedGame);
+                    } else {
+                        // The save's new game may still be loading its album: a one-shot observer
+                        // opens the dialog once it is loaded.
+                        savedGame.addObserver(new Observer() {
+                            @Override
+                            public void update(Observable observable, Object data) {
+                                if (savedGame.isLoaded()) {
+                                    savedGame.deleteObserver(this);
+                                    showUploadGameDialog(savedGame);
+                                }
+                            }
+                        });
+                    }
                 }
             }
         }
