@@ -152,7 +152,7 @@ public class SaveGameDialogTest {
 
     /** The shelf in share mode: tapping a game that was never uploaded opens the save dialog. */
     public static SaveGameDialog openFromTheShelf(MarketMainActivity main, Game game) throws Exception {
-        ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(TabType.OFFLINE.getPosition());
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(TabType.OFFLINE.getPosition());
         AppServer.await(game::isLoaded);
         main.findViewById(R.id.actionShareGame).performClick();
         RecyclerView shelf = main.findViewById(R.id.gamesGridView);
