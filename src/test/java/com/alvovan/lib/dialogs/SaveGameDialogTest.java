@@ -4,23 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvovan.lib.AppServer;
-import com.alvovan.lib.newdrawing.shapes.creator.ShapeButton;
+import com.alvovan.lib.newdrawing.creator.TraceViewTest;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.mutable.MutableGame;
@@ -34,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -85,40 +75,15 @@ public class SaveGameDialogTest {
         AppServer.register("creator" + System.nanoTime() + "@example.com");
         MarketMainActivity main = Robolectric.buildActivity(MarketMainActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(TabType.OFFLINE.getPosition());
-        // The artist's picture, handed to the creator as a new game's first page.
-        File picture = File.createTempFile("picture", ".png");
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        MarketGameCreatorActivity creator = Robolectric.buildActivity(MarketGameCreatorActivity.class,
-                new Intent(main, MarketGameCreatorActivity.class).setData(Uri.fromFile(picture))).setup().get();
-        AppServer.await(() -> creator.findViewById(R.id.photo_image_view) != null);
+        MarketGameCreatorActivity creator = TraceViewTest.creatorOnANewPicture(main);
 
         // The page made a puzzle with one traced piece.
         creator.findViewById(R.id.photo_image_view).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         creator.findViewById(R.id.puzzle_view).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the page grows to the whole screen
-        ViewGroup trace = creator.findViewById(R.id.game_player_view);
-        float[][] square = {{240, 180}, {560, 180}, {560, 420}, {240, 420}, {240, 180}};
-        touch(creator, MotionEvent.ACTION_DOWN, trace, square[0][0], square[0][1]);
-        for (int side = 1; side < square.length; side++) { // traced around it, ten moves a side
-            for (int i = 1; i <= 10; i++) {
-                touch(creator, MotionEvent.ACTION_MOVE, trace, square[side - 1][0] + (square[side][0] - square[side - 1][0]) * i / 10,
-                        square[side - 1][1] + (square[side][1] - square[side - 1][1]) * i / 10);
-            }
-        }
-        touch(creator, MotionEvent.ACTION_UP, trace, square[0][0], square[0][1]);
-        for (int i = 0; i < trace.getChildCount(); i++) { // its add button, tapped
-            if (trace.getChildAt(i) instanceof ShapeButton) {
-                ShapeButton add = (ShapeButton) trace.getChildAt(i);
-                touch(creator, MotionEvent.ACTION_DOWN, trace, add.getXPosition() + 1, add.getYPosition() + 1);
-                touch(creator, MotionEvent.ACTION_UP, trace, add.getXPosition() + 1, add.getYPosition() + 1);
-                break;
-            }
-        }
+        TraceViewTest.traceAndAdd(creator, creator.findViewById(R.id.game_player_view),
+                new float[][]{{240, 180}, {560, 180}, {560, 420}, {240, 420}, {240, 180}});
         creator.findViewById(R.id.back_puzzle_button).performClick();
         AppServer.await(() -> creator.findViewById(R.id.normal_side_layout).getVisibility() == View.VISIBLE);
 
@@ -139,15 +104,6 @@ public class SaveGameDialogTest {
         AppServer.await(() -> main.getSupportFragmentManager().findFragmentByTag("SaveGameDialog") != null);
         SaveGameDialog dialog = (SaveGameDialog) main.getSupportFragmentManager().findFragmentByTag("SaveGameDialog");
         assertEquals(path, ((MutableGame) dialog.getArguments().getParcelable("game")).getPath());
-    }
-
-    /** A touch on the creator's window at a point of a view. */
-    private static void touch(Activity activity, int action, View view, float x, float y) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
-        activity.getWindow().getDecorView().dispatchTouchEvent(event);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The shelf in share mode: tapping a game that was never uploaded opens the save dialog. */

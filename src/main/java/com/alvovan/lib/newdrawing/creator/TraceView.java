@@ -985,8 +985,6 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
             Path path = new Path();
             path.addRect(new RectF(bounds), Path.Direction.CW);
             copy.setRegion(new Region(bounds));
-            List<Point> points = PointUtils.normalizePointsWithScale(PointUtils.getPathPoints(path), pathScale);
-            copy.setPoints(points);
             result.add(copy);
 
 
@@ -998,8 +996,6 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
             path = new Path();
             path.addRect(new RectF(bounds), Path.Direction.CW);
             copy.setRegion(new Region(bounds));
-            points = PointUtils.normalizePointsWithScale(PointUtils.getPathPoints(path), pathScale);
-            copy.setPoints(points);
             result.add(copy);
 
             copy = copy(shapeState);
@@ -1009,8 +1005,6 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
             path = new Path();
             path.addRect(new RectF(bounds), Path.Direction.CW);
             copy.setRegion(new Region(bounds));
-            points = PointUtils.normalizePointsWithScale(PointUtils.getPathPoints(path), pathScale);
-            copy.setPoints(points);
             result.add(0, copy);
 
             copy = copy(shapeState);
@@ -1020,8 +1014,6 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
             path = new Path();
             path.addRect(new RectF(bounds), Path.Direction.CW);
             copy.setRegion(new Region(bounds));
-            points = PointUtils.normalizePointsWithScale(PointUtils.getPathPoints(path), pathScale);
-            copy.setPoints(points);
             result.add(0, copy);
 
             return result;
