@@ -286,7 +286,6 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
                 Crashlytics.log("Error on addActivity: bigScreenShot is null");
                 return;
             }
-            unbindDrawables(mPicFrame);
 
 
             // 2048 x 1536 is 4:3, the same ratio as the frame, so scaling does not distort the
@@ -298,6 +297,7 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
         }catch (Exception e){
             showToast(getResources().getString(R.string.addActivityError));
             Crashlytics.logException(e);
+            hideDimView();
             return;
         }
 
@@ -307,13 +307,17 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
             if (saveFile == null) {
                 Log.e(TAG, getString(R.string.can_not_save_image_error_message));
                 showToast(getString(R.string.can_not_save_image_error_message));
+                hideDimView();
                 return;
             }
         } catch (Exception e) {
             Log.e(TAG, getString(R.string.can_not_save_image_error_message), e);
             showToast(getString(R.string.can_not_save_image_error_message));
+            hideDimView();
             return;
         }
+
+        unbindDrawables(mPicFrame);
 
         // A new game hands the saved image to the game creator. Otherwise the image goes back to
         // the caller as the result data on its own launching intent.
@@ -334,6 +338,10 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
     private void showToast(String message) {
         // Posts to the UI thread, so it may be called from the worker thread.
         runOnUiThread(() -> Toast.makeText(ArtistActivity.this, message, Toast.LENGTH_LONG).show());
+    }
+
+    private void hideDimView() {
+        runOnUiThread(() -> mDimViewLayout.setVisibility(View.GONE));
     }
 
     /**
@@ -494,8 +502,10 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
         } else {
             cursor.moveToFirst();
             int column_index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            Log.d(TAG, "getRealPathFromURI cursor exists " + cursor.getString(column_index));
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            Log.d(TAG, "getRealPathFromURI cursor exists " + path);
+            return path;
         }
     }
 
@@ -506,7 +516,10 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
 
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         try {
-            getContentResolver().query(uri, filePathColumn, null, null, null);
+            Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
+            if (cursor != null) {
+                cursor.close();
+            }
 
         } catch (Exception e) {
             Crashlytics.log("ContentResolver " + uri.toString());
@@ -582,7 +595,7 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
     public void onBackPressed() {
         // The grid is shown over the list: clear the selected pack before popping back to the
         // list.
-        if (mStickerListFragment != null && (mStickerGridFragment != null && mStickerGridFragment.isVisible())) {
+        if (mStickerGridFragment != null && mStickerGridFragment.isVisible()) {
             ContentManager.getInstance().setSelectedStickerPack(-1); //default value
             super.onBackPressed();
 
@@ -809,9 +822,11 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
      */
     protected void shareArtistPicture() {
         final MediaPlayer mp = MediaPlayer.create(this, R.raw.camera_click);
+        mp.setOnCompletionListener(player -> {
+            player.reset();
+            player.release();
+        });
         mp.start();
-        mp.reset();
-        mp.release();
         mDimViewLayout.setVisibility(View.VISIBLE);
         // The capture waits 1000 ms after the dim layer is shown.
         new Handler().postDelayed(() -> {
@@ -833,6 +848,8 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
                 }
             } catch (Exception e) {
               Log.e(TAG, "shareArtistPicture", e);
+              mDimViewLayout.setVisibility(View.INVISIBLE);
+              showToast(getResources().getString(R.string.something_went_wrong));
             }
         }, 1000);
     }
@@ -841,7 +858,9 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
      * Save picture to the device gallery.
      */
     protected void saveArtistPicture(ImageSavedToGalleryListener imageSavedToGalleryListener) {
-        MediaPlayer.create(this, R.raw.camera_click).start();
+        final MediaPlayer mp = MediaPlayer.create(this, R.raw.camera_click);
+        mp.setOnCompletionListener(MediaPlayer::release);
+        mp.start();
         mDimViewLayout.setVisibility(View.VISIBLE);
         closeOpenFragments();
 
@@ -855,6 +874,8 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
                 sharedFile = ArtistUtils.saveBitmapToFile(ArtistActivity.this, bitmapToShare, ArtistUtils.SaveImageType.OTHER);
             } catch (Exception e) {
                 e.printStackTrace();
+                mDimViewLayout.setVisibility(View.INVISIBLE);
+                showToast(getResources().getString(R.string.something_went_wrong));
                 return;
             }
 
@@ -1010,9 +1031,9 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
                         stickerGridFragment.setStickerPack(stickerPack);
                         // Passed as not a click, so it is dropped once state has been saved.
                         showStickerGridFragment(stickerGridFragment, false);
-                        mDimViewLayout.setVisibility(View.GONE);
                     }
                 }
+                mDimViewLayout.setVisibility(View.GONE);
             }
 
             @Override
