@@ -138,9 +138,9 @@ public abstract class BaseMainActivity extends BaseMonetizationActivity implemen
                 if (waitUntilFirstQuestionLoaded()) {
                     try {
                         Album album = game.getAlbum();
-                        // In first-question mode one ready photo is enough to start. Any exception
-                        // here, such as a null album, is logged and treated as still waiting.
-                        if (album.getReadyPhotos().size() > 0) {
+                        // In first-question mode one ready photo is enough to start. A missing album
+                        // falls through to the observers; any exception is logged as still waiting.
+                        if (album != null && album.getReadyPhotos().size() > 0) {
                             return false;
                         }
                     } catch (Exception e) {
@@ -169,15 +169,17 @@ public abstract class BaseMainActivity extends BaseMonetizationActivity implemen
                             return;
                         }
                         if (albumLoading) {
+                            observable.deleteObserver(this);
                             game.getAlbum().addObserver(new Observer() {
                                 @Override
                                 public void update(Observable observable, Object data) {
                                     Album album = (Album) observable;
-                                    // No return here, so the failure and isLoaded checks below
-                                    // still run in the same update.
+                                    // Returns here, so the failure and isLoaded checks below
+                                    // do not run in the same update.
                                     if (waitUntilFirstQuestionLoaded() && (album.getReadyPhotos().size() > 0)) {
                                         goPlay(gamePath);
                                         observable.deleteObserver(this);
+                                        return;
                                     }
                                     if (album.isLoadingFailed()) {
                                         gameLoadingFailed(game);
@@ -197,7 +199,7 @@ public abstract class BaseMainActivity extends BaseMonetizationActivity implemen
             }
             // Covers an album already loading when the game itself was not. It uses the same
             // start-on-first-photo shortcut.
-            if (albumLoading) {
+            else if (albumLoading) {
                 /* in case when we skip to this point */
                 if (waitUntilFirstQuestionLoaded() && (game.getAlbum().getReadyPhotos().size() > 0)) {
                     return false;
