@@ -430,9 +430,9 @@ public abstract class BaseMonetizationActivity extends BaseActivity implements I
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 0, byteArrayOutputStream);
-            FileOutputStream fileOutputStream = openFileOutput("myImage", Context.MODE_PRIVATE);
-            fileOutputStream.write(byteArrayOutputStream.toByteArray());
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = openFileOutput("myImage", Context.MODE_PRIVATE)) {
+                fileOutputStream.write(byteArrayOutputStream.toByteArray());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
