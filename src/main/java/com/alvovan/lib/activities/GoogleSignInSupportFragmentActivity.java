@@ -105,7 +105,8 @@ public class GoogleSignInSupportFragmentActivity extends AppCompatActivity imple
                 reconnecting = Boolean.TRUE;
                 LogUtils.log("RC SIGN IN PASSED " + resultCode);
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
-                handleSignInResult(result);
+                if (result != null)
+                    handleSignInResult(result);
             }
         }
     }
@@ -158,9 +159,10 @@ public class GoogleSignInSupportFragmentActivity extends AppCompatActivity imple
     @Override
     public void onConnected(Bundle bundle) {
         mSignInClicked = false;
-        // Unless the picker was shown for a required sign-in, the default account is cleared so
-        // the user picks again.
+        // Unless the picker was shown for a required sign-in, the default account is cleared once
+        // so the user picks again.
         if(!accountPickerShown && mGoogleApiClient.isConnected()) {
+            accountPickerShown = true;
             mGoogleApiClient.clearDefaultAccountAndReconnect();
         }
     }
@@ -176,12 +178,13 @@ public class GoogleSignInSupportFragmentActivity extends AppCompatActivity imple
         // grant permissions or resolve an error in order to sign in. Refer to the javadoc for
         // ConnectionResult to see possible error codes.
         LogUtils.log("calling OCF");
-        // A resolution is started for every failure code, before the mIntentInProgress check
-        // below.
+        // A resolution is started here for every failure code, unless resolveSignInError below
+        // will start it.
         try {
             accountPickerShown = (connectionResult.getErrorCode() == 4); // errorCode 4 means SIGN IN REQUIRED
             // starting resolution for result to show accounts picker screen
-            connectionResult.startResolutionForResult(this, RC_SIGN_IN);
+            if (mIntentInProgress || !mSignInClicked)
+                connectionResult.startResolutionForResult(this, RC_SIGN_IN);
         } catch (IntentSender.SendIntentException e) {
             Log.e(TAG, "Exception while starting resolution activity", e);
         }
