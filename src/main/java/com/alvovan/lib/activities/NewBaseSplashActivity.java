@@ -148,8 +148,8 @@ public abstract class NewBaseSplashActivity extends BaseMonetizationActivity imp
                 gameIsLoaded((Game) item);
             }
         }
-        // Only the first item decides readiness. The launch itself is attempted from the playIntro
-        // timer, not from here.
+        // Only the first item decides readiness. The launch is attempted both here and from the
+        // playIntro timer, so whichever finishes last opens the main activity.
         if (Game.class.isInstance(games.get(0))) {
             Game game = (Game) games.get(0);
             firstGameIsLoaded(game);
@@ -158,6 +158,7 @@ public abstract class NewBaseSplashActivity extends BaseMonetizationActivity imp
             Log.d(TAG, game.path + " is loaded");
             /* first game is ready to play */
             mIsPreparingDone = true;
+            openMainActivityIfNeeded();
         } else {
             Log.d(TAG, games.get(0) + " is not a ready Game yet");
         }
