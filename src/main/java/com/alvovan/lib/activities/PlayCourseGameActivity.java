@@ -244,7 +244,7 @@ public class PlayCourseGameActivity extends PlayGameActivity implements GameItem
             Intent result = new Intent();
             mUnitState = CourseState.COURSE_COMPLETED;
             result.putExtra(COURSE_STATUS, mUnitState);
-            result.putExtra("game_store_pk", nextUnitId);
+            result.putExtra("game_store_pk", storePk);
             setResult(Activity.RESULT_OK, result);
             close();
         } else {
@@ -447,6 +447,14 @@ public class PlayCourseGameActivity extends PlayGameActivity implements GameItem
     }
 
     @Override
+    public void onDestroy() {
+        if (Repository.getInstance() != null) {
+            Repository.getInstance().getSettingsWrapper().unregisterGameItemListener(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void shareGame() {
         ShareUtils.shareGame(this, Repository.getInstance().getCourseItem(mGamePath), new ShareListener() {
             @Override
@@ -489,7 +497,7 @@ public class PlayCourseGameActivity extends PlayGameActivity implements GameItem
         intent.putExtra(COURSE_UNIT_TOTAL, mUnitTotal);
         intent.putExtra(COURSE_ID, mCourseId);
 
-        if (getIntent() != null)
+        if (getIntent() != null && getIntent().hasExtra(CURRICULUM_ID))
             intent.putExtra(CURRICULUM_ID, getIntent().getStringExtra(CURRICULUM_ID));
         intent.putExtra(COURSE_STATUS, mUnitState);
         // Forwards the activity result, so the course result reaches the activity that started the
