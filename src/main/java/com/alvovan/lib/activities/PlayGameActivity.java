@@ -1312,7 +1312,9 @@ public abstract class PlayGameActivity extends BaseMonetizationActivity implemen
             close();
             return;
         } else if (v.getId() == R.id.skip_game_button) {
-            gameEndedEvent.setEndReason(GameEndReason.Skipped);
+            if (gameEndedEvent != null) {
+                gameEndedEvent.setEndReason(GameEndReason.Skipped);
+            }
             mSkipGameButton.handleOnSkipClick(viewSecondClick -> skipToNextGame());
             return;
         } else if (v.getId() == R.id.switch_music_button) {
@@ -1635,7 +1637,7 @@ public abstract class PlayGameActivity extends BaseMonetizationActivity implemen
     private void blockLeftMenu(boolean block) {
         if (mDrawerLayout != null) {
             if (block) {
-                mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
+                mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             } else {
                 mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
@@ -2045,6 +2047,14 @@ public abstract class PlayGameActivity extends BaseMonetizationActivity implemen
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.drawerList);
         mDrawerView = (ConstraintLayout) findViewById(R.id.left_drawer);
+
+        if (mDrawerLayout != null) {
+            // Drawer button
+            View.OnClickListener closeHandler = (View view) -> mDrawerLayout.closeDrawer(mDrawerView);
+
+            findViewById(R.id.hide_area).setOnClickListener(closeHandler);
+            findViewById(R.id.playerDrawerBtn).setOnClickListener(closeHandler);
+        }
 
         mDrawerView.setOnClickListener(this);
 
