@@ -81,7 +81,7 @@ class PlayGameEventsListener implements GamePlayer.GameEventsListener {
 
     public void gameFinshedWithResult(final float progrssPercent, final int starsCount, final Pair<Float, Boolean> challengeResults, final String startingPointTitle) {
         // The handling runs on the UI handler's thread, not the caller's.
-        playGameActivity.mUIHandler.post(() -> playGameActivity.handleGameFinishedEvent(starsCount, starsCount, challengeResults, startingPointTitle));
+        playGameActivity.mUIHandler.post(() -> playGameActivity.handleGameFinishedEvent(progrssPercent, starsCount, challengeResults, startingPointTitle));
     }
 
     public void playVideo(String videoUrl, Pair<Float, Float> startEndTimes, Float[] _transform) {
