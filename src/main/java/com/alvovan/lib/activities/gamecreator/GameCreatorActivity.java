@@ -229,6 +229,7 @@ public abstract class GameCreatorActivity extends CreatorActivityPrototype imple
 			cursor.moveToFirst(); 
 			int column_idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 			result = cursor.getString(column_idx);
+			cursor.close();
 			 Log.d(TAG, "getRealPathFromURI cursor exists " + result);
 		}
 		  return result;
@@ -1245,6 +1246,17 @@ public abstract class GameCreatorActivity extends CreatorActivityPrototype imple
 	protected void onDestroy() {
 		super.onDestroy();
 		dismissProgressDialog();
+		recordHandler.removeCallbacks(recordTimerRunnable);
+		try {
+			if (recorder.isRecording()){
+				recorder.stop();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (audioPlayer.isPlaying()){
+			audioPlayer.pause();
+		}
 	}
 	
 	final void launchPlayActivity(){
