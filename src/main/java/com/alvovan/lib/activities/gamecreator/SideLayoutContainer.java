@@ -89,6 +89,7 @@ class SideLayoutContainer {
 	private BackAndProgressButton backTraceButton;
 	private BackAndProgressButton backQuestionButton;
 	private BackAndProgressButton backReadingButton;
+	private BackAndProgressButton backTextInputButton;
 
 	private ImageView traceShapeImageView;
 	private ImageView imageView;
@@ -199,8 +200,8 @@ class SideLayoutContainer {
 
 	private void setupTextInputLayout() {
 		mTextInputLayout = (ViewGroup) activity.findViewById(R.id.text_input_layout);
-		backSoundButton = (BackAndProgressButton) mTextInputLayout.findViewById(R.id.back_text_input_button);
-		backSoundButton.setOnClickListener(v -> activity.backFromActivity());
+		backTextInputButton = (BackAndProgressButton) mTextInputLayout.findViewById(R.id.back_text_input_button);
+		backTextInputButton.setOnClickListener(v -> activity.backFromActivity());
 		mTextInputLayout.findViewById(R.id.settings_label).setOnClickListener(v -> activity.showTextInputSettingsPopover(v));
 
 		mTextInputRecord = (TextView) mTextInputLayout.findViewById(R.id.text_input_record_button);
@@ -338,7 +339,7 @@ class SideLayoutContainer {
 		}
 
 		// A disabled record button shows the pressed variant of the record icon.
-		fullQuestionRecord.setCompoundDrawablesWithIntrinsicBounds(0, fullQuestionPlay.isEnabled() ? R.drawable.icon_record_red_white : R.drawable.icon_record_red_white_pressed, 0, 0);
+		fullQuestionRecord.setCompoundDrawablesWithIntrinsicBounds(0, fullQuestionRecord.isEnabled() ? R.drawable.icon_record_red_white : R.drawable.icon_record_red_white_pressed, 0, 0);
 		fullWrongRecord.setCompoundDrawablesWithIntrinsicBounds(0, fullWrongRecord.isEnabled() ? R.drawable.icon_record_red_white : R.drawable.icon_record_red_white_pressed, 0, 0);
 		fullAnswerRecord.setCompoundDrawablesWithIntrinsicBounds(0, fullAnswerRecord.isEnabled() ? R.drawable.icon_record_red_white : R.drawable.icon_record_red_white_pressed, 0, 0);
 		emptyQuestionRecord.setCompoundDrawablesWithIntrinsicBounds(0, emptyQuestionRecord.isEnabled() ? R.drawable.icon_record_red_white : R.drawable.icon_record_red_white_pressed, 0, 0);
@@ -531,6 +532,7 @@ class SideLayoutContainer {
 		backReadingButton.reset();
 		backTraceButton.reset();
 		backQuestionButton.reset();
+		backTextInputButton.reset();
 	}
 
 	/**
@@ -600,6 +602,10 @@ class SideLayoutContainer {
 		params = (RelativeLayout.LayoutParams)soundboardLayout.getLayoutParams();
 		params.width = Math.max(width, viewContainer.QUESTION_PATH_LEFT_OFFSET);
 		soundboardLayout.setLayoutParams(params);
+
+		params = (RelativeLayout.LayoutParams)mTextInputLayout.getLayoutParams();
+		params.width = Math.max(width, viewContainer.QUESTION_PATH_LEFT_OFFSET);
+		mTextInputLayout.setLayoutParams(params);
 	}
 
 	/**
