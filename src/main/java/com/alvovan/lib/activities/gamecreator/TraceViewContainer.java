@@ -191,17 +191,17 @@ class TraceViewContainer {
         int viewPaddingBottom = viewToAnimateFrom.getPaddingBottom();
         // Offsets are relative to relativeLayout and skip the source's left and top padding.
         // Example: source at screen (300, 500), layout at (100, 200), padding 8 and width 120 give
-        // left 208, top 308 and right 320.
+        // left 208, top 308 and right 312.
         int left = viewToAnimateFromLocation[0] - relativeLayoutLocation[0] + viewPaddingLeft;
         int top = viewToAnimateFromLocation[1] - relativeLayoutLocation[1] + viewPaddingTop;
 
-        animateRect = new Rect(left, top, left + viewToAnimateFrom.getWidth() - viewPaddingRight
-                , top + viewToAnimateFrom.getHeight() - viewPaddingBottom);
+        animateRect = new Rect(left, top, left + viewToAnimateFrom.getWidth() - viewPaddingLeft - viewPaddingRight
+                , top + viewToAnimateFrom.getHeight() - viewPaddingTop - viewPaddingBottom);
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)animatingImageView.getLayoutParams();
         layoutParams.leftMargin = animateRect.left;
         layoutParams.topMargin = animateRect.top;
-        // Width and height count both edges, so left 208 and right 320 give 113.
+        // Width and height count both edges, so left 208 and right 312 give 105.
         layoutParams.width = animateRect.right - animateRect.left + 1;
         layoutParams.height = animateRect.bottom - animateRect.top + 1;
         animatingImageView.setImageBitmap(bitmap);
