@@ -62,7 +62,12 @@ public class AlvoVanApplication extends MultiDexApplication {
 
 		super.onCreate();
 
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {});
+		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			if (defaultHandler != null) {
+				defaultHandler.uncaughtException(thread, e);
+			}
+		});
 
 		// Set before Crashlytics and Timber are set up, so getAppContext already works in
 		// CrashlyticsTree on the first log.
