@@ -147,7 +147,7 @@ public class StickerGridFragment extends StickerFragment implements AdapterView.
 	}
 	
 	private void configureBuyButton() {
-		if (getStickerpackFreeStatus()) {
+		if (mStickerPack == null || getStickerpackFreeStatus()) {
 			return;
 		}
 		// The button is only looked up for a locked pack; for a usable pack mBuyButton stays null.
