@@ -72,8 +72,8 @@ public class StickerListFragment extends StickerFragment implements AdapterView.
 				}
 				else {
 					try {
-						// Unchecked cast. A response of another type only gets logged by the catch
-						// below.
+						// Unchecked cast. A response of another type is reported as a loading error
+						// by the catch below.
 						mStickerPackArrayList = (ArrayList<StickerPack>) response;
 						if (mStickerPackArrayList != null && StickerListFragment.this.getActivity() != null) {
 							mStickerPackListAdapter = new StickerPackListAdapter(StickerListFragment.this.getActivity(), R.layout.sticker_pack_item_layout, mStickerPackArrayList);
@@ -88,6 +88,11 @@ public class StickerListFragment extends StickerFragment implements AdapterView.
 					} catch (Exception e) {
 						String errorMsg = e.getMessage() == null ? "Error in getting stickerPackList!" : e.getMessage();
 						Log.e(LOG_TAG, errorMsg);
+						mStickerPacksListView.setVisibility(View.GONE);
+						mProgressBarLayout.setVisibility(View.GONE);
+						if (mStickerLoaderListener != null) {
+							mStickerLoaderListener.onLoadingError();
+						}
 					}
 				}
 			}
