@@ -119,14 +119,20 @@ public class ImageFetcher {
     private static Bitmap fetch(ImageCache cache, String url, int width, int height) {
         try {
             File file = cache != null ? cache.getDiskCacheFile(url) : File.createTempFile("image", null);
-            if (cache == null || !file.exists()) {
-                download(url, file);
+            try {
+                if (cache == null || !file.exists()) {
+                    download(url, file);
+                }
+                Bitmap bitmap = decodeSampled(file, width, height);
+                if (cache != null && bitmap != null) {
+                    cache.addBitmapToMemCache(url, bitmap);
+                }
+                return bitmap;
+            } finally {
+                if (cache == null) {
+                    file.delete();
+                }
             }
-            Bitmap bitmap = decodeSampled(file, width, height);
-            if (cache != null && bitmap != null) {
-                cache.addBitmapToMemCache(url, bitmap);
-            }
-            return bitmap;
         } catch (IOException e) {
             Log.e(TAG, "fetch " + url, e);
             return null;
