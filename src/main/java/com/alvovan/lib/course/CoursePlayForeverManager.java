@@ -96,7 +96,7 @@ public class CoursePlayForeverManager {
                 int pendingIndex = indexOf(mPendingUnitId);
                 mCurrentUnitIndex = pendingIndex >= 0 ? pendingIndex : 0;
                 String unitId = getCurrentUnitId();
-                if (mListener != null && unitId != null) {
+                if (mListener != null && unitId != null && getGameEntity(unitId) != null) {
                     mListener.onGetPlayNext(unitId, getGameEntity(unitId).getMinScore());
                 }
                 if (mListener != null) {
