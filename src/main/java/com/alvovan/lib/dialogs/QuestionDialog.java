@@ -75,10 +75,13 @@ public abstract class QuestionDialog extends SupportShowSafeDialogFragment imple
             mNegativeBtn.setText(negativeBtnText);
         }
 
-        getArguments().getInt(DIALOG_POSITIVE_BTN_COLOR);
+        int positiveBtnColor = getArguments().getInt(DIALOG_POSITIVE_BTN_COLOR);
         int negativeBtnColor = getArguments().getInt(DIALOG_NEGATIVE_BTN_COLOR);
         // The value is used as a drawable resource id. A missing key reads as 0 and leaves the
         // layout's background unchanged.
+        if (positiveBtnColor > 0) {
+            mPositiveBtn.setBackgroundResource(positiveBtnColor);
+        }
         if (negativeBtnColor > 0) {
             mNegativeBtn.setBackgroundResource(negativeBtnColor);
         }
