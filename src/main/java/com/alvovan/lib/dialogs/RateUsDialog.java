@@ -32,6 +32,7 @@ public class RateUsDialog extends ShowSafeDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         SharedPrefManager.getInstance().putBoolean(sharedPrefKey.RATED_THE_APP_ALREADY.getValue(), true);
     }
 
