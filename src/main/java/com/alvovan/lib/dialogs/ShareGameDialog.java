@@ -43,7 +43,7 @@ public class ShareGameDialog extends ShowSafeDialogFragment implements View.OnCl
             updateButton.setVisibility(View.GONE);
         }
 
-        if (!mShowUpdate) {
+        if (mShareInnerListener == null || !mShowUpdate) {
             updateButton.setVisibility(View.GONE);
         }
         ImageButton shareButton = (ImageButton) view.findViewById(R.id.shareBtn);
@@ -58,8 +58,10 @@ public class ShareGameDialog extends ShowSafeDialogFragment implements View.OnCl
     public void onResume() {
         super.onResume();
         // With showUpdate false, the dialog never waits for a choice. It starts the system share
-        // on resume and dismisses itself.
-        if (!mShowUpdate) {
+        // on resume and dismisses itself. A dialog recreated without its listener dismisses itself.
+        if (mShareInnerListener == null) {
+            dismiss();
+        } else if (!mShowUpdate) {
             mShareInnerListener.onSystemShare();
             dismiss();
         }
