@@ -204,13 +204,13 @@ public class WebViewDialog extends ShowSafeDialogFragment {
 		// mWebView comes from onCreateDialog, which the dialog fragment runs before this method.
 		initWebView(mWebView);
 
-		mWebView.loadUrl(getArguments().getString(URL_ADDRESS), RequestsManager.getInstance().getExtraHeaders());
-
 		if (mJavasciptInterface != null) {
 			// The interface must be supplied through addJavascriptInterface before this method
 			// runs; later calls only store it.
 			mWebView.addJavascriptInterface(mJavasciptInterface, "Android");
 		}
+
+		mWebView.loadUrl(getArguments().getString(URL_ADDRESS), RequestsManager.getInstance().getExtraHeaders());
 
 		URL = getArguments().getString(URL_ADDRESS);
 		// URL holds the full address and drives only sizing and the isOffer checks; it stays null
@@ -459,9 +459,11 @@ public class WebViewDialog extends ShowSafeDialogFragment {
 		@TargetApi(Build.VERSION_CODES.M)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-			// Newer error callbacks reuse the older handler with placeholder values, so the logged
-			// failingUrl is empty.
-			onReceivedError(view, 0, "", "");
+			// Main-frame errors from newer callbacks reuse the older handler with placeholder
+			// values, so the logged failingUrl is empty.
+			if (req.isForMainFrame()) {
+				onReceivedError(view, 0, "", "");
+			}
 		}
 
 		@Override
