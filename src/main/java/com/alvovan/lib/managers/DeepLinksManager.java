@@ -312,13 +312,13 @@ public class DeepLinksManager {
 
     public boolean isNonDeepLink(String link) {
         Uri uri = Uri.parse(link);
-        isDeepLink(uri);
+        DeepLink deepLink = isDeepLink(uri) ? DeepLink.parse(uri) : null;
 
-        if(mDeepLink == null){
+        if(deepLink == null){
 
             return false;
         }
-        else if(mDeepLink.getAction() == DeepLinkTypeEnum.NON_DEEPLINK){
+        else if(deepLink.getAction() == DeepLinkTypeEnum.NON_DEEPLINK){
 
             return true;
         }
