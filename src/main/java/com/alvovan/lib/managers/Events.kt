@@ -74,10 +74,10 @@ class Events {
 
         fun finish(): Event {
             endTime = System.currentTimeMillis()
-            // Integer division truncates before the conversion to Double: 2999 ms gives 1.0, not
-            // 2.999. Each call to finish() recomputes the duration from the same start time and
+            // The duration is reported in seconds with the fraction kept: 2999 ms gives 2.999.
+            // Each call to finish() recomputes the duration from the same start time and
             // overwrites the previous value.
-            params[AlvoVanApplication.getStr(R.string.prop_duration)] = ((endTime - startTime) / 1000).toDouble()
+            params[AlvoVanApplication.getStr(R.string.prop_duration)] = (endTime - startTime) / 1000.0
             return this
         }
     }
