@@ -108,7 +108,7 @@ class FacebookTracker {
      */
     private fun transform(property: Property) = FacebookProperty(
             property.key,
-            property.value as String? ?: ""
+            property.value?.toString() ?: ""
     )
 
     private fun postProperty(property: FacebookProperty) =
