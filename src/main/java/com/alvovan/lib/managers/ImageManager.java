@@ -11,6 +11,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.alvovan.lib.application.AlvoVanApplication;
 import com.alvovan.lib.enums.ImageExtensionsEnum;
@@ -83,7 +85,8 @@ public class ImageManager {
     public void loadImageWithMemoryCacheAndImageForEmptyUri(String url, ImageView imageView,
                                                             int dummyImage) {
         Glide.with(imageView.getContext())
-             .load(url)
+             .load(TextUtils.isEmpty(url) ? null : url)
+             .apply(new RequestOptions().fallback(dummyImage))
              .into(imageView);
     }
 
@@ -151,8 +154,11 @@ public class ImageManager {
             // it.
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
             return f;
         } catch (Exception e) {
             Log.e(TAG, "Error while saving bitmap to file: " + e.toString());
