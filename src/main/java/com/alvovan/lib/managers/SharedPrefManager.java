@@ -99,7 +99,7 @@ public class SharedPrefManager {
             String value = cookieVal.substring(cookieVal.indexOf("=") + 1, cookieVal.length());
             editor.putString(key, value);
             if (key.equals("sessionid")) {
-                Log.d(TAG, "getCookiesString: COOKIE SESSIONID CREATED: " + value);
+                Log.d(TAG, "getCookiesString: COOKIE SESSIONID CREATED");
             }
             editor.apply();
         }
