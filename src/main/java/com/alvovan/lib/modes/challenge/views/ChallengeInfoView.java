@@ -55,7 +55,7 @@ public class ChallengeInfoView extends RelativeLayout {
         mLifesCounterLabel.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
 
         int lifesColor = getContext().getResources().getColor(R.color.challenge_panel_red);
-        mLifesIcon.setColorFilter(lifesColor, PorterDuff.Mode.DST);
+        mLifesIcon.setColorFilter(lifesColor, PorterDuff.Mode.SRC_IN);
 
         mTimerView = (TimerView)findViewById(R.id.timer_view);
     }
