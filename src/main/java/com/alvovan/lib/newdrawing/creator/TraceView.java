@@ -376,6 +376,7 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
                 cancelAnimation();
                 cursor = 0;
                 pointsToAdd.clear();
+                intersectedShape = null;
                 removeAddButton();
                 pointsToAdd.add(new Point(Point.POINT_MOVE_TO, x / pathScale, y / pathScale));
 
@@ -595,7 +596,7 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
                 return false;
             }
 
-            float belowBound = AppUtils.convertDpToPixel(20, getContext().getResources());
+            float belowBound = 20;
             Point centerPoint = new Point(boundingBox.centerX(), boundingBox.centerY());
             Point centerTopPoint = new Point(boundingBox.centerX(), boundingBox.top);
             Point pointOnCircle = new Point(boundingBox.left, boundingBox.centerY());
@@ -1023,21 +1024,23 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
             List<MutableShapeState> copies = generateTextInputCopiesCandidates(drawer);
             MutableShapeState result = null;
 
-            // Candidates are tested against text-input drawers in list order. The first drawer for
-            // which some candidate does not overlap decides the result. With no text-input
-            // drawers, or with every candidate overlapping, the result is null.
-            for(Drawer item:mShapeDrawers){
-                if(item instanceof CreatorTextInputItem){
-                    CreatorTextInputItem dr = (CreatorTextInputItem) item;
-                    for(MutableShapeState current: copies){
-                        if(!current.intersectsWithShape(dr.getShapeState())){
-                            result = current;
+            // Candidates are tested in list order against every text-input drawer. The first
+            // candidate that overlaps none of them is the result. With every candidate
+            // overlapping, the result is null.
+            for(MutableShapeState current: copies){
+                boolean free = true;
+                for(Drawer item:mShapeDrawers){
+                    if(item instanceof CreatorTextInputItem){
+                        CreatorTextInputItem dr = (CreatorTextInputItem) item;
+                        if(current.intersectsWithShape(dr.getShapeState())){
+                            free = false;
                             break;
                         }
                     }
-                    if(result != null){
-                        break;
-                    }
+                }
+                if(free){
+                    result = current;
+                    break;
                 }
             }
 
