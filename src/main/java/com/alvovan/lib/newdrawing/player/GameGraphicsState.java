@@ -221,7 +221,8 @@ public class GameGraphicsState {
         try {
             FileInputStream fis = new FileInputStream(layer.getFilename());
             if (fis.available() == 0) {
-                LoadImageResource(layer, layerHeight, layerWidth, layerIV);
+                layer.setFaulty(true);
+                layer.setImageLoaded(true);
                 fis.close();
                 return;
             }
@@ -341,7 +342,8 @@ public class GameGraphicsState {
             FileInputStream fis = new FileInputStream(layer.getFilename());
             if (fis.available() == 0) {
                 fis.close();
-                LoadAnimResource(layer, layerHeight, layerWidth, iv);
+                layer.setFaulty(true);
+                layer.setImageLoaded(true);
                 return;
             }
             fis.close();
