@@ -22,9 +22,10 @@ class PagesLoader {
         return instance;
     }
 
-    private Thread loadingThread;
-    private String loadingPath;
-    private volatile boolean abortLoading;
+    private volatile Thread loadingThread;
+    private volatile String loadingPath;
+    private int loadsStarted;
+    private volatile int loadsCancelled;
 
     interface PreparedListener{
         void onPrepared(GameGraphicsState state);
@@ -34,19 +35,19 @@ class PagesLoader {
      * Each call starts a new thread, and loadingThread then refers to the newest one.
      */
     synchronized void preparePage(Photo photo, Action action, Pair<BitmapFactory.Options, Point> backgroundImageBounds, PlayGameView reference, PreparedListener prepareListener){
+        final int load = ++loadsStarted;
         loadingThread = new Thread(() -> {
-            loadPageThreaded(photo, action, backgroundImageBounds, reference, prepareListener);
+            loadPageThreaded(load, photo, action, backgroundImageBounds, reference, prepareListener);
         });
 
-        // Reset before start so that a cancel meant for an earlier load does not abort this one.
-        abortLoading = false;
+        loadingPath = photo.getCoverImagePath();
+        // A cancel covers only the loads started before it, so an earlier cancel does not abort this one.
         loadingThread.start();
     }
 
-    private void loadPageThreaded(Photo photo, Action action, Pair<BitmapFactory.Options, Point> background,
+    private void loadPageThreaded(int load, Photo photo, Action action, Pair<BitmapFactory.Options, Point> background,
                                   PlayGameView reference, PreparedListener prepareListener){
         LogUtils.log("in");
-        loadingPath = photo.getCoverImagePath();
 
         GameGraphicsState gameGraphicsState = new GameGraphicsState(reference);
         gameGraphicsState.createTempGifLayer(reference.getContext());
@@ -55,9 +56,8 @@ class PagesLoader {
 
         gameGraphicsState.preSetupGameGraphicsStateFrom(background, photo.getCoverImagePath(),strokePoints, reference, action, photo.getLayers());
 
-        // Cancellation is checked only here, after layer setup. A cancel during the wait below
-        // does not stop the load.
-        if(isLoadCancelled()){
+        // Cancellation is checked here, after layer setup, and again during the wait below.
+        if(isLoadCancelled(load)){
             LogUtils.log("isLoadCancelled()=true");
             onCancelled();
             return;
@@ -65,6 +65,10 @@ class PagesLoader {
 
         // wait until all layers of the page are loaded
         while(!gameGraphicsState.isLayersLoaded()){
+            if(isLoadCancelled(load)){
+                onCancelled();
+                return;
+            }
             try {
                 // Polls every 20 ms. If interrupted, it returns without calling the listener or
                 // clearing loadingThread.
@@ -81,26 +85,32 @@ class PagesLoader {
         prepareListener.onPrepared(gameGraphicsState);
 
         // Cleared after the listener, so isLoading stays true while onPrepared runs.
-        loadingThread = null;
-        loadingPath = null;
+        synchronized (this) {
+            if (loadingThread == Thread.currentThread()) {
+                loadingThread = null;
+                loadingPath = null;
+            }
+        }
     }
 
     boolean isLoading() {
         return loadingThread != null;
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         LogUtils.log("zload cancelling load");
-        abortLoading = true;
+        loadsCancelled = loadsStarted;
     }
 
-    private boolean isLoadCancelled(){
-        return abortLoading;
+    private boolean isLoadCancelled(int load){
+        return load <= loadsCancelled;
     }
 
-    private void onCancelled() {
-        loadingThread = null;
-        loadingPath = null;
+    private synchronized void onCancelled() {
+        if (loadingThread == Thread.currentThread()) {
+            loadingThread = null;
+            loadingPath = null;
+        }
     }
 
     PreparedListener additionalListener;
