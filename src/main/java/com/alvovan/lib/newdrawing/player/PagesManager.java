@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Pair;
 
+import java.util.Objects;
+
 import com.alvovan.lib.repository.model.Action;
 import com.alvovan.lib.repository.model.Photo;
 import com.alvovan.lib.repository.model.Point;
@@ -65,7 +67,7 @@ public class PagesManager{
             previous.free();
         }
         reference = null;
-        current = next = previous = null;
+        current = next = previous = prepared = null;
 
         reference = null;
         preparingThread = null;
@@ -101,6 +103,9 @@ public class PagesManager{
                 }
 
                 previous = current;
+                if(next != null){
+                    next.free();
+                }
                 next = null;
             }
             else {
@@ -125,6 +130,7 @@ public class PagesManager{
             if(previous != null){
                 LogUtils.log("free previous #2");
                 previous.free();
+                previous = null;
             }
             current = null;
             GameGraphicsState res = null;
@@ -169,6 +175,9 @@ public class PagesManager{
                 }
             }
 
+            if((previous != null) && (previous != res)){
+                previous.free();
+            }
             previous = null;
 
             if(res != null){
@@ -236,7 +245,7 @@ public class PagesManager{
             next:{
                 if((previous != null) && photo.getCoverImagePath().equals(previous.getCoverImagePath())){
                     if((action != null) && (previous.getAction() != null)){
-                        if(action.getOrder() != previous.getAction().getOrder()){
+                        if(!Objects.equals(action.getOrder(), previous.getAction().getOrder())){
                             prepared = null;
                             break next;
                         }
@@ -251,6 +260,7 @@ public class PagesManager{
 
                 // A matching next page is removed from the cache and the page is loaded again.
                 if((next != null) && photo.getCoverImagePath().equals(next.getCoverImagePath())){
+                    next.free();
                     next = null;
                     break next;
                 }
@@ -278,7 +288,8 @@ public class PagesManager{
                 // differs.
                 if(prepared != null){
                     if((action != null) && (prepared.getAction() != null)){
-                        if(action.getOrder() != prepared.getAction().getOrder()){
+                        if(!Objects.equals(action.getOrder(), prepared.getAction().getOrder())){
+                            prepared.free();
                             prepared = null;
                             break next;
                         }
@@ -423,7 +434,7 @@ public class PagesManager{
             return true;
         }
 
-        if(current != null && current.getAction() != null && action != null && current.getAction().getOrder() == action.getOrder()){
+        if(current != null && current.getAction() != null && action != null && Objects.equals(current.getAction().getOrder(), action.getOrder())){
             LogUtils.log("zload in3 "+ next);
             return true;
         }
@@ -468,7 +479,7 @@ public class PagesManager{
                 preparedPath = prepared.getCoverImagePath();
             }
 
-            if(!preparedPath.equals(path) && !prevPath.equals(path)){
+            if(!Objects.equals(preparedPath, path) && !Objects.equals(prevPath, path)){
                 LogUtils.loge("prepared IP not equal");
                 return false;
             }
