@@ -459,6 +459,12 @@ public class PlayGameView
                 getWidth(), getHeight());
         if (!pagesManager.setCurrentPage(isNextPageForward, photoIndex, (photo != null) ? photo.getCoverImagePath() : "")) {
             LogUtils.loge("loadPage enter 3, w loader, cannot set current page");
+            if (photo == null) {
+                if (currentBitmap != null) {
+                    currentBitmap.recycle();
+                }
+                return;
+            }
             final PlayGameView playGameView = this;
             // The page is not ready yet, so it is prepared and this method runs again on the main
             // looper once preparation completes.
