@@ -49,7 +49,7 @@ public class ShapeButton extends ShapeStateArea {
         setOnTouchListener((view, event) -> {
             // The event counts as consumed only when it lands inside the button's area.
             boolean isTouched = isPointInShape(event.getX(), event.getY());
-            if (event.getAction() == MotionEvent.ACTION_UP && onClickListener != null) {
+            if (isTouched && event.getAction() == MotionEvent.ACTION_UP && onClickListener != null) {
                 onClickListener.onClick(ShapeButton.this);
             }
             return isTouched;
