@@ -148,13 +148,11 @@ public class NextPageTransitionDrawer extends View
 			// 537.
 			final int offset = (int) ((width/255.0f)*i);
 			// The old image fades out as the new layout slides in.
-			dimalpha = 254-i;
+			final int alpha = 255-i;
 			
 			// The old image shrinks inward by up to qq percent of the view width on every side.
 			// For example, width 1000 at i = 255 gives oofset 50.
-			int oofset = (int) ((getWidth()/100.0f*qq/255.0f)*i);
-
-			dst1.set(oofset, oofset, getWidth()-oofset, getHeight()-oofset);
+			final int oofset = (int) ((getWidth()/100.0f*qq/255.0f)*i);
 
 			
 			newLayout.post(new Runnable() 
@@ -182,6 +180,8 @@ public class NextPageTransitionDrawer extends View
 						
 					}
 					
+					dimalpha = alpha;
+					dst1.set(oofset, oofset, getWidth()-oofset, getHeight()-oofset);
 					NextPageTransitionDrawer.this.invalidate();
 
 					
