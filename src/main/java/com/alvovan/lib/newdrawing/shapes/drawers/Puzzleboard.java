@@ -21,6 +21,7 @@ import com.alvovan.lib.repository.model.Point;
 import com.alvovan.lib.repository.model.ShapeState;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -228,7 +229,7 @@ public class Puzzleboard extends View implements Drawer {
     }
 
     public Puzzleboard(Context context) {
-        this(context, null, null, null);
+        this(context, null, new ArrayList<>(), null);
     }
 
     /**
