@@ -267,9 +267,9 @@ public class QuestionAnswerDrawer implements Drawer {
 
         confetti.bringToFront();
 
-        // On API 16 and lower, bringToFront does not relayout by itself, so the parent is asked to
+        // Below API 19, bringToFront does not relayout by itself, so the parent is asked to
         // relayout and redraw.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             ViewParent viewParent = confetti.getParent();
             if (viewParent != null) {
                 viewParent.requestLayout();
