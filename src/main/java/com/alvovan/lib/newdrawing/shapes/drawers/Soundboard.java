@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.alvovan.lib.repository.model.Action;
 import com.alvovan.lib.repository.model.ShapeState;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -48,7 +49,7 @@ public class Soundboard extends View implements Drawer {
 	private boolean highlightHintsDisabled;
 
 	public Soundboard(Context context) {
-		this(context, null, null);
+		this(context, null, new ArrayList<SoundboardItem>());
 	}
 
 	public Soundboard(Context context, Action action, List<SoundboardItem> items) {
@@ -107,7 +108,7 @@ public class Soundboard extends View implements Drawer {
 	@Override
 	public void bringTopToFront() {
 		for (SoundboardItem item : items) {
-			item.bringSpotToFront();
+			item.bringTopToFront();
 		}
 	}
 
@@ -289,7 +290,7 @@ public class Soundboard extends View implements Drawer {
 			
 			// Passing isDown (true) makes runAnimation a user tap. Empty-space taps with nothing
 			// playing show hints instead.
-			if (isDown && !highlightHintsDisabled) {
+			if (isDown) {
 
 				boolean touched = false;
 				for (Iterator<SoundboardItem> iterator = items.iterator(); iterator.hasNext();) {
