@@ -48,7 +48,9 @@ public class TextInput extends View implements Drawer{
 
             @Override
             public void onFocuseChanged(boolean isFocuse, Rect position) {
-                mTextInputListener.onFocuseChanged(isFocuse, position);
+                if (mTextInputListener != null) {
+                    mTextInputListener.onFocuseChanged(isFocuse, position);
+                }
             }
 
 			@Override
@@ -145,6 +147,9 @@ public class TextInput extends View implements Drawer{
 
 			@Override
 			public TweenManager getTweenManager() {
+				if (mTextInputListener == null) {
+					return null;
+				}
 				return mTextInputListener.getTweenManager();
 			}
 		});
@@ -240,7 +245,7 @@ public class TextInput extends View implements Drawer{
 	@Override
 	public void bringTopToFront() {
 		for (TextInputItem item : items) {
-			item.bringSpotToFront();
+			item.bringTopToFront();
 		}
 	}
 
