@@ -454,7 +454,7 @@ public class TextInputItem extends ShapeDrawer {
 
 						return true;
 					} 
-					else if (!isConnected){
+					else if (mUsingSpeakingMode && !isConnected){
 						AlvoVanApplication.showToast(R.string.talk_or_type_offline);
 					}
           
@@ -505,7 +505,7 @@ public class TextInputItem extends ShapeDrawer {
 			}
 		}
 		
-		editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+		editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		// A null transformation keeps digits visible despite the password variation.
 		editText.setTransformationMethod(null);
 	}
@@ -947,6 +947,7 @@ public class TextInputItem extends ShapeDrawer {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			startListeningOnSpeakingMode();
 		}
 
 		mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -966,8 +967,12 @@ public class TextInputItem extends ShapeDrawer {
 
 	private void releasePlayer() {
 		if (mPlayer != null) {
-			mPlayer.pause();
-			mPlayer.stop();
+			try {
+				mPlayer.pause();
+				mPlayer.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			mPlayer.release();
 			mPlayer = null;
 		}
