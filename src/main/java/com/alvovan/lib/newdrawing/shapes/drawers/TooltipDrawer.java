@@ -185,7 +185,7 @@ public class TooltipDrawer extends RelativeLayout implements Drawer {
      * @param popoverContentView The view to be displayed on the popover view.
      */
     private void initPopoverView(View popoverContentView) {
-        Drawable bkg = getResources().getDrawable(R.drawable.tooltip_bg);
+        Drawable bkg = getResources().getDrawable(R.drawable.tooltip_bg).mutate();
         // Only ShapeDrawable and GradientDrawable backgrounds are tinted with the shape colour;
         // other drawable types are used unchanged.
         if(bkg instanceof ShapeDrawable){
@@ -304,9 +304,9 @@ public class TooltipDrawer extends RelativeLayout implements Drawer {
         }
         int height = 0;
         // This is the room below the anchor. For example, layout height 1000, anchor bottom 400
-        // and top 0 give 1000 - 390 = 610.
-        if (popoverLayoutRect.height() - (anchorRect.bottom - DEFAULT_MARGIN - popoverLayoutRect.top) >= 0) {
-            height = popoverLayoutRect.height() - (anchorRect.bottom - DEFAULT_MARGIN - popoverLayoutRect.top);
+        // and top 0 give 1000 - 410 = 590.
+        if (popoverLayoutRect.height() - (anchorRect.bottom + DEFAULT_MARGIN - popoverLayoutRect.top) >= 0) {
+            height = popoverLayoutRect.height() - (anchorRect.bottom + DEFAULT_MARGIN - popoverLayoutRect.top);
         }
 
         if (realContentSize.x > 0 && realContentSize.x < width) {
@@ -656,20 +656,20 @@ public class TooltipDrawer extends RelativeLayout implements Drawer {
     private Bitmap changeBitmapColor(Bitmap scrBitmap, int color) {
         Bitmap bitmap = null;
         try {
-            // The copy drops the last pixel row and column. For example, a 40x20 bitmap gives
+            // The result drops the last pixel row and column. For example, a 40x20 bitmap gives
             // 39x19.
-            bitmap = Bitmap.createBitmap(scrBitmap, 0, 0, scrBitmap.getWidth() - 1, scrBitmap.getHeight() - 1);
+            bitmap = Bitmap.createBitmap(scrBitmap.getWidth() - 1, scrBitmap.getHeight() - 1, Bitmap.Config.ARGB_8888);
             Paint p = new Paint();
             // The Bitmap's pixel will be pixel * color
             ColorFilter filter = new LightingColorFilter(color, 1);
             p.setColorFilter(filter);
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawBitmap(bitmap, 0, 0, p);
+            canvas.drawBitmap(scrBitmap, 0, 0, p);
         } catch (Exception e) {
             Log.e(TAG, "changeBitmapColor", e);
         }
 
-        // Null if createBitmap throws. If a later step throws, the copy is returned uncoloured.
+        // Null if createBitmap throws. If a later step throws, the bitmap is returned undrawn.
         return bitmap;
     }
 
