@@ -98,7 +98,7 @@ public class ImageViewContainer {
 		float[] values = new float[9];
 		matrix.getValues(values);
 
-		double rad = Math.atan2(values[1], values[0]);
+		double rad = Math.atan2(values[3], values[0]);
 		
 		float angle = (float) Math.round(rad * (180 / Math.PI));
 		
