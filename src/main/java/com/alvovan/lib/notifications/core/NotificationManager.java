@@ -44,7 +44,7 @@ public class NotificationManager {
      * Created on first call; the public constructor still allows separate instances with their own
      * observers.
      */
-    public static NotificationManager getInstance() {
+    public static synchronized NotificationManager getInstance() {
         if (instance == null) {
             instance = new NotificationManager();
         }
