@@ -138,9 +138,8 @@ public class AlvoVanWebClient extends WebViewClient {
             redirect = true;
         }
         loadingFinished = false;
-        // This overload goes to the default handling, so mailto and deep-link routing happen only
-        // through the String overload.
-        return super.shouldOverrideUrlLoading(webView, url);
+        // This overload routes through shouldOverrideUrl, as the String overload does.
+        return shouldOverrideUrl(webView, url.getUrl().toString());
     }
 
     @Override
@@ -161,7 +160,7 @@ public class AlvoVanWebClient extends WebViewClient {
             mContext.startActivity(i);
             view.reload();
             return true;
-        } else if (url.startsWith("alvovan.it/share")) {
+        } else if (url.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://", "").startsWith("alvovan.it/share")) {
             return true;
         } else {
             DeepLinksManager deepLinksManager = DeepLinksManager.getInstance();
@@ -188,6 +187,7 @@ public class AlvoVanWebClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!request.isForMainFrame()) return;
             onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
         } else {
             // Below API 23 the error details are not read, so code 0 and empty strings are passed.
@@ -242,7 +242,7 @@ public class AlvoVanWebClient extends WebViewClient {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
         intent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, mt.getCc());
+        intent.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
         // This MIME type limits the chooser to email apps.
         intent.setType("message/rfc822");
         return intent;
