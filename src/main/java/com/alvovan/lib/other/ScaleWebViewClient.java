@@ -17,16 +17,16 @@ public class ScaleWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        int newScale;
+        double newScale;
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         // Converts the width from pixels to dp in place; the float result is truncated back into
         // the int field.
         metrics.widthPixels /= metrics.density;
-        // The int cast truncates the ratio to a whole number. Example: 2048 px at density 2.0 is
+        // The ratio keeps its fractional part. Example: 2048 px at density 2.0 is
         // 1024 dp, giving 1.
-        newScale = (int) ((((float) metrics.widthPixels / (float) 1024)));
+        newScale = ((((double) metrics.widthPixels / (double) 1024)));
         String jsZoomScript = "javascript:document.body.style.zoom = " + (double) newScale + ";";
         view.loadUrl(jsZoomScript);
     }
