@@ -63,11 +63,9 @@ public class GameEntity {
 
 	@Override
 	public int hashCode() {
-		// Requires both mGameId and mGameName to be non-null, or a NullPointerException is thrown.
+		// Requires mGameId to be non-null, or a NullPointerException is thrown.
 		int hashCode =
-				mGameId.hashCode() *
-						mGameName.hashCode() *
-						mGameName.hashCode();
+				mGameId.hashCode();
 		return hashCode;
 	}
 
