@@ -735,6 +735,10 @@ public class GamePlayer extends Observable implements PlayGameView.PlayGameViewL
 			audioUtils.finilize();
 		}
 		audioUtils = null;
+		if (audioPuzzleUtils != null) {
+			audioPuzzleUtils.finilize();
+		}
+		audioPuzzleUtils = null;
 		if (backgroundMusicPlayer != null) {
 			backgroundMusicPlayer.finilize();
 		}
@@ -1024,7 +1028,7 @@ public class GamePlayer extends Observable implements PlayGameView.PlayGameViewL
 		if (scoreCounter != null) {
 			notifyObservers(scoreCounter.currentResult());
 		}
-		currentState = State.CHANGE_RESULT;
+		currentState = State.IDLE;
 	}
 
 	private void changeStateToHighlightShapes() {
@@ -1404,7 +1408,7 @@ public class GamePlayer extends Observable implements PlayGameView.PlayGameViewL
 				return;
 			}
 
-			if (!getNextAction().isLoaded()) {
+			if (getNextAction().isLoaded()) {
 				if (isWaitingForQuestionLoad()) {
 					hideProgress();
 					changeStateToSetup();
