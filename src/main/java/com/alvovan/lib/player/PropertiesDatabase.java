@@ -15,7 +15,7 @@ import com.alvovan.lib.managers.Property;
 abstract public class PropertiesDatabase extends RoomDatabase {
     abstract public PropertiesDao propertiesDao();
 
-    private static PropertiesDatabase sInstance = null;
+    private static volatile PropertiesDatabase sInstance = null;
 
     public static PropertiesDatabase getInstance() {
         if (sInstance == null) {
