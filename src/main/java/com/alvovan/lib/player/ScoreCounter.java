@@ -2,6 +2,8 @@ package com.alvovan.lib.player;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Pair;
 
 import com.alvovan.lib.application.AlvoVanApplication;
@@ -149,7 +151,6 @@ public class ScoreCounter {
         if (slideScoreCounters == null) {
             resetScore();
         }
-        new Thread(() -> {
             ScoreCounterEntity counterEntity = new ScoreCounterEntity();
             counterEntity.storePk = this.game.metaInfo.storePk;
             counterEntity.slides = new ArrayList<>();
@@ -161,14 +162,15 @@ public class ScoreCounter {
                         index,
                         counterEntity.getStorePk(),
                         slideScoreCounter.questionsAnswers.length);
-                slideCounterEntity.questionsAnswers = slideScoreCounter.questionsAnswers;
-                slideCounterEntity.heartsLostInQuestion = slideScoreCounter.heartsLostInQuestion;
-                slideCounterEntity.secondsByQuestion = slideScoreCounter.secondsByQuestion;
-                slideCounterEntity.correctAnswersCounter = slideScoreCounter.correctAnswersCounter;
+                slideCounterEntity.questionsAnswers = slideScoreCounter.questionsAnswers.clone();
+                slideCounterEntity.heartsLostInQuestion = slideScoreCounter.heartsLostInQuestion.clone();
+                slideCounterEntity.secondsByQuestion = slideScoreCounter.secondsByQuestion.clone();
+                slideCounterEntity.correctAnswersCounter = slideScoreCounter.correctAnswersCounter.clone();
                 counterEntity.slides.add(slideCounterEntity);
                 index += 1;
             }
 
+        new Thread(() -> {
             ScoreDatabase db = ScoreDatabase.getInstance(AlvoVanApplication.getAppContext());
             db.scoreDao().insert(counterEntity);
 
@@ -177,7 +179,8 @@ public class ScoreCounter {
     }
 
     /**
-     * Runs on a background thread and returns without changes when nothing is stored for this
+     * Loads on a background thread and applies the stored values on the main thread. Returns
+     * without changes when nothing is stored for this
      * storePk. Slides are paired by position, and pairing stops at the shorter list, so any extra
      * slides on either side are left as they are.
      */
@@ -188,6 +191,7 @@ public class ScoreCounter {
             ScoreCounterEntity counterEntity = db.scoreDao().getScoreCounterEntity(this.game.metaInfo.storePk);
             if (counterEntity == null) return;
 
+            new Handler(Looper.getMainLooper()).post(() -> {
             Iterator<SlideScoreCounter> slideScoreCounterIterator = slideScoreCounters.iterator();
             Iterator<SlideScoreCounterEntity> slideScoreCounterEntityIterator = counterEntity.slides.iterator();
             while (slideScoreCounterIterator.hasNext() && slideScoreCounterEntityIterator.hasNext()) {
@@ -198,6 +202,7 @@ public class ScoreCounter {
                 slideScoreCounter.secondsByQuestion = slideCounterEntity.secondsByQuestion;
                 slideScoreCounter.correctAnswersCounter = slideCounterEntity.correctAnswersCounter;
             }
+            });
 
         }).start();
     }
