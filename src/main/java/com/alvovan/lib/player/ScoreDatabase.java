@@ -11,7 +11,7 @@ import android.content.Context;
 abstract public class ScoreDatabase extends RoomDatabase {
     abstract public ScoreCounterDao scoreDao();
 
-    private static ScoreDatabase sInstance = null;
+    private static volatile ScoreDatabase sInstance = null;
 
     public static void destroyInstance() {
     }
