@@ -400,8 +400,7 @@ public class ChallengeGamePlayer extends GamePlayer implements ChallengeInfoView
             livesLimit = isLivesActivityChallengeModeActivated() ? mGame.getAlbum().getActivityLivesLimit() : 0;
         }
 
-        // A limit of 0 applies when no time mode is active. runTimer then does not start the timer
-        // for other engines.
+        // A limit of 0 applies when no time mode is active. runTimer then does not start the timer.
         int timerLimit = isTimeGlobalChallengeModeActivated() ? mTimeLimit : (isTimeActivityChallengeModeActivated() ? (int) getActivityTimeLimit() : 0);
         setupTimer(timerLimit);
         mChallengeInfoView.setupView(livesLimit);
@@ -410,7 +409,8 @@ public class ChallengeGamePlayer extends GamePlayer implements ChallengeInfoView
 
     private void runTimer() {
         // In global time mode the clock keeps running while the question plays.
-        boolean isTimerShouldBeStarted = currentSoundStatus != SoundStatus.QUESTION_PLAYING || isTimeGlobalChallengeModeActivated() ;
+        boolean isTimerShouldBeStarted = (currentSoundStatus != SoundStatus.QUESTION_PLAYING || isTimeGlobalChallengeModeActivated())
+                && (isTimeGlobalChallengeModeActivated() || isTimeActivityChallengeModeActivated());
         if (isChallengeShouldBeEnabled() && isTimerShouldBeStarted) {
             startTimer();
         } else if (mIsTimerStarted){
