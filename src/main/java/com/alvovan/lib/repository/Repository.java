@@ -184,7 +184,7 @@ public class Repository extends StateObservable implements Observer
 
                 if (meta == null)
                 {
-                    return null;
+                    continue;
                 }
                 if (WELCOME_GAME_ID.equals(meta.albumId))
                 {
