@@ -640,6 +640,7 @@ public class SettingsWrapper extends Observable implements Observer {
             newGame.calculateGameSize();
 
             Collections.replaceAll(mDownloadedItems, gameForReplace, newGame);
+            newGame.addObserver(this);
             newGame.prepareAsync(true);
             return true;
         }
@@ -648,6 +649,7 @@ public class SettingsWrapper extends Observable implements Observer {
         // The new game is in the list and loading before its metaInfo exists, so observers may
         // briefly see it without one.
         mDownloadedItems.add(newGame);
+        newGame.addObserver(this);
         newGame.prepareAsync(true);
 
         newGame.metaInfo = new GameMetaInfo();
