@@ -173,8 +173,9 @@ public abstract class StateObservable extends Observable {
 
             @Override
             public void update(Observable observable, Object data) {
-                if (ref.get() != null) {
-                    ref.get().update(observable, data);
+                Observer o = ref.get();
+                if (o != null) {
+                    o.update(observable, data);
                 } else {
                     observable.deleteObserver(this);
                 }
