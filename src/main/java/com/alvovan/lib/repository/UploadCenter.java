@@ -146,7 +146,7 @@ public class UploadCenter extends Observable {
                 Compress.zipFileAtPath(game.getPath(), tempDir.getAbsolutePath() + File.separator + data.gamePath);
 
                 if (isCancelled())
-                    return null;
+                    return data.canceled();
 
                 publishProgress("Preparing photos...");
                 // Caps previews at three. The loop breaks on the third photo before the cancel
@@ -269,7 +269,7 @@ public class UploadCenter extends Observable {
                 Compress.zipFileAtPath(game.getPath(), tempDir.getAbsolutePath() + File.separator + data.gamePath);
 
                 if (isCancelled())
-                    return null;
+                    return data.canceled();
 
                 publishProgress("Preparing preview images");
                 int countBoundary = 3;
@@ -303,8 +303,10 @@ public class UploadCenter extends Observable {
                         }
                     } catch (java.io.FileNotFoundException fnf) {
                         Log.e(TAG, "Upload game prepare photo", fnf);
+                        return null;
                     } catch (java.io.IOException ioe) {
                         Log.e(TAG, "Upload game prepare photo", ioe);
+                        return null;
                     }
                     countBoundary--;
                     if (countBoundary == 0)
@@ -354,6 +356,9 @@ public class UploadCenter extends Observable {
          */
         @Override
         protected void onPostExecute(UploadedRequestData uploadedRequestData) {
+            if (uploadedRequestData == null && this.listener != null) {
+                this.listener.onError("Preparing game for upload failed");
+            }
         }
 
         @Override
@@ -581,10 +586,10 @@ public class UploadCenter extends Observable {
             @Override
             public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                 updateUploadArray(id, bytesCurrent);
-                // Reports 0 whenever a byte count or the overall total is zero, so the division
+                // Reports 0 whenever a byte count is zero, so the division
                 // never runs with a zero divisor.
                 int progress = bytesCurrent == 0L ||
-                        bytesTotal == 0L || mOverallUploadLength == 0 ? 0 : (int) (getTotalProgress() / mOverallUploadLength * 100);
+                        bytesTotal == 0L ? 0 : (int) (bytesCurrent * 100 / bytesTotal);
                 String progStr = String.valueOf(progress);
                 String[] data = new String[]{"Uploading...", progStr};
                 listener.onProgress(data);
@@ -640,7 +645,7 @@ public class UploadCenter extends Observable {
             public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
 
                 updateUploadArray(id, bytesCurrent);
-                // Same zero guard as for single-file uploads. Here the result is computed but not
+                // A zero guard like the one for single-file uploads. Here the result is computed but not
                 // passed on; the callback's effect is the per-id byte update and the cancel check
                 // below.
                 int progress = bytesCurrent == 0L ||
