@@ -27,8 +27,8 @@ public abstract class Action extends StateObservable implements Comparable<Actio
 
     @Override
     public int compareTo(@NonNull Action another) {
-        // When this action's order is null, it compares as equal to every other action.
-        if (getOrder() == another.getOrder() || getOrder() == null) {
+        // When either action's order is null, the two actions compare as equal.
+        if (getOrder() == another.getOrder() || getOrder() == null || another.getOrder() == null) {
             return 0;
         }
 
