@@ -131,8 +131,8 @@ public class ArchivedGame extends Game {
 					int downloadLength = conection.getContentLength();
 					Log.d(TAG, "downloadLength = "+downloadLength);
 					// download the file
-					InputStream input = new BufferedInputStream(url.openStream());
-					OutputStream output = new FileOutputStream(destination);
+					try (InputStream input = new BufferedInputStream(url.openStream());
+						 OutputStream output = new FileOutputStream(destination)) {
 					byte data[] = new byte[10 * 1024];
 					long total = 0;
 					float percentProgress = 0;
@@ -159,6 +159,7 @@ public class ArchivedGame extends Game {
 					output.flush();
 					output.close();
 					input.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Only an interrupted transfer records a Canceled end event. Other errors just
@@ -201,6 +202,7 @@ public class ArchivedGame extends Game {
         catch (Exception x) {
             Log.e(TAG, "unpackFile", x);
 			Logger.e(TAG, TAG+" unpackFile LoadingFAILED "+x.getClass().getSimpleName());
+			return false;
         }
         return true;
     }
@@ -216,7 +218,7 @@ public class ArchivedGame extends Game {
     	File target = new File(path + ".gamebundle");
     	if (target.exists()) {
     		Log.d(TAG, "Deleting old file"+target.getAbsolutePath());
-    		target.delete();
+    		deleteRecursive(target);
     	}
     	boolean success = file.renameTo(target);
     	Log.d(TAG, "Moved to "+target.getAbsolutePath());
@@ -244,6 +246,16 @@ public class ArchivedGame extends Game {
 		}
     	return success;
     }
+
+	private static void deleteRecursive(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursive(child);
+			}
+		}
+		file.delete();
+	}
 
 	@Override
 	public boolean isDownloaded() {
