@@ -51,6 +51,7 @@ public class Course implements CourseGamesListener{
 	public void initCourse(String courseId, CourseGameListener listener){
 		mListener = listener;
 		mCoursePlayForever = new CoursePlayForeverManager();
+		courseInit = false;
 		mCoursePlayForever.setListener(this);
 		if(!courseId.isEmpty()){
 			setCourseId(courseId);
@@ -98,8 +99,9 @@ public class Course implements CourseGamesListener{
 	private void downloadGame(final String gameId, final boolean showCover, final boolean playOnFinish) {
 		if(showCover)
 			mListener.onDownloadStarted();
-		// Each call replaces mHandler and handlerTask, so remove() cancels only the latest poll.
-		mHandler = new Handler();
+		// Each call replaces handlerTask but shares mHandler, so remove() cancels every poll.
+		if(mHandler == null)
+			mHandler = new Handler();
 		// polls every 100 ms until the game cover is ready
 		handlerTask = new Runnable()
 		{
@@ -146,7 +148,7 @@ public class Course implements CourseGamesListener{
 
 	public void remove(){
 		if(mHandler != null)
-			mHandler.removeCallbacks(handlerTask);
+			mHandler.removeCallbacksAndMessages(null);
 		if(mCoursePlayForever != null){
 			mCoursePlayForever.ReleaseListener();
 			mCoursePlayForever.clear();
