@@ -196,12 +196,12 @@ public class Game extends StateObservable implements
 		if(originalRatio > targetRatio){
 			int realWidth = (int)(targetRect.height()/originalRatio);
 			int offset = Math.max(0, (targetRect.width() - realWidth)/2);
-			return new Rect(targetRect.left + offset, targetRect.top, targetRect.width() - offset, targetRect.height());
+			return new Rect(targetRect.left + offset, targetRect.top, targetRect.right - offset, targetRect.bottom);
 		}
 		else{
 			int realHeight = (int)(targetRect.width()*originalRatio);
 			int offset = Math.max(0, (targetRect.height() - realHeight)/2);
-			return new Rect(targetRect.left, targetRect.top + offset, targetRect.width(), targetRect.height() - offset);
+			return new Rect(targetRect.left, targetRect.top + offset, targetRect.right, targetRect.bottom - offset);
 		}
 	}
 	/**
