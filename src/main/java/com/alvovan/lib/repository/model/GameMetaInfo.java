@@ -498,10 +498,11 @@ public class GameMetaInfo extends  StateObservable {
                 String url = params[0];
                 String storePk = params[1];
 
+                HttpURLConnection connection = null;
                 try {
                     URL thumbUrl = new URL(url);
                     Log.d(TAG, "ShareImage before image load ");
-                    HttpURLConnection connection = (HttpURLConnection) thumbUrl.openConnection();
+                    connection = (HttpURLConnection) thumbUrl.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     Log.d(TAG, "ShareImage notifyObservers " + observable.isLoaded());
@@ -515,6 +516,10 @@ public class GameMetaInfo extends  StateObservable {
                     e.printStackTrace();
                     Logger.e(TAG, TAG + " LoadingFAILED storePk=" + storePk + " " + e.getClass().getSimpleName());
                     return State.LoadingFAILED;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             } else {
                 return State.LoadingFAILED;
