@@ -92,9 +92,9 @@ public class Photo extends StateObservable implements Comparable<Photo> {
 
         for (ActivityType activity : activities) {
             activity.setMode(mEngineType);
-            setChanged();
-            notifyObservers(mActivities);
         }
+        setChanged();
+        notifyObservers(mActivities);
     }
 
     public List<? extends Question> getQuestions() {
@@ -119,7 +119,7 @@ public class Photo extends StateObservable implements Comparable<Photo> {
         if (pLayers != mLayers){
             mLayers = pLayers;
             setChanged();
-            notifyObservers(questions);
+            notifyObservers(mLayers);
         }
     }
     
@@ -423,7 +423,7 @@ public class Photo extends StateObservable implements Comparable<Photo> {
 
     private ActivityType getActivityWithIndex (int index){
         List <? extends ActivityType> activities = getActivities();
-        if (activities == null || activities.size() < index || activities.size() == 0){
+        if (activities == null || activities.size() <= index || activities.size() == 0){
             return  null;
         }
 
