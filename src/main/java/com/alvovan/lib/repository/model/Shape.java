@@ -136,7 +136,7 @@ public class Shape implements Comparable<Shape> {
      */
     @Override
     public int compareTo(Shape another) {
-        if (getOrder() == another.getOrder() || getOrder() == null) {
+        if (getOrder() == another.getOrder() || getOrder() == null || another.getOrder() == null) {
             return 0;
         }
         return getOrder().compareTo(another.getOrder());
