@@ -86,7 +86,7 @@ public class SubAccount {
     }
 
     public boolean nameAgeSet() {
-        return age != 0 && TextUtils.isEmpty(name);
+        return age != 0 && !TextUtils.isEmpty(name);
     }
 
     public Type getType() {
