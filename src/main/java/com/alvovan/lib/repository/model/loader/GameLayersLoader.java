@@ -113,6 +113,7 @@ public class GameLayersLoader {
 			   return null;
 		   }
 		   catch (Exception e) {
+			   Log.e(TAG, "Unable to read layers from " + path, e);
 			   return null;
 		   }
 
