@@ -256,10 +256,10 @@ public class GameXmlRepresentation {
 				}
 			} catch (XmlParseException e) {
 				Log.e(TAG, e.getMessage());
-				return;
+				continue;
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
-				return;
+				continue;
 			}
 			Log.d(TAG, "Loaded points plist " + shape.getFilePath());
 
