@@ -140,6 +140,12 @@ public class PointsFastLoadFromXml
 					isData = false;
 					isNextData = false;
 		    	}
+		    	else
+		    	{
+					currentData = null;
+					isData = false;
+					isNextData = false;
+		    	}
 			} 
 
 		}
