@@ -143,7 +143,10 @@ public class MutableAlbum extends Album {
     Map<String, Object> modalMap = new HashMap<String, Object>();
     modalMap.put("ManagedObjectName", "Album");
     modalMap.put("coverType", getCoverType());
-    modalMap.put("coverImagePath", getCoverPhoto().getCoverImagePath());
+    MutablePhoto coverPhoto = getCoverPhoto();
+    if (coverPhoto != null) {
+      modalMap.put("coverImagePath", coverPhoto.getCoverImagePath());
+    }
     Locale previousLocale = context.getResources().getConfiguration().locale;
     Configuration configuration = new Configuration();
     configuration.locale = Locale.ENGLISH;
@@ -176,7 +179,7 @@ public class MutableAlbum extends Album {
     // basePath/photo0/image becomes photo0/image.
     updatePathes(modalMap);
 
-    // A failed store is only fatal when no file was written; then every entry is logged before rethrowing.
+    // A failed store is always fatal; when no file was written, every entry is logged before rethrowing.
     try {
       Plist.storeObject(modalMap, basePath + File.separator + "albumModal.plist");
     } catch(IOException e) {
@@ -195,11 +198,11 @@ public class MutableAlbum extends Album {
           }
         }
 
-        throw e;
       }
+      throw e;
     }
 
-    // Resets the count baseline once the store succeeded or a file remained on disk.
+    // Resets the count baseline once the store succeeded.
     originalPhotoCount = photosList.size();
   }
 
