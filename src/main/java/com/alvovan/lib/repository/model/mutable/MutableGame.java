@@ -63,8 +63,11 @@ public class MutableGame extends Game {
         game.setLoading();
         game.path = path;
         // Registered before prepareAsync below so the load notification is not missed.
-        game.addObserver((observable, data) -> {
+        game.addObserver(new Observer() {
+            @Override
+            public void update(Observable observable, Object data) {
             if (game.isLoaded()) {
+                game.deleteObserver(this);
                 if (game.getSuperAlbum() != null) {
                     game.getSuperAlbum().addObserver(new Observer() {
                         @Override
@@ -104,6 +107,7 @@ public class MutableGame extends Game {
                 }
             } else {
                 Log.i(TAG, "Can't edit game, game not loaded");
+            }
             }
         });
         game.prepareAsync(true);
