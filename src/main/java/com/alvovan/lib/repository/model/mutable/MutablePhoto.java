@@ -131,7 +131,7 @@ public class MutablePhoto extends Photo {
             }
         }
 
-        if (mutableQuestions.size() == 0) {
+        if (mutableQuestions.size() == 0 && (mutableActivities == null || mutableActivities.isEmpty())) {
             setEngineType(null);
         }
     }
@@ -148,7 +148,7 @@ public class MutablePhoto extends Photo {
             }
         }
 
-        if (mutableActivities.size() == 0) {
+        if (mutableActivities.size() == 0 && (mutableQuestions == null || mutableQuestions.isEmpty())) {
             setEngineType(null);
         }
     }
