@@ -49,6 +49,7 @@ public class MutableShape extends Shape {
 		this.mTooltipText = shape.getTooltipText();
 		this.mExtendedInfo = shape.getExtendedInfo();
 		this.mTextInputAnswers = shape.getTextInputAnswers();
+		this.mUsingSpeakingMode = shape.getUsingSpeakingMode();
 	}
 
 	public MutableShape(String folderPath, ArrayList<Point> points) {
