@@ -91,7 +91,7 @@ public class ServerApiManager {
     private static final String CATEGORIES_URL = "store/api/categories/";
     private static final String CATEGORY_URL = "activities/api/category/";
     private static final String SEARCH_URL = "activities/api/search/";
-    private static final String HIGHLIGHTS_URL = "/store/highlights/";
+    private static final String HIGHLIGHTS_URL = "store/highlights/";
     private static final String IMAGE_SEARCH = "store/api/image_search/";
     private static final String FLAG_ALBUM = "media/images/flags/16/";
     private static final String COURSE_GAME_URL = "store/api/course/";
