@@ -124,8 +124,8 @@ class AlvoVanRetrofitRequest {
         }
         // The request is enqueued before the constructor returns. The callback reads
         // mSkipBadTokenCheck when the response arrives.
-        makeRequest(call, urlPart, requestListener);
         mSkipBadTokenCheck = skipBadTokenCheck;
+        makeRequest(call, urlPart, requestListener);
     }
 
     AlvoVanRetrofitRequest(String urlPart, boolean skipBadTokenCheck, HashMap<String, String> requestHeaders, String jsonRowParams, RequestListener requestListener) {
@@ -140,8 +140,8 @@ class AlvoVanRetrofitRequest {
         } else {
             call = retrofitService.postResponse(urlPart, jsonBody);
         }
-        makeRequest(call, urlPart, requestListener);
         mSkipBadTokenCheck = skipBadTokenCheck;
+        makeRequest(call, urlPart, requestListener);
     }
 
     private void makeRequest(Call<ResponseBody> call, final String urlPart, final RequestListener requestListener) {
@@ -151,14 +151,14 @@ class AlvoVanRetrofitRequest {
                 try {
                     Headers responseHeaders = response.headers();
 
-                    // Header names are distinct, and Headers.get returns the last value for a
+                    // Header names are distinct, and Headers.values returns every value for a
                     // name. The list can be empty, and it is still stored.
                     List<String> cookiesList = new ArrayList<>();
                     if (responseHeaders != null) {
                         Set<String> names = responseHeaders.names();
                         for (String name : names) {
                             if (name.startsWith("Set-Cookie")) {
-                                cookiesList.add(responseHeaders.get(name));
+                                cookiesList.addAll(responseHeaders.values(name));
                             }
                         }
                     }
@@ -259,8 +259,10 @@ class AlvoVanRetrofitRequest {
         public okhttp3.Response intercept(@NonNull Chain chain) throws IOException {
             Request original = chain.request();
             Request.Builder builder = original.newBuilder();
-            // Replaces every header already on the request with the map from RequestsManager.
-            builder.headers(Headers.of(RequestsManager.getInstance().getExtraHeaders()));
+            // Adds the map from RequestsManager to the headers already on the request.
+            for (Map.Entry<String, String> entry : RequestsManager.getInstance().getExtraHeaders().entrySet()) {
+                builder.header(entry.getKey(), entry.getValue());
+            }
             // Keeps the original method and body, since only the headers change.
             builder.method(original.method(), original.body());
             Request request = builder.build();
