@@ -23,6 +23,9 @@ public class GsonBaseResponseToContentRowItemDeserializer implements JsonDeseria
     public BaseResponse deserialize(JsonElement element, Type type, JsonDeserializationContext context) throws JsonParseException {
 
         JsonElement dataJsonElement = element.getAsJsonObject().get("data");
+        if (dataJsonElement == null) {
+            return null;
+        }
         Gson gson;
         // An array of models is dispatched per element by "modelName", so the nested deserializer
         // is registered only in this branch.
