@@ -23,6 +23,9 @@ public class GsonModelBaseResponseToContentRowItemDeserializer implements JsonDe
     public ModelBaseResponse deserialize(JsonElement element, Type type, JsonDeserializationContext context) throws JsonParseException {
 
         JsonElement dataJsonElement = element.getAsJsonObject().get("data");
+        if (dataJsonElement == null) {
+            return null;
+        }
         Gson gson;
         // An array needs the ModelBase adapter so each entry becomes its concrete class.
         if (dataJsonElement.isJsonArray()) {
