@@ -110,4 +110,9 @@ public class Category {
     public boolean equals(Object obj) {
         return obj != null && obj instanceof Category && getId() == ((Category) obj).getId();
     }
+
+    @Override
+    public int hashCode() {
+        return getId();
+    }
 }
