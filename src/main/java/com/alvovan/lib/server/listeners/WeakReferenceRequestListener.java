@@ -22,7 +22,7 @@ public class WeakReferenceRequestListener<T> implements RequestListener<T> {
         Context context = contextWeakReference.get();
         // Once the context has been collected the callback is dropped without any call.
         if(context != null){
-            onRequestSucceed(response);
+            onRequestSucceed(context, response);
         }
     }
 
@@ -30,7 +30,13 @@ public class WeakReferenceRequestListener<T> implements RequestListener<T> {
     public void onError(ServerError serverError) {
         Context context = contextWeakReference.get();
         if(context != null){
-            onError(serverError);
+            onError(context, serverError);
         }
+    }
+
+    protected void onRequestSucceed(Context context, T response) {
+    }
+
+    protected void onError(Context context, ServerError serverError) {
     }
 }
