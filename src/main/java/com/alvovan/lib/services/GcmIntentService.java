@@ -70,7 +70,9 @@ public class GcmIntentService extends IntentService {
                 Intent intentOut = new Intent(this, openingActivity);
                 // The action string is passed on as the intent data, which tells the opened
                 // activity what to do.
-                intentOut.setData(Uri.parse(action));
+                if (action != null) {
+                    intentOut.setData(Uri.parse(action));
+                }
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intentOut, 0);
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(this)
