@@ -108,8 +108,8 @@ public class GameCreatorGrid extends VerticalDragDropGrid {
         editText.setFocusable(false);
         editText.setTextColor(Color.BLACK);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) AppUtils.convertDpToPixel(300, getContext().getResources()), (int) AppUtils.convertDpToPixel(50, getContext().getResources()));
-        params.leftMargin = (int) AppUtils.convertDpToPixel((int) AppUtils.convertDpToPixel(10, getContext().getResources()), getContext().getResources());
-        params.topMargin = (int) AppUtils.convertDpToPixel((int) AppUtils.convertDpToPixel(5, getContext().getResources()), getContext().getResources());
+        params.leftMargin = (int) AppUtils.convertDpToPixel(10, getContext().getResources());
+        params.topMargin = (int) AppUtils.convertDpToPixel(5, getContext().getResources());
         editText.setLayoutParams(params);
         linearLayout.addView(editText);
         linearLayout.setClipChildren(false);
@@ -133,7 +133,7 @@ public class GameCreatorGrid extends VerticalDragDropGrid {
             // Returning false leaves the default editor handling in place.
             return false;
         });
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE);
     }
 
 
