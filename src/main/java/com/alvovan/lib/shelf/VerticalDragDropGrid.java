@@ -78,6 +78,8 @@ public class VerticalDragDropGrid extends ScrollView implements DragDropGrid.Scr
 	public void notifyDataSetChanged() {
 		removeAllViews();
 		setupGrid();
+		grid.scrollXOffset = getScrollX();
+		grid.scrollYOffset = getScrollY();
 		if (adapter != null) {
 			grid.setAdapter(adapter);
 		}
