@@ -17,15 +17,30 @@ public class AssetLoader {
     public static File unpackFile(String fileName, InputStream in) throws IOException {
         File resultFile = new File(fileName);
         if (!resultFile.exists()) {
-            FileOutputStream out = new FileOutputStream(resultFile);
+            FileOutputStream out = null;
+            boolean complete = false;
+            try {
+                out = new FileOutputStream(resultFile);
 
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                out.close();
+                complete = true;
+            } finally {
+                if (!complete) {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    resultFile.delete();
+                }
+                in.close();
             }
-            in.close();
-            out.close();
         }
 
         if (!resultFile.exists()) {
@@ -47,7 +62,12 @@ public class AssetLoader {
         File result = null;
         try {
             String destPath = context.getCacheDir()+"/"+filename;
-            result = unpackFile(destPath, assetManager.open(path + '/' + filename));
+            InputStream in = assetManager.open(path + '/' + filename);
+            try {
+                result = unpackFile(destPath, in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             // missing or unreadable asset: fall through and return null
         }
