@@ -29,6 +29,9 @@ public abstract class CountDownTimer {
                 return;
             }
             onTick(millisLeft);
+            if (!mRunning) {
+                return;
+            }
             mHandler.postDelayed(this, Math.min(millisLeft, mCountdownInterval));
         }
     };
