@@ -100,7 +100,7 @@ public class DisplayUitls {
         // original dimensions come back unchanged. An originalHeight of zero throws
         // ArithmeticException.
         Point newSize = new Point(originalWidth, originalHeight);
-        float aspectRatio = originalWidth / originalHeight;
+        float aspectRatio = (float) originalWidth / originalHeight;
         // The bounds are the preferred size divided by the percent. For example, a preferred width
         // of 1000 with 0.5 gives 2000.
         int newWidth = (int) (preferredSize.x  / (float) maxSizeFitPercent);
@@ -109,12 +109,12 @@ public class DisplayUitls {
         if(originalWidth < newWidth && originalHeight < newHeight) {
             if(newWidth > newHeight) {
                 LogUtils.log("set new height ar="+aspectRatio);
-                newSize.x = (int) (newHeight / aspectRatio);
+                newSize.x = (int) (newHeight * aspectRatio);
                 newSize.y = newHeight;
                 LogUtils.log("setted as "+newSize.x+"X"+newSize.y);
             } else {
                 LogUtils.log("set new height #2 ar="+aspectRatio);
-                newSize.y = (int) (newWidth * aspectRatio);
+                newSize.y = (int) (newWidth / aspectRatio);
                 newSize.x = newWidth;
                 LogUtils.log("setted as "+newSize.x+"X"+newSize.y);
             }
@@ -156,7 +156,7 @@ public class DisplayUitls {
                 // transparent filter on release clears the effect.
                 imgButton.setColorFilter(0xBB000000, PorterDuff.Mode.SCREEN);
 
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 imgButton.setColorFilter(0x00000000, PorterDuff.Mode.SCREEN);
             }
             v.setBackgroundDrawable(imgButton);
