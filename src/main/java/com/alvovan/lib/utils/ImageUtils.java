@@ -224,7 +224,7 @@ public class ImageUtils {
         int photoWidth = bmOptions.outWidth;
 
         int scaleFactor = 1;
-        if (photoHeight > qualityWidth || photoWidth > qualityHeight) {// Determine how much to scale down the image
+        if (photoHeight > qualityHeight || photoWidth > qualityWidth) {// Determine how much to scale down the image
             // Uses the larger ratio so the image fits within the limits. The decoder may round the
             // sample size down to a power of two.
             scaleFactor = Math.max(Math.round((float) photoHeight / qualityHeight), Math.round((float) photoWidth / qualityWidth));
