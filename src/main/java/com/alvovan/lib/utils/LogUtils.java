@@ -42,6 +42,6 @@ public class LogUtils {
     }
 
     public static void logCritical(String text) {
-        loge(text);
+        _log(text, Log.ERROR);
     }
 }
