@@ -54,9 +54,13 @@ public class Decompress {
         byte[] buffer = new byte[8192];
         try (ZipInputStream zin = new ZipInputStream(in)) {
             new File(location).mkdirs();
+            String root = new File(location).getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 File target = new File(location, entry.getName());
+                if (!(target.getCanonicalPath() + File.separator).startsWith(root)) {
+                    throw new IOException("Entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
