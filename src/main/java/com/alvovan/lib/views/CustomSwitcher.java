@@ -50,8 +50,8 @@ public class CustomSwitcher extends RelativeLayout {
         mDimen = getResources().getDimensionPixelSize(R.dimen.settings_toggle_width);
 
         // The circle's x runs between 0 and half of settings_toggle_width. For example, a 100 px
-        // width slides it between 0 and 50. The animators are built once and reused, so their
-        // endpoints are fixed here.
+        // width slides it between 0 and 50. The animators are built once and reused; when a slide
+        // is interrupted, the next one starts from the circle's current position.
         mOaLeft = ObjectAnimator.ofFloat(mToggleCircle, "x",
                 mDimen / 2, 0).setDuration(250);
         mOaRight = ObjectAnimator.ofFloat(mToggleCircle, "x",
@@ -110,10 +110,19 @@ public class CustomSwitcher extends RelativeLayout {
     }
 
     private void onClickView() {
-        // While a slide or crossfade is running, this returns without animating, and mChecked
-        // keeps whatever value the caller set.
+        // While a slide or crossfade is running, it is cancelled and the new one starts from the
+        // current position, so the display follows whatever value the caller set.
         if (mOaLeft.isRunning() || mOaRight.isRunning() || mCrossfadeRunning) {
-            return;
+            float x = mToggleCircle.getX();
+            mOaLeft.cancel();
+            mOaRight.cancel();
+            mBackgroundOvalOn.animate().cancel();
+            mBackgroundOvalOff.animate().cancel();
+            mOaLeft.setFloatValues(x, 0);
+            mOaRight.setFloatValues(x, mDimen / 2);
+        } else {
+            mOaLeft.setFloatValues(mDimen / 2, 0);
+            mOaRight.setFloatValues(0, mDimen / 2);
         }
 
         if (!mChecked) {
