@@ -43,6 +43,7 @@ public class DottedSeparator extends View {
         mCircleRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP
                 , 2f, getResources().getDisplayMetrics());
         mDrawCirclesNumber = (getWidth() / 2) * mCircleRadius;
+        mPaint.setColor(Color.TRANSPARENT);
         canvas.drawPaint(mPaint);
         mPaint.setColor(Color.GRAY);
         // Dots have a 2 dp radius, with centres 4 radii apart, so each gap is one dot wide. At
