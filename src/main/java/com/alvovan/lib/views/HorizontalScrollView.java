@@ -76,7 +76,7 @@ public class HorizontalScrollView extends android.widget.HorizontalScrollView im
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return !mScrollable;
+        return mScrollable ? super.onTouchEvent(event) : true;
     }
 
 
