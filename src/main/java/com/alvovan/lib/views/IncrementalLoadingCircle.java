@@ -115,8 +115,8 @@ public class IncrementalLoadingCircle extends View {
 
         mCircleBounds = new RectF(mPaddingLeft + mBarWidth,
                                   mPaddingTop + mBarWidth,
-                                  getLayoutParams().width - mPaddingRight - mBarWidth,
-                                  getLayoutParams().height - mPaddingBottom - mBarWidth);
+                                  mLayoutWidth - mPaddingRight - mBarWidth,
+                                  mLayoutHeight - mPaddingBottom - mBarWidth);
 
         // The stroke straddles this path by half the bar width on each side, so its outer edge
         // lands on mCircleBounds.
