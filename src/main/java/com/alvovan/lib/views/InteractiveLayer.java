@@ -116,7 +116,7 @@ public class InteractiveLayer {
     }
 
     private static boolean processLoopTapAndStop(ImageView view,Layer layer,int showType,int loopType) {
-        layer.getGifDrawable().setLoopCount(1);
+        if (layer.getGifDrawable() != null) layer.getGifDrawable().setLoopCount(1);
         controlAnimation(view, layer, true);
         new Thread(() -> waitWhileAnimationFinishes(layer, showType, loopType)).start();
         return true;
