@@ -3,6 +3,8 @@ package com.alvovan.lib.views;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
@@ -23,6 +25,8 @@ public class InteractiveLayerNew
 	public static final int LOOP_TYPE_PLAY_ON_TAP_AND_LOOP = 1;
 	public static final int LOOP_TYPE_PLAY_ON_TAP_AND_STOP = 2;
 	public static final int LOOP_TYPE_PLAY_ON_LOAD_ONCE = 3;
+	
+	private static final Handler FADE_OUT_HANDLER = new Handler(Looper.getMainLooper());
 	
 	public static void configure(Layer layer)
 	{
@@ -156,7 +160,7 @@ public class InteractiveLayerNew
 		// Flips the type so the next tap takes the show path. The fade-out starts 500 ms later, so
 		// sound and GIF start while the layer is still visible.
 		layer.setInteractiveShowType(SHOW_TYPE_SHOW_ON_TAP);
-		new Handler().postDelayed(() -> animateAlpha(layer, 0f), 500);
+		FADE_OUT_HANDLER.postAtTime(() -> animateAlpha(layer, 0f), layer, SystemClock.uptimeMillis() + 500);
 		return true;
 	}
 	
@@ -164,6 +168,7 @@ public class InteractiveLayerNew
 	{
 		// Fades in first. The loop action and the flip back run 500 ms later, matching the
 		// animation length, so playback starts once the layer is fully shown.
+		FADE_OUT_HANDLER.removeCallbacksAndMessages(layer);
 		animateAlpha(layer, 1f);
 		
 		new Handler().postDelayed(() ->
