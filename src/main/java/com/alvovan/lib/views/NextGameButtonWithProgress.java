@@ -156,15 +156,15 @@ public class NextGameButtonWithProgress extends View{
         int yOffset = mLayoutHeight - minValue;
 
         // Add the offset
-        mPaddingTop = this.getPaddingTop() + (yOffset / 2);
-        mPaddingBottom = this.getPaddingBottom() + (yOffset / 2);
-        mPaddingLeft = this.getPaddingLeft() + (xOffset / 2);
-        mPaddingRight = this.getPaddingRight() + (xOffset / 2);
+        mPaddingTop = super.getPaddingTop() + (yOffset / 2);
+        mPaddingBottom = super.getPaddingBottom() + (yOffset / 2);
+        mPaddingLeft = super.getPaddingLeft() + (xOffset / 2);
+        mPaddingRight = super.getPaddingRight() + (xOffset / 2);
 
-        // The right and bottom edges come from layout params, not the measured size, so the width
-        // and height must be exact. MATCH_PARENT (-1) or WRAP_CONTENT (-2) give negative bounds.
-        int width = getLayoutParams().width;
-        int height = getLayoutParams().height;
+        // The right and bottom edges come from the measured size, so any layout width and height
+        // work.
+        int width = mLayoutWidth;
+        int height = mLayoutHeight;
 
         mCircleBounds = new RectF(mPaddingLeft + mBarWidth, mPaddingTop
                 + mBarWidth, width - mPaddingRight - mBarWidth, height
@@ -176,7 +176,7 @@ public class NextGameButtonWithProgress extends View{
                 - (mBarWidth / 2));
 
         // Circle radius
-        mFullRadius = (getLayoutParams().width - mPaddingRight - mBarWidth) / 2;
+        mFullRadius = (width - mPaddingRight - mBarWidth) / 2;
         // Width 200, right padding 5 and bar 10 give a full radius of 92 and a circle radius of
         // 83.
         mCircleRadius = mFullRadius - mBarWidth + 1;
