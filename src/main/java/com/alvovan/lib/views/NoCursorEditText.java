@@ -38,6 +38,6 @@ public class NoCursorEditText extends EditText {
             }
         }
         //this runs for all other buttons, i.e. typing data
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }
