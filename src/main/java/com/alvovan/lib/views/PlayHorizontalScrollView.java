@@ -156,8 +156,8 @@ public class PlayHorizontalScrollView extends HorizontalScrollView implements Vi
                 handler.removeCallbacks(lastRunnable);
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            //do not process Start and Finish verticals
-            if (!isXInProperArea((int) event.getX(), (int) event.getY())) {
+            //do not process Start and Finish verticals, unless a drag is in progress
+            if (!notificationSent && !isXInProperArea((int) event.getX(), (int) event.getY())) {
                 return true;
             }
             animateToSide();
