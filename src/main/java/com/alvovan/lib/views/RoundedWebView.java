@@ -93,8 +93,8 @@ public class RoundedWebView extends WebView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Only right and bottom are reset here. left and top keep what onScrollChanged last set.
-        rect.right = w;
-        rect.bottom = h;
+        rect.right = rect.left + w;
+        rect.bottom = rect.top + h;
         Log.d(TAG, "RoundedWebView onSizeChanged");
         recreateRect();
     }
