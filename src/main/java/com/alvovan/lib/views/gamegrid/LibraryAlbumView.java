@@ -150,7 +150,7 @@ public class LibraryAlbumView extends GenericLibraryAlbumView implements Observe
                 int screenDpi = mApplicationContext.getResources().getDisplayMetrics().densityDpi;
                 Album album = mGame.getAlbum();
                 // The first ready photo is the thumbnail. An empty list, or any other failure in
-                // this block, is caught and ignored, so the item keeps whatever it showed before.
+                // this block, falls back to the placeholder thumbnail.
                 Photo p = album.getReadyPhotos().get(0);
                 Bitmap bitmap = p.getThumbImage(screenDpi);
                 mImageView.setImageBitmap(bitmap);
@@ -162,6 +162,12 @@ public class LibraryAlbumView extends GenericLibraryAlbumView implements Observe
                 // set with the game size.
                 showGameSize();
             } catch (Exception ex) {
+                Bitmap bitmap = getDrawThumbBitmap();
+                mImageView.setImageBitmap(bitmap);
+                mImageView.setColorFilter(null);
+                mProgressBar.setVisibility(View.INVISIBLE);
+                setLabelTextAndColor(bitmap);
+                showGameSize();
             }
         } else {
             // Drawing in case the game is loading
