@@ -324,9 +324,9 @@ public class ChallengeModeConfiguratingPopover {
         msWrongAnswersLimit.setText(Integer.toString(getInitialWrongLimit(album)));
         msMainPopover.findViewById(R.id.wrong_answer_limit_value).
                 setOnClickListener(view -> {
-                    // The wrong-answer picker always opens at the album's stored limit, not at the
-                    // value currently shown. The time picker, by contrast, parses the shown text.
-                    int initialWrongLimit = ChallengeModeConfiguratingPopover.getInitialWrongLimit(album);
+                    // The wrong-answer picker opens at the value currently shown, as the time
+                    // picker does by parsing the shown text.
+                    int initialWrongLimit = Integer.parseInt(ChallengeModeConfiguratingPopover.msWrongAnswersLimit.getText().toString());
                     ChallengeModeConfiguratingPopover.showWrongLimitPicker(activity, container, view, initialWrongLimit);
                 });
         return msMainPopover;
