@@ -52,6 +52,7 @@ public class RecordTalkPopover {
 	private SpeechRecognizer mSpeechRecognizer;
 	private String mTextInputLanguage;
 	private RecordPopoverView mPopoverView;
+	private CountDownTimer mListenTimer;
 
 	public interface RecordTalkListener {
 		void onPartialResults(String partialResults);
@@ -192,7 +193,10 @@ public class RecordTalkPopover {
 			mSpeechRecognizer.startListening(mSpeechRecognizerIntent);
 			// After 30 000 ms listening is stopped, not cancelled, so the recognizer can still
 			// deliver the speech heard so far through onResults.
-			new CountDownTimer(30000, 1000) {
+			if (mListenTimer != null) {
+				mListenTimer.cancel();
+			}
+			mListenTimer = new CountDownTimer(30000, 1000) {
 				public void onTick(long millisUntilFinished) {}
 				public void onFinish() {
 					StopListening(); /* Just stop listening, *NOT* cancel (STOP/cancel) */
@@ -442,7 +446,7 @@ public class RecordTalkPopover {
 	 */
 	private void HandleError() {
 		HidePopoverView();
-		StopListening();
+		CancelListening();
 		mListener.onError();
 	}
 
