@@ -54,7 +54,9 @@ public class TextInputSettingsPopover {
                 public void popoverViewDidDismiss(PopoverView view) {
                     // The index is stored before the range check. A negative or too-large index is
                     // still saved, but the thumbnail is left as it was.
-                    mutableActivityType.setLinkToOtherPhoto(linkPopover.getSelectedPhotoIndex());
+                    if (mutableActivityType != null) {
+                        mutableActivityType.setLinkToOtherPhoto(linkPopover.getSelectedPhotoIndex());
+                    }
                     int selectedPhoto = linkPopover.getSelectedPhotoIndex();
                     if(selectedPhoto < 0 || selectedPhoto >= links.size()){
                         return;
