@@ -384,6 +384,7 @@ public class PopoverMenu extends LinearLayout {
         // display and xcorrection records the horizontal shift for the pointer.
         post(() -> {
             layoutParams.setMargins(x - mMeasuredWidth / 2, y - mMeasuredHeight, (mMeasuredWidth / 2) + x, y);
+            xcorrection = 0;
             if (layoutParams.leftMargin < 0) {
                 xcorrection = layoutParams.leftMargin - (getDisplayWidth() - mMeasuredWidth) / 2;
                 layoutParams.leftMargin = (getDisplayWidth() - mMeasuredWidth) / 2;
@@ -454,7 +455,7 @@ public class PopoverMenu extends LinearLayout {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // Grows upward from a fixed bottom edge. With a target of 200, half time shows
                 // 100.
-                final int newHeight = interpolatedTime == 1 ? LayoutParams.WRAP_CONTENT : (int) (targetHeight * interpolatedTime);
+                final int newHeight = interpolatedTime == 1 ? targetHeight : (int) (targetHeight * interpolatedTime);
                 if (PopoverMenu.this.getAlpha() == 0.0f) {
                     PopoverMenu.this.setAlpha(1.0f);
                 }
