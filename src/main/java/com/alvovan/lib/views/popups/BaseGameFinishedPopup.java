@@ -74,6 +74,7 @@ public class BaseGameFinishedPopup extends BasePopup {
     private ProgressDialog mProgressDialog;
     private boolean mIsFollowed;
     private ButtonAction action;
+    private final Handler mProgressHandler = new Handler();
 
     public BaseGameFinishedPopup(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -253,6 +254,7 @@ public class BaseGameFinishedPopup extends BasePopup {
         NextGameButtonWithProgress progressButton = (NextGameButtonWithProgress) (findViewById(R.id.progress_wheel));
         if (progressButton != null) {
             progressButton.setNextButtonIcon(resId);
+            mProgressHandler.removeCallbacksAndMessages(null);
             setAutoDownLoadProgressWheel(progressButton, autoProgress);
             this.mButtonMode = mode;
 
@@ -278,12 +280,11 @@ public class BaseGameFinishedPopup extends BasePopup {
     }
 
     /**
-     * new Handler() binds to the calling thread's looper, so this must run on a looper thread. The
-     * chain re-posts itself every 10 ms; nothing cancels it, and it stops only once progress is
-     * finished.
+     * mProgressHandler binds to the looper of the thread that built the popup. The chain re-posts
+     * itself every 10 ms until progress is finished, or until setButtonState or replay removes it.
      */
     private void runProgressWheel(final NextGameButtonWithProgress progressButton) {
-        new Handler().postDelayed(() -> {
+        mProgressHandler.postDelayed(() -> {
             if (progressButton.isProgressFinished()) {
                 if (mListener != null)
                     mListener.onGameFinishPopupNext();
@@ -299,6 +300,7 @@ public class BaseGameFinishedPopup extends BasePopup {
         // The popup starts hiding before the listener is told to replay.
         final BasePopup popup = this;
         replayButton.setOnClickListener(v -> {
+            mProgressHandler.removeCallbacksAndMessages(null);
             popup.hide();
             if (mListener != null)
                 mListener.onGameFinishPopupReplay();
@@ -630,8 +632,8 @@ public class BaseGameFinishedPopup extends BasePopup {
     private void handleActionClick(String authorId) {
         switch (action) {
             case FOLLOW:
-                // The button and state flip before the request is sent; both request listeners
-                // ignore the outcome, so a failure is not rolled back.
+                // The button and state flip before the request is sent; a failure reported to
+                // the request listener flips them back.
                 FollowButtonUtils.setUnfollowButton(mAuthorFollowing);
                 action = ButtonAction.UNFOLLOW;
                 RequestsManager.getInstance().followRequest(getRequestListener(), authorId);
@@ -649,6 +651,14 @@ public class BaseGameFinishedPopup extends BasePopup {
         return new WeakReferenceRequestListener(getContext()) {
             @Override
             public void onError(ServerError error) {
+                Logger.reportErrorWithToast(TAG, error.getMessage());
+                if (action == ButtonAction.UNFOLLOW) {
+                    FollowButtonUtils.setFollowButton(mAuthorFollowing);
+                    action = ButtonAction.FOLLOW;
+                } else if (action == ButtonAction.FOLLOW) {
+                    FollowButtonUtils.setUnfollowButton(mAuthorFollowing);
+                    action = ButtonAction.UNFOLLOW;
+                }
             }
 
             @Override
