@@ -89,6 +89,8 @@ public class QrReaderNewPopup extends FrameLayout {
      * callback returns.
      */
     private void onQRDetected(String s) {
+        if (disposable == null || disposable.isDisposed()) return;
+        disposable.dispose();
         if (listener != null) listener.OnQRScanned(s);
         new Handler(Looper.getMainLooper()).post(() -> {
             dismiss();
