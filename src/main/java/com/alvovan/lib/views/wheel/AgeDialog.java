@@ -102,8 +102,14 @@ public class AgeDialog extends BaseDialogFragment{
 
     private void okClicked(View view) {
         // Reads the entry at the wheel's current index, as of the moment OK is tapped.
-        selectedage = ((AgeWheelView.AgeValue) ageWheel.getSelectedItem()).id;
-        String selectedText = ((AgeWheelView.AgeValue) ageWheel.getSelectedItem()).name;
+        AgeWheelView.AgeValue selected = ageWheel.adapter == null || ageWheel.adapter.getItemsCount() == 0
+                ? null : (AgeWheelView.AgeValue) ageWheel.getSelectedItem();
+        if (selected == null) {
+            dismiss();
+            return;
+        }
+        selectedage = selected.id;
+        String selectedText = selected.name;
         if (listener != null) {
             listener.onSelected(selectedage,selectedText);
         }
