@@ -203,6 +203,7 @@ public class WheelVerticalView extends AbstractWheel {
             int nearest = Math.round(mCurrentItem - mScrollOffset / getItemHeight());
             mCurrentItem = Math.max(0, Math.min(nearest, getItemsCount() - 1));
             onCurrentItemSet();
+            notifyScrollingListenersAboutEnd();
         }
     }
 }
