@@ -103,8 +103,8 @@ public class BaseDialogActivity extends BaseMonetizationActivity {
         FrameLayout emptyFrame = mainLayout.findViewById(R.id.content_container);
 
         emptyFrame.addView(view, params);
-        // The same params are applied to the caller's view in the frame and to the wrapper.
-        super.setContentView(mainLayout, params);
+        // The params are applied only to the caller's view in the frame; the wrapper fills the window.
+        super.setContentView(mainLayout);
 
         File bitmap = loadImageFromStorage();
         ImageView imageView = findViewById(R.id.background);
