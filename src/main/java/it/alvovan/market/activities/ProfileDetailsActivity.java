@@ -206,7 +206,7 @@ public class ProfileDetailsActivity extends BaseDialogActivity {
 
         findViewById(R.id.mask_image).setOnTouchListener(getOnTouchListener());
 
-        if (getIntent().getExtras() != null && getIntent().hasExtra(PROFILE_OBJ)) {
+        if (getIntent().getExtras() != null && getIntent().getExtras().getParcelable(PROFILE_OBJ) != null) {
             mUser = getIntent().getExtras().getParcelable(PROFILE_OBJ);
             profileId = String.valueOf(mUser.getUserPk());
             loadViewsOnContentReceived(mUser, Glide.with(AlvoVanApplication.getAppContext()));
