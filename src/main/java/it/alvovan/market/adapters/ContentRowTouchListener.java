@@ -25,7 +25,7 @@ public class ContentRowTouchListener implements View.OnTouchListener {
                 case MotionEvent.ACTION_MOVE:
                     // Claims the gesture once the finger has moved over 20 px sideways and under
                     // 20 px up or down from the down point (dx 25 and dy 10 qualify). Later moves
-                    // are ignored until ACTION_UP.
+                    // are ignored until ACTION_UP or ACTION_CANCEL.
                     if (Math.abs(event.getY() - downY) < 20 && Math.abs(event.getX() - downX) > 20) {
                         v.getParent().requestDisallowInterceptTouchEvent(true);
                         scrollFlag = true;
@@ -34,7 +34,7 @@ public class ContentRowTouchListener implements View.OnTouchListener {
             }
         }
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             scrollFlag = false;
         }
 
