@@ -106,6 +106,8 @@ public class DiscoverContentRowsAdapter extends RecyclerBaseAdapter<DiscoverCont
                 // Only a web view row at the top of the list drops its top margin.
                 if (viewHolder.getAdapterPosition() == 0) {
                     webViewViewHolder.removeMarginTop();
+                } else {
+                    webViewViewHolder.restoreMarginTop();
                 }
                 webViewViewHolder.loadUrl(collection.url);
                 break;
@@ -175,11 +177,13 @@ public class DiscoverContentRowsAdapter extends RecyclerBaseAdapter<DiscoverCont
     public static class WebViewViewHolder extends ViewHolder {
         WebView view;
         private final View rootView;
+        private final int marginTop;
 
         public WebViewViewHolder(View itemView) {
             super(itemView);
             this.view = itemView.findViewById(R.id.highlights_webview);
             this.rootView = itemView;
+            this.marginTop = ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).topMargin;
             initWebView(view);
         }
 
@@ -222,8 +226,14 @@ public class DiscoverContentRowsAdapter extends RecyclerBaseAdapter<DiscoverCont
         }
 
         void removeMarginTop() {
-            ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(rootView.getLayoutParams());
-            marginLayoutParams.setMargins(0, 0, 0, marginLayoutParams.bottomMargin);
+            ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) rootView.getLayoutParams();
+            marginLayoutParams.topMargin = 0;
+            rootView.setLayoutParams(marginLayoutParams);
+        }
+
+        private void restoreMarginTop() {
+            ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) rootView.getLayoutParams();
+            marginLayoutParams.topMargin = marginTop;
             rootView.setLayoutParams(marginLayoutParams);
         }
     }
