@@ -40,8 +40,15 @@ public class WebviewConstraintLayout extends ConstraintLayout {
 
 
     @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        init();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // The WebView is only set if a WebView was child 0 when the constructor ran. It is nulled
+        // The WebView is only set if a WebView was child 0 when the constructor ran or when
+        // inflation finished. It is nulled
         // after destroy(), so a second detach skips this block.
         if (mWebView != null) {
             // Child views are removed before destroy() is called on the WebView.
