@@ -173,7 +173,9 @@ public abstract class ContentRowsLineFragment extends UrlBaseListFragment<Discov
             }
 
             @Override
-            public void onError(ServerError error) { }
+            public void onError(ServerError error) {
+                Log.d(TAG, "getCollection error: " + error);
+            }
         });
     }
 
