@@ -1,8 +1,10 @@
 package it.alvovan.market.fragments;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -85,8 +87,8 @@ public class DiscoverSearchFragment extends ModelBaseGridFragment {
     public static DiscoverSearchFragment getInstance(String searchRequest, boolean blur, boolean ignoreFirstLoad) {
         DiscoverSearchFragment fragment = new DiscoverSearchFragment();
         fragment.setArguments(new Bundle());
-        // Only this flag goes into the arguments Bundle, so only it survives the system recreating
-        // the fragment. The query and blur flag are plain fields.
+        // This flag and the query (via setSearchRequest) go into the arguments Bundle, so they
+        // survive the system recreating the fragment. The blur flag is a plain field.
         fragment.getArguments().putBoolean("IGNORE_FIRST_LOAD", ignoreFirstLoad);
         fragment.setSearchRequest(searchRequest);
         fragment.setBlur(blur);
@@ -110,6 +112,9 @@ public class DiscoverSearchFragment extends ModelBaseGridFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
+        if (searchRequest == null && getArguments() != null) {
+            searchRequest = getArguments().getString("SEARCH_REQUEST");
+        }
         coordinator = v.findViewById(R.id.coordinator);
         appBarLayout = v.findViewById(R.id.appBarLayout);
         titleView = v.findViewById(R.id.title);
@@ -127,7 +132,7 @@ public class DiscoverSearchFragment extends ModelBaseGridFragment {
             btnClose.setOnClickListener(view -> {
                 // With a query present and the field focused, close only ends editing, and losing
                 // focus restores the last submitted query. Otherwise it leaves the screen.
-                if (!searchRequest.equals("") && searchEditText != null && searchEditText.hasFocus()) {
+                if (searchRequest != null && !searchRequest.equals("") && searchEditText != null && searchEditText.hasFocus()) {
                     searchEditText.clearFocus();
                 } else {
                     getActivity().onBackPressed();
@@ -225,8 +230,10 @@ public class DiscoverSearchFragment extends ModelBaseGridFragment {
             View dView = w.getDecorView();
             View rootView = dView.getRootView();
             rootView.setDrawingCacheEnabled(true);
+            Bitmap cache = rootView.getDrawingCache();
+            Bitmap capture = cache != null ? cache.copy(Bitmap.Config.ARGB_8888, false) : null;
             Glide.with(getActivity())
-                    .load(rootView.getDrawingCache())
+                    .load(capture)
                     .apply(FallbackImages.getBlurOptions(ITEMS_PER_PAGE, 10, Color.argb(179, 255, 255, 255)))
                     .into(blur);
             rootView.setDrawingCacheEnabled(false);
@@ -267,14 +274,14 @@ public class DiscoverSearchFragment extends ModelBaseGridFragment {
 
     /**
      * Each call uses up one page: pageNum++ is a post-increment, so the first request after load()
-     * asks for page 1 and the next for page 2. Only spaces in the term are percent-encoded.
+     * asks for page 1 and the next for page 2. The term is percent-encoded.
      */
     @Override
     protected String buildUrl() {
         return ServerApiManager.getSearchUrl()
                 + "&ageGroup=" + String.valueOf(AgeLanguageUtils.getAgeId())
                 + "&language=" + String.valueOf(AgeLanguageUtils.getLanguageId())
-                + "&searchTerm=" + (searchRequest != null ? searchRequest.replaceAll(" ", "%20") : "")
+                + "&searchTerm=" + (searchRequest != null ? Uri.encode(searchRequest) : "")
                 + "&page_num=" + String.valueOf(pageNum++)
                 + "&per_page=" + String.valueOf(ITEMS_PER_PAGE)
                 + "&featured=" + (isFeatured ? "1" : "0");
@@ -340,5 +347,8 @@ public class DiscoverSearchFragment extends ModelBaseGridFragment {
 
     public void setSearchRequest(String searchRequest) {
         this.searchRequest = searchRequest;
+        if (getArguments() != null) {
+            getArguments().putString("SEARCH_REQUEST", searchRequest);
+        }
     }
 }
