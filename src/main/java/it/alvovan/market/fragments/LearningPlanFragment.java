@@ -179,7 +179,8 @@ public class LearningPlanFragment extends WebviewFragment implements Course.Cour
             mSpinner.showSpinner();
 
             // Publish options are fetched again so that the curriculum name sent to playGame comes
-            // from the server's current list. While offline the tap does nothing further.
+            // from the server's current list. While offline the spinner is hidden and the tap does
+            // nothing further.
             PublishOptionsManager.loadPublishOptions(new PublishOptionsListener() {
                @Override
                public void onResponse(PublishOptionsResponse response) {
@@ -189,7 +190,7 @@ public class LearningPlanFragment extends WebviewFragment implements Course.Cour
 
                @Override
                public void onOffline() {
-
+                  mSpinner.hideSpinner();
                }
             });
          }
