@@ -73,6 +73,7 @@ public abstract class ListBaseFragment<A extends RecyclerView.Adapter<? extends 
             // restore RecyclerView state
             Parcelable listState = mBundleRecyclerViewState.getParcelable(KEY_RECYCLER_STATE);
             recyclerView.getLayoutManager().onRestoreInstanceState(listState);
+            mBundleRecyclerViewState = null;
         }
     }
 }
