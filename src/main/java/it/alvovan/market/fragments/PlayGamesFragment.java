@@ -372,9 +372,12 @@ public class PlayGamesFragment extends MarketCompatFragment implements
 
         // Listens locally for "network_changed" and only re-syncs the switch. It is unregistered
         // in onDetach().
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        if (mNetworkChangeReceiver != null) {
+            broadcastManager.unregisterReceiver(mNetworkChangeReceiver);
+        }
         mNetworkChangeReceiver = new PlayForeverStateChangeReceiver();
 
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter filter = new IntentFilter("network_changed");
         broadcastManager.registerReceiver(mNetworkChangeReceiver, filter);
     }
