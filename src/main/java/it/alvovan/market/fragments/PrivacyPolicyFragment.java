@@ -58,8 +58,10 @@ public class PrivacyPolicyFragment extends SupportShowSafeDialogFragment {
         alertDialog.setView(dialogView);
 
         dialogView.findViewById(R.id.button3).setOnClickListener(v -> {
-            // setListener() must be called before this button is pressed.
-            listener.onClicked();
+            // After recreation the listener is not restored and is null.
+            if (listener != null) {
+                listener.onClicked();
+            }
             dismiss();
         });
 
