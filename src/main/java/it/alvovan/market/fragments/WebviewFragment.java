@@ -111,6 +111,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener {
 
                 if (RequestsManager.getInstance().isConnectedToInternet()) {
                     mWebView.loadUrl(getUrl(), RequestsManager.getInstance().getExtraHeaders());
+                    mWebView.setVisibility(View.VISIBLE);
                     mNoInternetLayout.setVisibility(View.GONE);
                     startWatchDog();
                 } else {
