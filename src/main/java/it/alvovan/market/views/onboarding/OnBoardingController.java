@@ -338,8 +338,11 @@ public class OnBoardingController {
 
 			@Override
 			public void onError(ServerError serverError) {
-				// Errors are only logged, and the listener is never called on failure.
+				// Errors are logged, and the listener, if any, hears about the failure.
 				LogUtils.loge("profile update error " + serverError.getMessage());
+				if (listener != null) {
+					listener.onErrorOccurred(serverError);
+				}
 			}
 		});
 
