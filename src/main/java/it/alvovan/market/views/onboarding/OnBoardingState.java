@@ -74,6 +74,8 @@ public class OnBoardingState
                         process();
                     }
                 });
+                    else
+                        process();
                     return;
                 }
                 else
