@@ -141,6 +141,9 @@ public class OnBoardLoginController {
 
             @Override
             public void onError(String error) {
+                if (email.equals(lastLookupEmail)) {
+                    lastLookupEmail = null;
+                }
                 Logger.reportErrorWithToast("Lookup error", error);
             }
         });
@@ -314,10 +317,12 @@ public class OnBoardLoginController {
         LoginManager.getInstance().login(email, password, new LoginListener() {
             @Override
             public void alreadyLoggedIn() {
+                loginFailed("already logged in", true);
             }
 
             @Override
             public void alreadyLoggedOut() {
+                loginFailed("already logged out", true);
             }
 
             @Override
