@@ -68,7 +68,7 @@ public class OnBoardPageUserType extends Fragment {
         // Stores view ids so setSelectedType can clear the selection on every icon except the
         // tapped one.
         typelist.add(itemView.getId());
-        itemView.setCircleColor(Color.GREEN);
+        itemView.setCircleColor(color);
         itemView.setOnClickListener(v -> {
             setSelectedType(v, type);
         });
