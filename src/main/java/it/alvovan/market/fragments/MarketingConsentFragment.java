@@ -57,13 +57,18 @@ public class MarketingConsentFragment extends SupportShowSafeDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.tt_alert_dialog);
         builder.setView(view);
 
-        // button3 refuses and button4 accepts. Each reports to the listener before dismissing.
+        // button3 refuses and button4 accepts. Each reports to the listener before dismissing; after
+        // recreation the listener is not restored and is null.
         view.findViewById(R.id.button3).setOnClickListener(v -> {
-            listener.onRefuse();
+            if (listener != null) {
+                listener.onRefuse();
+            }
             dismiss();
         });
         view.findViewById(R.id.button4).setOnClickListener(v -> {
-            listener.onAccept();
+            if (listener != null) {
+                listener.onAccept();
+            }
             dismiss();
         });
 
