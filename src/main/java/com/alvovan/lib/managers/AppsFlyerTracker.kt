@@ -115,7 +115,7 @@ class AppsFlyerTracker
 	private fun Property.transform():AppsFlyerProperty
 	{
 		// A null value is sent as an empty string.
-		return AppsFlyerProperty(key,value as String? ?: "");
+		return AppsFlyerProperty(key,value?.toString() ?: "");
 	}
 
 	private fun Event.post()
