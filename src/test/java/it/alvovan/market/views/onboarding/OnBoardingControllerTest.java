@@ -97,6 +97,24 @@ public class OnBoardingControllerTest {
         assertTrue(screen() instanceof OnBoardPageJoin);
     }
 
+    /** Logged out, with the age and language already chosen: Next on the user type screen leads to join. */
+    @Test
+    public void aUserTypeChosenAfterTheAgeAndLanguageLeadsToJoin() throws Exception {
+        registerAndLogOut("typed@example.com");
+        begin(OnBoardingScreen.LANGUAGE_AGE_SCREEN);
+        AgeWheelView ages = screen().getView().findViewById(R.id.age_wheel);
+        AppServer.await(() -> ages.count() > 1);
+        ages.setCurrentItem(1);
+        screen().getView().findViewById(R.id.next_button).performClick();
+        assertTrue(screen() instanceof OnBoardPageJoin);
+
+        begin(OnBoardingScreen.USERTYPE_SELECT_SCREEN);
+        screen().getView().findViewById(R.id.parent_icon).performClick();
+        screen().getView().findViewById(R.id.next_button).performClick();
+
+        assertTrue(screen() instanceof OnBoardPageJoin);
+    }
+
     /** A new account, logged out again. */
     private static void registerAndLogOut(String email) throws Exception {
         AppServer.register(email);
