@@ -42,17 +42,17 @@ class ProfileTabsAdapter(fm: FragmentManager, userId: String) : UpdatableFragmen
      */
     private fun createFragments(userId: String) {
 
-        val playedGames: ProfileGameFragment = ProfileGameFragment.getInstance(ProfileActivitiesFragment(), ServerApiManager.getCreationsURL(userId))
-        fragments.add(playedGames)
+        val activities: ProfileGameFragment = ProfileGameFragment.getInstance(ProfileActivitiesFragment(), ServerApiManager.getCreationsURL(userId))
+        fragments.add(activities)
 
-        val following: ProfileGameFragment = ProfileGameFragment.getInstance(ProfileLikesFragment(), ServerApiManager.getLikesURL(userId))
+        val likes: ProfileGameFragment = ProfileGameFragment.getInstance(ProfileLikesFragment(), ServerApiManager.getLikesURL(userId))
+        fragments.add(likes)
+
+        val following: FollowListFragment = FollowListFragment.newInstance(FollowingListFragment(), ServerApiManager.getProfileApiFollowing(userId))
         fragments.add(following)
 
-        val followed: FollowListFragment = FollowListFragment.newInstance(FollowingListFragment(), ServerApiManager.getProfileApiFollowing(userId))
-        fragments.add(followed)
-
-        val followedMe: FollowListFragment = FollowListFragment.newInstance(FollowersListFragment(), ServerApiManager.getProfileApiFollowers(userId))
-        fragments.add(followedMe)
+        val followers: FollowListFragment = FollowListFragment.newInstance(FollowersListFragment(), ServerApiManager.getProfileApiFollowers(userId))
+        fragments.add(followers)
     }
 
     override fun getItem(position: Int): Fragment {
@@ -111,12 +111,12 @@ class ProfileTabsAdapter(fm: FragmentManager, userId: String) : UpdatableFragmen
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // super may return a fragment that the FragmentManager restored rather than the one
         // created here.
-        val o: Any = super.instantiateItem(container, position)
+        val item: Any = super.instantiateItem(container, position)
         // Swapping in the live instance keeps the list size the same and lets the broadcast
         // methods reach the fragments actually on screen.
         fragments.removeAt(position)
-        fragments.add(position, o as Fragment)
-        return o
+        fragments.add(position, item as Fragment)
+        return item
     }
 
     /**
