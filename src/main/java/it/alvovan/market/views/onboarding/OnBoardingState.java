@@ -33,16 +33,16 @@ public class OnBoardingState
 
     void process()
     {
-        boolean screenVisited = AgeLanguageUtils.isUserTypeScreenPassed();
-        boolean screenPassed = AgeLanguageUtils.isAgeLangScreenPassed();
-        boolean userTypeGot = AgeLanguageUtils.isServerUserTypeExists();
+        boolean userTypeScreenPassed = AgeLanguageUtils.isUserTypeScreenPassed();
+        boolean ageLangScreenPassed = AgeLanguageUtils.isAgeLangScreenPassed();
+        boolean serverUserTypeExists = AgeLanguageUtils.isServerUserTypeExists();
         boolean serverLangAndAgeExists = AgeLanguageUtils
                 .isServerLangExists() && AgeLanguageUtils.isServerAgeExists();
 
         // A step counts as done if it was passed on this device or the server already holds the
         // value.
-        boolean ageAndUserTypeSet = screenVisited || userTypeGot;
-        boolean ageAndLangSet = screenPassed || serverLangAndAgeExists;
+        boolean userTypeSet = userTypeScreenPassed || serverUserTypeExists;
+        boolean ageAndLangSet = ageLangScreenPassed || serverLangAndAgeExists;
 
         // Past the welcome screen, the code moves on from the current screen. Otherwise it chooses
         // a starting screen from stored flags and login state.
@@ -50,7 +50,7 @@ public class OnBoardingState
         {
             if (currentScreen == USERTYPE_SELECT_SCREEN)
             {
-                if (ageAndUserTypeSet && ageAndLangSet)
+                if (userTypeSet && ageAndLangSet)
                 {
                     // The screen is changed without telling the listener. Both update callbacks
                     // rerun process(), which then takes the LANGUAGE_AGE_SCREEN branch whether the
@@ -118,10 +118,10 @@ public class OnBoardingState
             scrollTo(WELCOME_SCREEN);
         else if (!LoginManager.getInstance().isLoggedIn())
         {
-            if (!ageAndLangSet || !ageAndUserTypeSet)
+            if (!ageAndLangSet || !userTypeSet)
             {
                 // User type is asked before age and language.
-                if (ageAndUserTypeSet)
+                if (userTypeSet)
                     scrollTo(LANGUAGE_AGE_SCREEN);
                 else
                     scrollTo(USERTYPE_SELECT_SCREEN);
@@ -146,19 +146,19 @@ public class OnBoardingState
      */
     private void processLoginState()
     {
-        boolean screenVisited = AgeLanguageUtils.isUserTypeScreenPassed();
-        boolean screenPassed = AgeLanguageUtils.isAgeLangScreenPassed();
-        boolean userTypeGot = AgeLanguageUtils.isServerUserTypeExists();
+        boolean userTypeScreenPassed = AgeLanguageUtils.isUserTypeScreenPassed();
+        boolean ageLangScreenPassed = AgeLanguageUtils.isAgeLangScreenPassed();
+        boolean serverUserTypeExists = AgeLanguageUtils.isServerUserTypeExists();
         boolean serverLangExist = AgeLanguageUtils.isServerLangExists();
         boolean serverLangAndAgeExists = serverLangExist && AgeLanguageUtils.isServerAgeExists();
 
-        boolean ageAndUserTypeSet = screenVisited || userTypeGot;
-        boolean ageAndLangSet = screenPassed || serverLangAndAgeExists;
-        if (!ageAndUserTypeSet)
+        boolean userTypeSet = userTypeScreenPassed || serverUserTypeExists;
+        boolean ageAndLangSet = ageLangScreenPassed || serverLangAndAgeExists;
+        if (!userTypeSet)
             scrollTo(USERTYPE_SELECT_SCREEN);
         else if (!ageAndLangSet)
             scrollTo(LANGUAGE_AGE_SCREEN);
-        else if (!serverLangAndAgeExists || !userTypeGot)
+        else if (!serverLangAndAgeExists || !serverUserTypeExists)
         {
             // Failure goes on like success, so a failed sync never blocks onboarding.
             OnBoardingController.getInstance().updateProfile(new UpdateProfileListener()
