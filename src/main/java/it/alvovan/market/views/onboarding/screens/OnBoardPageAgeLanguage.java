@@ -129,10 +129,10 @@ public class OnBoardPageAgeLanguage extends Fragment {
 
                 // Preselects the first language whose country code matches the device country,
                 // ignoring case. If none matches, the wheel keeps its current item.
-                String defLan = LocalesResolver.getCountry(getContext()).toUpperCase();
+                String deviceCountry = LocalesResolver.getCountry(getContext()).toUpperCase();
 
                 for (CountryWheelView.CountryValue language : sortedLanguages) {
-                    if (language.getCountryCode().toUpperCase().equals(defLan)) {
+                    if (language.getCountryCode().toUpperCase().equals(deviceCountry)) {
                         countryWheel.setCurrentItem(sortedLanguages.indexOf(language));
                         break;
                     }
