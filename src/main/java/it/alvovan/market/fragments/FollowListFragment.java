@@ -113,7 +113,7 @@ public abstract class FollowListFragment extends UrlBaseListFragment<FollowListA
         // Follow and unfollow results are ignored, and the list is not refreshed after either.
         return new RequestListener() {
             @Override
-            public void onRequestSucceed(Object many_posts_api_response) {
+            public void onRequestSucceed(Object response) {
             }
 
             @Override
@@ -129,12 +129,12 @@ public abstract class FollowListFragment extends UrlBaseListFragment<FollowListA
      */
     @Override
     final protected void onRequestSucceed(Object response) {
-        String string_response = (String) response;
+        String responseText = (String) response;
         try {
-            String data = new JSONObject((String) response).getString("data");
+            String data = new JSONObject(responseText).getString("data");
             List<User> models = new Gson().fromJson(data, new TypeToken<List<User>>() {
             }.getType());
-            Log.d(TAG, "onRequestSucceed: " + string_response);
+            Log.d(TAG, "onRequestSucceed: " + responseText);
             addItems(models);
             handleResponse(models);
         } catch (JSONException e) {
