@@ -83,11 +83,11 @@ public class OnBoardingActivity extends BaseMonetizationActivity {
 
     public void setCurrentItem(int index) {
         // The page index maps to a fragment through OnBoardingScreen.valueOf.
-        Fragment frament = OnBoardingScreen.valueOf(index);
+        Fragment fragment = OnBoardingScreen.valueOf(index);
         getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.fadein_long, R.anim.fadeout_long)
-                .replace(R.id.fragment, frament)
+                .replace(R.id.fragment, fragment)
                 .commitAllowingStateLoss();
     }
 }
