@@ -92,9 +92,9 @@ public class BaseDialogActivity extends BaseMonetizationActivity {
         getLayoutInflater().inflate(layoutResID, emptyFrame, true);
         super.setContentView(mainLayout);
 
-        File bitmap = loadImageFromStorage();
+        File backgroundFile = loadImageFromStorage();
         ImageView view = findViewById(R.id.background);
-        blurImage(bitmap, view);
+        blurImage(backgroundFile, view);
     }
 
     @Override
@@ -106,9 +106,9 @@ public class BaseDialogActivity extends BaseMonetizationActivity {
         // The params are applied only to the caller's view in the frame; the wrapper fills the window.
         super.setContentView(mainLayout);
 
-        File bitmap = loadImageFromStorage();
+        File backgroundFile = loadImageFromStorage();
         ImageView imageView = findViewById(R.id.background);
-        blurImage(bitmap, imageView);
+        blurImage(backgroundFile, imageView);
     }
 
     @Override
@@ -118,9 +118,9 @@ public class BaseDialogActivity extends BaseMonetizationActivity {
         emptyFrame.addView(view);
         super.setContentView(mainLayout);
 
-        File bitmap = loadImageFromStorage();
+        File backgroundFile = loadImageFromStorage();
         ImageView imageView = findViewById(R.id.background);
-        blurImage(bitmap, imageView);
+        blurImage(backgroundFile, imageView);
     }
 
     @Override

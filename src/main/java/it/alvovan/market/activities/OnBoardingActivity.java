@@ -31,8 +31,8 @@ public class OnBoardingActivity extends BaseMonetizationActivity {
         this.setContentView(R.layout.onboarding_activity_view);
 
         background = findViewById(R.id.background);
-        File bitmap = loadImageFromStorage();
-        blurImage(bitmap, background);
+        File backgroundFile = loadImageFromStorage();
+        blurImage(backgroundFile, background);
 
         OnBoardingController.getInstance().createOnBoardingView(this);
 
