@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class OnBoardPageUserType extends Fragment {
 
     ViewGroup rootView;
-    ArrayList<Integer> typelist;
+    ArrayList<Integer> typeIconIds;
     private View nextBtn;
 
     @Nullable
@@ -36,7 +36,7 @@ public class OnBoardPageUserType extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         rootView = (ViewGroup) inflater.inflate((DisplayUitls.isLandscapeOrientation(getContext()) ? (R.layout.onboarding_page1_usertype_landscape) : (R.layout.onboarding_page1_usertype_portrait)), container, false);
-        typelist = new ArrayList<>();
+        typeIconIds = new ArrayList<>();
 
         setClickListener(R.id.teacher_icon, UserType.TEACHER.getId(), Color.BLUE);
         setClickListener(R.id.parent_icon, UserType.PARENT.getId(), Color.GREEN);
@@ -67,7 +67,7 @@ public class OnBoardPageUserType extends Fragment {
         SelectableTextImageViewTest itemView = (SelectableTextImageViewTest) rootView.findViewById(textImageviewID);
         // Stores view ids so setSelectedType can clear the selection on every icon except the
         // tapped one.
-        typelist.add(itemView.getId());
+        typeIconIds.add(itemView.getId());
         itemView.setCircleColor(color);
         itemView.setOnClickListener(v -> {
             setSelectedType(v, type);
@@ -84,7 +84,7 @@ public class OnBoardPageUserType extends Fragment {
             nextBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.roundedbutton_tt_green_color));
         }
 
-        for (Integer id : typelist) {
+        for (Integer id : typeIconIds) {
             SelectableTextImageViewTest itemView = (SelectableTextImageViewTest) rootView.findViewById(id);
             // id is an Integer compared with an int, so it is unboxed and the comparison is by
             // value, not by reference.
