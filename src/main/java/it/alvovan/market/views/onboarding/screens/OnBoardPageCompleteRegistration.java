@@ -160,7 +160,7 @@ public class OnBoardPageCompleteRegistration extends Fragment {
                 } else {
                     finishSurnameEditing(view);
                     updateDoneButtonColor();
-                    hidekb(name);
+                    hideKeyboardDelayed(name);
                 }
             }
         });
@@ -354,13 +354,13 @@ public class OnBoardPageCompleteRegistration extends Fragment {
 
         yearPicker = new WheelViewDialog(getContext());
         yearPicker.show();
-        yearPicker.fill(getdata())
+        yearPicker.fill(getBirthYears())
                 .setListener(new WheelViewDialog.WheelViewListener() {
                     @Override
                     public void onSelected(Object value) {
                         onSelectedYear(value);
                         updateDoneButtonColor();
-                        hidekb(name);
+                        hideKeyboardDelayed(name);
                     }
 
                     @Override
@@ -389,17 +389,17 @@ public class OnBoardPageCompleteRegistration extends Fragment {
 
     /**
      * Clears yearPicker before anything else so the year field can open a fresh picker. The value
-     * is an Integer taken from the getdata list.
+     * is an Integer taken from the getBirthYears list.
      */
     private void onSelectedYear(Object year) {
         yearPicker = null;
         OnBoardingController.getInstance().setSelectedYear(((Integer) year).intValue());
         yearOfBirth.setText(String.valueOf(year));
 
-        hidekb(yearOfBirth);
+        hideKeyboardDelayed(yearOfBirth);
     }
 
-    private void hidekb(final View view) {
+    private void hideKeyboardDelayed(final View view) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             view.clearFocus();
 
@@ -411,14 +411,14 @@ public class OnBoardPageCompleteRegistration extends Fragment {
      * Years from 1900 up to the year before the current one. Index n holds 1900 + n, matching
      * getYearIndex.
      */
-    private ArrayList getdata() {
-        ArrayList<Integer> lst = new ArrayList<>();
+    private ArrayList getBirthYears() {
+        ArrayList<Integer> years = new ArrayList<>();
         int year = Calendar.getInstance().get(Calendar.YEAR);
 
         for (int i = 1900; i < year; i++) {
-            lst.add(i);
+            years.add(i);
         }
-        return lst;
+        return years;
     }
 
     private int getCurrentYearIndex() {
