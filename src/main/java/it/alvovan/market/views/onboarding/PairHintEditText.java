@@ -69,12 +69,12 @@ public class PairHintEditText extends FrameLayout {
             editText.setBackground(null);
         editText.setPadding(0, 0, 0, 0);
         addView(editText, params);
-        LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params2.bottomMargin = (int) DisplayUitls.dp2Px(2);
-        params2.rightMargin = (int) DisplayUitls.dp2Px(2);
+        LayoutParams secondHintParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        secondHintParams.bottomMargin = (int) DisplayUitls.dp2Px(2);
+        secondHintParams.rightMargin = (int) DisplayUitls.dp2Px(2);
         secondHint = new TextView(getContext());
-        params2.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        addView(secondHint, params2);
+        secondHintParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        addView(secondHint, secondHintParams);
     }
 
     @Override
@@ -161,12 +161,12 @@ public class PairHintEditText extends FrameLayout {
         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 
-    public void setonHintClickListener(OnClickListener listener1) {
+    public void setOnHintClickListener(OnClickListener listener) {
         // Fires on press, not release, and consumes the down event.
         secondHint.setOnTouchListener((v, event) -> {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                listener1.onClick(v);
+                listener.onClick(v);
                 return true;
             }
             return false;

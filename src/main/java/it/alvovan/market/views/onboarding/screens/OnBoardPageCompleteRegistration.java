@@ -201,7 +201,7 @@ public class OnBoardPageCompleteRegistration extends Fragment {
         }
         yearOfBirth.setSecondHintText(getString(R.string.why));
         yearOfBirth.setSecondColor(getResources().getColor(R.color.gray_hint));
-        yearOfBirth.setonHintClickListener(view -> {
+        yearOfBirth.setOnHintClickListener(view -> {
             showAgeRestrictionDialog();
         });
         fillUserIcon();

@@ -58,7 +58,7 @@ public class OnBoardPageJoin extends Fragment implements OnBoardLoginController.
         mPassword.setHint(getString(R.string.password));
         mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mPassword.setSecondHintText(getString(R.string.forgot_password));
-        mPassword.setonHintClickListener(v -> controller.showWebViewDialog(getActivity(), ServerApiManager.getPasswordRecoverUrl()));
+        mPassword.setOnHintClickListener(v -> controller.showWebViewDialog(getActivity(), ServerApiManager.getPasswordRecoverUrl()));
         mJoinButton = root.findViewById(R.id.join_button);
         mJoinButton.setOnClickListener(v -> joinClicked());
         mProgress = root.findViewById(R.id.market_progress_bar);
