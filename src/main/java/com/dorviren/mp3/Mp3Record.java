@@ -115,14 +115,14 @@ public class Mp3Record {
 		settings.Mode = 3;
 		settings.Quality = 4;
 
-		boolean saveSettings = false;
+		boolean useAutomaticGainControl = false;
 		if (Build.VERSION.SDK_INT >= 16) {
 			if (AutomaticGainControl.isAvailable()) {
-				saveSettings = true;
+				useAutomaticGainControl = true;
 			}
 		}
 
-		if (Build.MODEL.equals("Nexus 10") && saveSettings == false)
+		if (Build.MODEL.equals("Nexus 10") && useAutomaticGainControl == false)
 			settings.Scale = 1.0f;
 		else {
 			settings.Scale = 1.0f;
@@ -182,7 +182,7 @@ public class Mp3Record {
 		lastReadUptimeMillis = SystemClock.uptimeMillis();			
 		arecorder.startRecording();
 		
-		if (saveSettings) {
+		if (useAutomaticGainControl) {
 			AutomaticGainControl.create(arecorder.getAudioSessionId());
 		}
 		
