@@ -207,9 +207,9 @@ public class DiscoverContentRowsAdapter extends RecyclerBaseAdapter<DiscoverCont
             // setWebContentsDebuggingEnabled exists from KitKat on. It is switched on only for
             // debuggable builds.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                Context applicationContext = view.getContext();
-                if (applicationContext != null) {
-                    if ((applicationContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                Context context = view.getContext();
+                if (context != null) {
+                    if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                         WebView.setWebContentsDebuggingEnabled(true);
                     }
                 }
