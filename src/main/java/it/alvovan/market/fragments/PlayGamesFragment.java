@@ -517,20 +517,20 @@ public class PlayGamesFragment extends MarketCompatFragment implements
         });
     }
     public void editGame(Game game) {
-        String showsPopup = null;
+        String lockedMessage = null;
 
         Account currentAccount = LoginManager.getInstance().getCurrentAccount();
         // && binds tighter than ||, so an editable game passes even with no logged-in account.
         // Otherwise the current user must be the author.
         boolean canWeEditTheGame = (currentAccount != null && currentAccount.getUser_pk().equals(game.metaInfo.authorId) ||  game.metaInfo.editable);
         if (!canWeEditTheGame) {
-            showsPopup = getString(R.string.this_game_is_locked_for_editing);
+            lockedMessage = getString(R.string.this_game_is_locked_for_editing);
         }
 
-        if (showsPopup != null) {
+        if (lockedMessage != null) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
             dialog.setCancelable(true);
-            dialog.setMessage(showsPopup);
+            dialog.setMessage(lockedMessage);
             dialog.setPositiveButton("Ok", null);
             dialog.create().show();
         }
