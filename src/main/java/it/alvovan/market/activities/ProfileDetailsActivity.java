@@ -109,13 +109,13 @@ public class ProfileDetailsActivity extends BaseDialogActivity {
     private ButtonAction action;
 
     /**
-     * Only an Activity can receive the result (request code 1743). Any other context just logs and
-     * opens nothing, and a null context does nothing at all.
+     * Only an Activity can receive the result (request code BLURRING_DIALOG_ACTIVITY). Any other
+     * context just logs and opens nothing, and a null context does nothing at all.
      */
     private static void startActivityForResult(Context context, Intent intent) {
         if (context != null) {
             if (context instanceof Activity) {
-                ((Activity) context).startActivityForResult(intent, 1743);
+                ((Activity) context).startActivityForResult(intent, BLURRING_DIALOG_ACTIVITY);
             } else {
                 Log.e(TAG, "startActivityForResult: Context is not an activity");
             }

@@ -26,8 +26,8 @@ class CreatorAdapterImpl : CreatorAdapter() {
     override fun Fragment.startCreatorActivity(path: String) {
         val intent = Intent(activity, MarketGameCreatorActivity::class.java)
         intent.putExtra(MarketGameCreatorActivity.GAME_TO_EDIT, path)
-        // The result returns to this fragment's onActivityResult under request code 12349.
-        startActivityForResult(intent, 12349)
+        // The result returns to this fragment's onActivityResult under MarketGameCreatorActivity.CODE.
+        startActivityForResult(intent, MarketGameCreatorActivity.CODE.toInt())
     }
 
     override fun FragmentActivity?.openSaveGameDialogAlt(game: Game) {
