@@ -39,8 +39,7 @@ public class MarketGameCreatorActivity extends GameCreatorActivity {
 
     @Override
     protected QuestionDialog getQuestionDialog() {
-        QuestionDialog questionDialog = new MarketQuestionDialog();
-        return questionDialog;
+        return new MarketQuestionDialog();
     }
 
     @Override

@@ -372,8 +372,7 @@ public class DiscoverListFragment extends ContentRowsLineFragment {
             public void onRequestSucceed(Object response) {
 
                 Observable.just(response).map(data -> {
-                    CategoriesResponse responseObject = new Gson().fromJson((String)data, CategoriesResponse.class);
-                    return responseObject;
+                    return new Gson().fromJson((String)data, CategoriesResponse.class);
                 }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                         categoriesResponse -> {
 
@@ -580,8 +579,7 @@ public class DiscoverListFragment extends ContentRowsLineFragment {
             }
         }
         webView.getSettings().setAppCacheMaxSize( 8 * 1024 * 1024);
-        String appCachePath1 = getActivity().getCacheDir().getAbsolutePath();
-        webView.getSettings().setAppCachePath(appCachePath1);
+        webView.getSettings().setAppCachePath(appCachePath);
         webView.getSettings().setAllowFileAccess( true );
         webView.getSettings().setAppCacheEnabled( true );
         webView.setOnTouchListener((view, motionEvent) -> {

@@ -132,8 +132,7 @@ public class OnBoardPageWelcome extends SupportShowSafeDialogFragment {
     }
 
     private File unpackFile() {
-        File unpackedFile = AssetLoader.unpackFileWrapper(getContext(), "welcome_screen", getAudioFileName());
-        return unpackedFile;
+        return AssetLoader.unpackFileWrapper(getContext(), "welcome_screen", getAudioFileName());
     }
 
     private void initButton() {
