@@ -15,31 +15,31 @@ public class LearningPlan{
     }
 
     /**
-     * Reuses the course whose id equals slideId, or creates and keeps a new one. The listener is
+     * Reuses the course whose id equals courseId, or creates and keeps a new one. The listener is
      * only passed to a new course; an existing course keeps its own.
      */
-    public void playGame(String data, String language, String slideId,
+    public void playGame(String unitId, String minScore, String courseId,
                          Course.CourseGameListener listener, String curriculumId, String curriculumName) {
         mCurriculumId = curriculumId;
         Course thisCourse=null;
         for (Course tmpCourse : courses)
-            if(tmpCourse.getCourseId().equals(slideId)) {
+            if(tmpCourse.getCourseId().equals(courseId)) {
                 thisCourse = tmpCourse;
                 break;
             }
 
         currCourse = thisCourse;
         if(thisCourse==null) {
-            currCourse = thisCourse = new Course(slideId, listener);
+            currCourse = thisCourse = new Course(courseId, listener);
             courses.add(thisCourse);
         }
 
-        thisCourse.setCourseId(slideId);
+        thisCourse.setCourseId(courseId);
         thisCourse.setCurriculumId(mCurriculumId);
         // The curriculum name goes to a shared singleton, so the last game played sets it for all
         // courses.
         CoursePlayForeverManager.getInstance().setCurriculumName(curriculumName);
-        thisCourse.playCourse(data, language, slideId);
+        thisCourse.playCourse(unitId, minScore, courseId);
     }
 
 
