@@ -1023,7 +1023,7 @@ public abstract class PlayGameActivity extends BaseMonetizationActivity implemen
 
     protected abstract String getPlayerSpecificReportPlayedUrl(String gameId);
 
-    protected abstract String getPlayerReportAlbumUrl(String gameId, String msg, SkipReason skipReason);
+    protected abstract String getPlayerReportAlbumUrl(String albumId, String version, SkipReason skipReason);
 
     final void setReplayButtonVisibility() {
         if (mGamePlayer != null && mGamePlayer.getCurrentAction() != null && mGamePlayer.getCurrentAction().hasIntro()) {
@@ -1524,8 +1524,8 @@ public abstract class PlayGameActivity extends BaseMonetizationActivity implemen
     public abstract void showProfile(long userPk);
 
     @Override
-    public String getReportAlbumUrl(String gameId, String errorMessage, SkipReason skipReason) {
-        return getPlayerReportAlbumUrl(gameId, errorMessage, skipReason);
+    public String getReportAlbumUrl(String albumId, String version, SkipReason skipReason) {
+        return getPlayerReportAlbumUrl(albumId, version, skipReason);
     }
 
     protected void close() {

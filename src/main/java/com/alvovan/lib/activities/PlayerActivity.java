@@ -177,7 +177,7 @@ public abstract class PlayerActivity extends PlayGameActivity implements GameIte
     }
 
     @Override
-    protected String getPlayerReportAlbumUrl(String albumId, String mMsg, SkipReason skipReason)
+    protected String getPlayerReportAlbumUrl(String albumId, String version, SkipReason skipReason)
     {
         return ServerApiManager.getReportAlbumUrl(mGame.metaInfo.albumId,mGame.metaInfo.getVersion());
     }

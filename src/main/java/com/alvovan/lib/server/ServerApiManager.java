@@ -272,15 +272,15 @@ public class ServerApiManager {
         return url;
     }
 
-    public static String getReportAlbumUrl(String pk, String token) {
-        return getFullURL(concatBaseUrl(String.format(REPORT_ALBUM, pk, token), true), null);
+    public static String getReportAlbumUrl(String pk, String version) {
+        return getFullURL(concatBaseUrl(String.format(REPORT_ALBUM, pk, version), true), null);
     }
 
     /**
      * course_id is always put, even when null. curriculum_id and skip_reason are added only when
      * present, the latter as the numeric skip reason id.
      */
-    public static String getCourseReportAlbumUrl(String pk, String token, String courseId, String curriculumId, SkipReason skippedReason) {
+    public static String getCourseReportAlbumUrl(String pk, String version, String courseId, String curriculumId, SkipReason skippedReason) {
         HashMap<String, String> params = new HashMap<>();
         params.put(COURSE_ID, courseId);
         if (curriculumId != null) {
@@ -290,7 +290,7 @@ public class ServerApiManager {
             params.put(SKIP_REASON, String.valueOf(skippedReason.getSkipReasonId()));
         }
 
-        return getFullURL(concatBaseUrl(String.format(REPORT_ALBUM, pk, token), true), params);
+        return getFullURL(concatBaseUrl(String.format(REPORT_ALBUM, pk, version), true), params);
     }
 
     public static String getContentRowsUrl() {
