@@ -264,8 +264,8 @@ public class ServerApiManager {
      * The token is added only when an account with a non-empty token exists, so anonymous users
      * still get a working URL.
      */
-    public static String getAlbumDescriptionWithStorePkUrl(String name) {
-        String url = getFullURL(concatBaseUrl(REQUEST_ALBUM_DESCRIPTION, true), null) + "&" + ALBUM_PK_PARAMETER + "=" + name + "&light=1";
+    public static String getAlbumDescriptionWithStorePkUrl(String storePk) {
+        String url = getFullURL(concatBaseUrl(REQUEST_ALBUM_DESCRIPTION, true), null) + "&" + ALBUM_PK_PARAMETER + "=" + storePk + "&light=1";
         if (LoginManager.getInstance() != null && LoginManager.getInstance().getCurrentAccount() != null && !TextUtils.isEmpty(LoginManager.getInstance().getCurrentAccount().getToken())) {
             url += "&" + TOKEN_PARAMETER + "=" + LoginManager.getInstance().getCurrentAccount().getToken();
         }
