@@ -409,8 +409,8 @@ public class ServerApiManager {
      * Returns the plain path to a flag image named after the given code, e.g. "en" gives
      * ".../flags/16/en.png", with no query parameters.
      */
-    public static Object getCountryFlagURL(String en) {
-        return concatBaseUrl(FLAG_ALBUM, true) + en + ".png";
+    public static Object getCountryFlagURL(String code) {
+        return concatBaseUrl(FLAG_ALBUM, true) + code + ".png";
     }
 
     public static String getServerApiBaseUrl() {
