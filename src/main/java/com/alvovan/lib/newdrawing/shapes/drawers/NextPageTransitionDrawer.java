@@ -105,14 +105,14 @@ public class NextPageTransitionDrawer extends View
 		this.oldimage = oldimage;
 	}
 	
-	public void startTransition(PlayGameView playgameview, Context context,final boolean bleft2right)
+	public void startTransition(PlayGameView playgameview, Context context,final boolean fromRight)
 	{
 		// Without this, a plain View may skip onDraw, and the old image would never be painted.
 		this.setWillNotDraw(false);
 		
-		// The new layout starts one full width off-screen: on the right when bleft2right, on the
+		// The new layout starts one full width off-screen: on the right when fromRight, on the
 		// left otherwise. The loop then slides it to x = 0.
-		newLayout.setX(bleft2right?width:0-width);
+		newLayout.setX(fromRight?width:0-width);
 		
 		newLayout.setVisibility(VISIBLE);
 		newLayout.bringToFront();
@@ -125,7 +125,7 @@ public class NextPageTransitionDrawer extends View
 			@Override
 			public void run() 
 			{
-				runAnimation(bleft2right);
+				runAnimation(fromRight);
 			}
 		}).start();
 		
