@@ -140,7 +140,7 @@ public class NextPageTransitionDrawer extends View
 		if(oldlayout == null )j = 252;
 		else j = 0;
 		
-		int qq = 5;
+		int shrinkPercent = 5;
 		
 		for(int i=j; i<=255;i+=3)
 		{
@@ -150,9 +150,9 @@ public class NextPageTransitionDrawer extends View
 			// The old image fades out as the new layout slides in.
 			final int alpha = 255-i;
 			
-			// The old image shrinks inward by up to qq percent of the view width on every side.
-			// For example, width 1000 at i = 255 gives oofset 50.
-			final int oofset = (int) ((getWidth()/100.0f*qq/255.0f)*i);
+			// The old image shrinks inward by up to shrinkPercent percent of the view width on every
+			// side. For example, width 1000 at i = 255 gives shrinkInset 50.
+			final int shrinkInset = (int) ((getWidth()/100.0f*shrinkPercent/255.0f)*i);
 
 			
 			newLayout.post(new Runnable() 
@@ -181,7 +181,7 @@ public class NextPageTransitionDrawer extends View
 					}
 					
 					dimalpha = alpha;
-					dst1.set(oofset, oofset, getWidth()-oofset, getHeight()-oofset);
+					dst1.set(shrinkInset, shrinkInset, getWidth()-shrinkInset, getHeight()-shrinkInset);
 					NextPageTransitionDrawer.this.invalidate();
 
 					
