@@ -98,12 +98,12 @@ public class GameLayersLoader {
 				   };
 				   transform.setValues(floatMatrix);
 			 
-				   String[] transrmFloatArr = {
+				   String[] transformStrValues = {
 						   transformArr[0],transformArr[2],transformArr[4],
 						   transformArr[1],transformArr[3],transformArr[5]
 				   };
 
-				   Layer l = new Layer(i,type,realAsset,frame,transform,transrmFloatArr,interactiveLoopType,interactiveShowType,
+				   Layer l = new Layer(i,type,realAsset,frame,transform,transformStrValues,interactiveLoopType,interactiveShowType,
 						   interactiveToggleShow,soundHideHints,interactiveLayerSound);
 				   layers.add(l);
 			   }
