@@ -892,7 +892,7 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
                 shapeState.setShapeBitmap(result.second);
             }
 
-            CreatorPuzzleItem result1 = new CreatorPuzzleItem(getContext(), shapeState, pathScale, (view) -> {
+            CreatorPuzzleItem puzzleItem = new CreatorPuzzleItem(getContext(), shapeState, pathScale, (view) -> {
                     traceViewListener.editShape(shapeState);
             });
 
@@ -900,13 +900,13 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
             // transform reset instead.
             if(runTurnBackAnimation) {
                 Log.d(TAG, "runTurnBackAnimation ");
-                runPuzzleInitAnimation(result1);
+                runPuzzleInitAnimation(puzzleItem);
             }else {
                 shapeState.resetTransform();
             }
-            addDrawer(result1);
+            addDrawer(puzzleItem);
 
-           return result1;
+           return puzzleItem;
         }
 
         private void addSoundboardAnimation(MutableActivityType action, MutableShapeState shapeState) {
@@ -919,7 +919,7 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
 
             shapeState.setShapeBitmap(result);
 
-            CreatorSoundboardItem result1 = new CreatorSoundboardItem(getContext(),
+            CreatorSoundboardItem soundboardItem = new CreatorSoundboardItem(getContext(),
                     shapeState,
                     pathScale,
                     (view) -> {
@@ -927,7 +927,7 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
                     },
                     TraceView.this);
 
-            addDrawer(result1);
+            addDrawer(soundboardItem);
         }
 
         private void addTextInput(MutableShapeState shapeState){
@@ -946,17 +946,17 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
 
             shapeState.setShapeBitmap(result);
 
-            CreatorTextInputItem result1 = new CreatorTextInputItem(getContext(),
+            CreatorTextInputItem textInputItem = new CreatorTextInputItem(getContext(),
                     shapeState,
                     pathScale,
                     (view) -> {
                         traceViewListener.editShape(shapeState);
                     },
                     TraceView.this);
-            result1.setTouchDelegate((item) -> {
-                addTextInput(buildTextInputCopyShapeState(result1));
+            textInputItem.setTouchDelegate((item) -> {
+                addTextInput(buildTextInputCopyShapeState(textInputItem));
             });
-            addDrawer(result1);
+            addDrawer(textInputItem);
         }
 
         private MutableShapeState copy(MutableShapeState shapeState){
