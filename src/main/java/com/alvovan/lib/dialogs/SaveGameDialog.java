@@ -301,7 +301,7 @@ public class SaveGameDialog extends DialogFragment {
                 List<PublishOptionsResponse.IDTitle> list = PublishOptionsManager.getPublishOptions().data.categories;
                 ArrayList<String> items = getValues(list);
 
-                SingleChoiceDialog dialog1 = SingleChoiceDialog.newInstance(getString(R.string.please_select_a_category),
+                SingleChoiceDialog categoryDialog = SingleChoiceDialog.newInstance(getString(R.string.please_select_a_category),
                         items, selectedSkill -> {
                             mSkillsButton.setText(selectedSkill);
                             mSkillsButton.setTag(getPublishOptionsByTitle(selectedSkill, list));
@@ -309,7 +309,7 @@ public class SaveGameDialog extends DialogFragment {
                             // through the button tag.
                             mMutableGame.metaInfo.category = selectedSkill;
                         });
-                dialog1.show(dialog.getActivity().getSupportFragmentManager(), "SingleChoiceDialog");
+                categoryDialog.show(dialog.getActivity().getSupportFragmentManager(), "SingleChoiceDialog");
             });
 
         } else {
@@ -386,13 +386,13 @@ public class SaveGameDialog extends DialogFragment {
                 List<PublishOptionsResponse.IDTitle> list = PublishOptionsManager.getPublishOptions().data.age_groups;
                 ArrayList<String> items = getValues(list);
 
-                SingleChoiceDialog dialog1 = SingleChoiceDialog.newInstance(getString(R.string.Age),
+                SingleChoiceDialog ageDialog = SingleChoiceDialog.newInstance(getString(R.string.Age),
                         items, selectedAge -> {
                             ageButton.setText(selectedAge);
                             ageButton.setTag(getPublishOptionsByTitle(selectedAge, list));
                             mMutableGame.metaInfo.age = selectedAge;
                         });
-                dialog1.show(dialog.getActivity().getSupportFragmentManager(), "SingleChoiceDialog");
+                ageDialog.show(dialog.getActivity().getSupportFragmentManager(), "SingleChoiceDialog");
             });
         } else {
             ageButton.setVisibility(View.INVISIBLE);
@@ -435,13 +435,13 @@ public class SaveGameDialog extends DialogFragment {
                     List<PublishOptionsResponse.IDTitle> list = data.languages;
                     ArrayList<String> items = getValues(list);
 
-                    SingleChoiceDialog dialog1 = SingleChoiceDialog.newInstance(getString(R.string.Language),
+                    SingleChoiceDialog languageDialog = SingleChoiceDialog.newInstance(getString(R.string.Language),
                             items, selectedLanguage -> {
                                 languageButton.setText(selectedLanguage);
                                 languageButton.setTag(getPublishOptionsByTitle(selectedLanguage, list));
                                 mMutableGame.metaInfo.language = selectedLanguage;
                             });
-                    dialog1.show(dialog.getActivity().getSupportFragmentManager(), "SingleChoiceDialog");
+                    languageDialog.show(dialog.getActivity().getSupportFragmentManager(), "SingleChoiceDialog");
                 } else {
                     Toast.makeText(getContext(), "Error: no languages", Toast.LENGTH_SHORT).show();
                 }
