@@ -121,8 +121,8 @@ public class UploadCenter extends Observable {
          * Held as fields, not locals, so the finally block can close whichever stream an exception
          * left open.
          */
-        FileOutputStream ostream;
-        FileOutputStream ostream2;
+        FileOutputStream previewStream;
+        FileOutputStream coverStream;
         private ProgressListener listener;
 
         @Override
@@ -172,17 +172,17 @@ public class UploadCenter extends Observable {
                     String previewPath = tempDir.getAbsolutePath() + File.separator + data.previewsPathes.get(i);
 
                     try {
-                        ostream = new FileOutputStream(previewPath);
-                        image.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-                        ostream.close();
+                        previewStream = new FileOutputStream(previewPath);
+                        image.compress(Bitmap.CompressFormat.JPEG, 100, previewStream);
+                        previewStream.close();
 
                         // Only the first photo also becomes the cover image. It is written in the
                         // opacity format at quality 90, while previews are JPEG at 100.
                         if (i == 0) {
                             data.coverImagePath = "coverImage." + Settings.getOpacityImageExtension();
-                            ostream2 = new FileOutputStream(tempDir.getAbsolutePath() + File.separator + data.coverImagePath);
-                            image.compress(Settings.getOpacityCompressFormat(), 90, ostream2);
-                            ostream2.close();
+                            coverStream = new FileOutputStream(tempDir.getAbsolutePath() + File.separator + data.coverImagePath);
+                            image.compress(Settings.getOpacityCompressFormat(), 90, coverStream);
+                            coverStream.close();
                         }
                     } catch (FileNotFoundException fnf) {
                         Log.e(TAG, "PrepareGameAsyncTask", fnf);
@@ -190,8 +190,8 @@ public class UploadCenter extends Observable {
                     } catch (java.io.IOException ioe) {
                         Log.e(TAG, "PrepareGameAsyncTask", ioe);
                     } finally {
-                        closeObject(ostream);
-                        closeObject(ostream2);
+                        closeObject(previewStream);
+                        closeObject(coverStream);
                     }
 
                     countBoundary--;
