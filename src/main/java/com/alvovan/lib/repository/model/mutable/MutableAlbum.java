@@ -187,9 +187,9 @@ public class MutableAlbum extends Album {
         Log.e(TAG, "Failed to save Plist", e);
         Iterator<Map.Entry<String, Object>> iter = modalMap.entrySet().iterator();
         while(iter.hasNext()) {
-          Map.Entry<String, Object> e2 = iter.next();
-          String key = e2.getKey();
-          Object value = e2.getValue();
+          Map.Entry<String, Object> entry = iter.next();
+          String key = entry.getKey();
+          Object value = entry.getValue();
           if(value == null) {
             Log.e(TAG, "NULL value object for key=" + key);
           }
