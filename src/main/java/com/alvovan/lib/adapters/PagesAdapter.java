@@ -151,8 +151,8 @@ public class PagesAdapter extends ArrayAdapter<Photo> {
                     // thumbnail does not change the selection.
                     if (r.contains(((int) event.getX()) + v.getLeft(), ((int) event.getY())
                             + v.getTop())) {
-                        ((PagesAdapter) thisRef).listener.setPageSelectedIndex(position);
-                        ((PagesAdapter) thisRef).notifyDataSetChanged();
+                        thisRef.listener.setPageSelectedIndex(position);
+                        thisRef.notifyDataSetChanged();
                     }
                     v.invalidate();
                     break;

@@ -187,7 +187,7 @@ public class AgeLanguageView extends RelativeLayout {
         }
         // The returned index matches the wheel position because the wheel was filled from this
         // same sorted list.
-        int currentItemPosition = selectLanguageIfAvailable(sortedArray, (CountryWheelView) countryWheel);
+        int currentItemPosition = selectLanguageIfAvailable(sortedArray, countryWheel);
         listener.onReadyToInitAges(sortedArray, ageWheel, countryWheel, publishOptionsResponse, currentItemPosition);
 
         selectAgeIfAvailable(ageWheel);

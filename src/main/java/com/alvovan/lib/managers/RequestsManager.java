@@ -165,7 +165,7 @@ public class RequestsManager {
                     // The error message is expected to hold the raw JSON body, with a numeric code
                     // under "data". A message that is not JSON, lacks "data", or whose "data" is
                     // not an integer ends in the catch below and yields the generic message.
-                    JSONObject jsonObject = new JSONObject((String) e.getMessage());
+                    JSONObject jsonObject = new JSONObject(e.getMessage());
                     String data = jsonObject.getString("data");
                     int code = Integer.parseInt(data);
                     // Server codes 0 to 4 map to specific messages. Code 2 and any unknown code

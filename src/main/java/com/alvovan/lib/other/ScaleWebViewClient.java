@@ -27,7 +27,7 @@ public class ScaleWebViewClient extends WebViewClient {
         // The ratio keeps its fractional part. Example: 2048 px at density 2.0 is
         // 1024 dp, giving 1.
         newScale = ((((double) metrics.widthPixels / (double) 1024)));
-        String jsZoomScript = "javascript:document.body.style.zoom = " + (double) newScale + ";";
+        String jsZoomScript = "javascript:document.body.style.zoom = " + newScale + ";";
         view.loadUrl(jsZoomScript);
     }
 }

@@ -103,8 +103,8 @@ public class DisplayUitls {
         float aspectRatio = (float) originalWidth / originalHeight;
         // The bounds are the preferred size divided by the percent. For example, a preferred width
         // of 1000 with 0.5 gives 2000.
-        int newWidth = (int) (preferredSize.x  / (float) maxSizeFitPercent);
-        int newHeight = (int)(preferredSize.y / (float) maxSizeFitPercent);
+        int newWidth = (int) (preferredSize.x  / maxSizeFitPercent);
+        int newHeight = (int)(preferredSize.y / maxSizeFitPercent);
 
         if(originalWidth < newWidth && originalHeight < newHeight) {
             if(newWidth > newHeight) {

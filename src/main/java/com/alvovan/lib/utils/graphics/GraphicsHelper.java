@@ -608,12 +608,12 @@ public class GraphicsHelper {
                     final float scaledCP2X = point.getCP2X() * pathScale;
                     final float scaledCP2Y = point.getCP2Y() * pathScale;
 
-                    final float cp1X = (float) scaledX2 - (float) deltaX;
-                    final float cp1Y = (float) scaledY2 - (float) deltaY;
-                    final float cp2X = (float) scaledCP1X - (float) deltaX;
-                    final float cp2Y = (float) scaledCP1Y - (float) deltaY;
-                    final float cp3X = (float) scaledCP2X - (float) deltaX;
-                    final float cp3Y = (float) scaledCP2Y - (float) deltaY;
+                    final float cp1X = scaledX2 - deltaX;
+                    final float cp1Y = scaledY2 - deltaY;
+                    final float cp2X = scaledCP1X - deltaX;
+                    final float cp2Y = scaledCP1Y - deltaY;
+                    final float cp3X = scaledCP2X - deltaX;
+                    final float cp3Y = scaledCP2Y - deltaY;
 
                     resultingPath.cubicTo(cp1X, cp1Y, cp2X, cp2Y, cp3X, cp3Y);
 
@@ -623,10 +623,10 @@ public class GraphicsHelper {
                     final float scaledCP1X = point.getCP1X() * pathScale;
                     final float scaledCP1Y = point.getCP1Y() * pathScale;
 
-                    final float p1X = (float) scaledX2 - (float) deltaX;
-                    final float p1Y = (float) scaledY2 - (float) deltaY;
-                    final float p2X = (float) scaledCP1X - (float) deltaX;
-                    final float p2Y = (float) scaledCP1Y - (float) deltaY;
+                    final float p1X = scaledX2 - deltaX;
+                    final float p1Y = scaledY2 - deltaY;
+                    final float p2X = scaledCP1X - deltaX;
+                    final float p2Y = scaledCP1Y - deltaY;
 
                     resultingPath.quadTo(p1X, p1Y, p2X, p2Y);
 

@@ -44,7 +44,7 @@ public class GameLayersLoader {
 			   
 			   JSONArray jArray = new JSONArray(layersData);
 			   for (int i = 0; i < jArray.length(); i++) {
-				   JSONObject layer = jArray.getJSONObject((int) i);
+				   JSONObject layer = jArray.getJSONObject(i);
 				   String type = layer.getString("type");
 				   String fileName = layer.getString("filename");
 				   String path1 = pathInFolder(photoPath + File.separator + LAYERS_DIR, fileName);
