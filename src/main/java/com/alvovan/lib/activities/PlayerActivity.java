@@ -115,15 +115,13 @@ public abstract class PlayerActivity extends PlayGameActivity implements GameIte
     protected Events.PlayerGameEnded createGameEndedEvent(){
         // The author falls back to an empty string. The album must be non-null, since its photo
         // count is read here.
-        Events.PlayerGameEnded pdge = new Events.PlayerGameEnded(
+        return new Events.PlayerGameEnded(
                 (mGame.metaInfo.getAuthor() != null ? mGame.metaInfo.getAuthor().username : ""),
                 (!mGame.metaInfo.is_free),
                 mGame.getName(),
                 mGame.metaInfo.storePk,
                 mGame.getAlbum().getPhotos().size(),
                 PlayForeverManager.getInstance().isPlayForeverModeEnabled());
-
-        return pdge;
     }
 
     private void startLoadingProgress(){

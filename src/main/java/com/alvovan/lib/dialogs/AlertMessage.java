@@ -32,13 +32,11 @@ public class AlertMessage extends DialogFragment {
     }
 
     public static AlertMessage newInstance(String message) {
-        AlertMessage alertMessage = new AlertMessage(message);
-        return alertMessage;
+        return new AlertMessage(message);
     }
 
     public static AlertMessage newInstance() {
-        AlertMessage alertMessage = new AlertMessage();
-        return alertMessage;
+        return new AlertMessage();
     }
 
     @Override

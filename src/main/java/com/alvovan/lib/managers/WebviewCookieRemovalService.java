@@ -91,7 +91,6 @@ public class WebviewCookieRemovalService {
         if (AlvoVanApplication.getApplicationInstance() == null) {
             return null;
         }
-        Context context = AlvoVanApplication.getApplicationInstance().getApplicationContext();
-        return context;
+        return AlvoVanApplication.getApplicationInstance().getApplicationContext();
     }
 }

@@ -102,16 +102,14 @@ public class GamePlayer extends Observable implements PlayGameView.PlayGameViewL
 		 * is no bounds check; setupNextIndexes checks the counts.
 		 */
 		private IndexPath getNextPhotoIndexPath() {
-			IndexPath indexPath = new IndexPath(photo + 1);
-			return indexPath;
+			return new IndexPath(photo + 1);
 		}
 
 		/**
 		 * Example: (2, 3) becomes (2, 4), with no bounds check.
 		 */
 		private IndexPath getNextActionIndexPath() {
-			IndexPath indexPath = new IndexPath(photo, action + 1);
-			return indexPath;
+			return new IndexPath(photo, action + 1);
 		}
 
 		private static IndexPath undefinedIndexPath() {

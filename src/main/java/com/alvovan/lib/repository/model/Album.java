@@ -459,8 +459,7 @@ public class Album extends StateObservable {
 			return -1;
 		}
 		Photo photo = getPhotos().get(index);
-		int newindex = getReadyPhotos().indexOf(photo);
-		return newindex;
+		return getReadyPhotos().indexOf(photo);
 	}
 
 }

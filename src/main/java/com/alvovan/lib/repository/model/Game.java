@@ -489,8 +489,7 @@ public class Game extends StateObservable implements
 	public LoadingTask prepareAsync(boolean useNewThread) {
 		// Registers the preparation before loading starts, so it fires on the load notification.
 		if(useNewThread) startPrepearingAlbumImidiately();
-		LoadingTask loadingTask = super.prepareAsync();
-		return loadingTask;
+		return super.prepareAsync();
 	}
 
 	@Override

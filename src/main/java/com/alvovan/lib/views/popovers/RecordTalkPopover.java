@@ -401,8 +401,7 @@ public class RecordTalkPopover {
 			split[i] = parseNumber(split[i]);
 		}
 
-		String temp = TextUtils.join(" ", split);
-		return temp;
+		return TextUtils.join(" ", split);
 	}
 
 	/**

@@ -47,8 +47,7 @@ public class GameLayersLoader {
 				   JSONObject layer = jArray.getJSONObject(i);
 				   String type = layer.getString("type");
 				   String fileName = layer.getString("filename");
-				   String path1 = pathInFolder(photoPath + File.separator + LAYERS_DIR, fileName);
-				   String realAsset = path1;
+				   String realAsset = pathInFolder(photoPath + File.separator + LAYERS_DIR, fileName);
 				   
 				   Point[] frame = new Point[2];
 				   if (layer.has("frame")) {
