@@ -1457,8 +1457,7 @@ public abstract class GameCreatorActivity extends CreatorActivityPrototype imple
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-		// 4 is the record audio permission request
-		if(requestCode == 4){
+		if(requestCode == PermissionUtil.REQUEST_AUDIO){
 			// Only a single granted result counts as a grant.
 			if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				Log.i(TAG, "RECORD_AUDIO permission has now been granted.");
