@@ -57,6 +57,7 @@ import com.alvovan.lib.server.listeners.WeakReferenceRequestListener;
 import com.alvovan.lib.utils.DeepLink;
 import com.alvovan.lib.utils.DeviceUtils;
 import com.alvovan.lib.utils.ImageUtils;
+import com.alvovan.lib.utils.PermissionUtil;
 import com.alvovan.lib.utils.ShareUtils;
 import com.alvovan.lib.utils.UiHelper;
 
@@ -993,8 +994,7 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
             rational = getString(R.string.read_permission_reational);
             permissionsToRequest = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         } else {
-            // Request code 0 is the camera channel handled in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(ArtistActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE} , 0);
+            ActivityCompat.requestPermissions(ArtistActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE} , PermissionUtil.REQUEST_CAMERA);
             return;
         }
         FragmentManager fm = getSupportFragmentManager();
@@ -1002,7 +1002,7 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
         alertDialogFragment.setClickListener(new PermissionsAlertDialogFragment.IOnclickListener() {
             @Override
             public void onPositiveClick() {
-                ActivityCompat.requestPermissions(ArtistActivity.this, permissionsToRequest, 0);
+                ActivityCompat.requestPermissions(ArtistActivity.this, permissionsToRequest, PermissionUtil.REQUEST_CAMERA);
             }
 
             @Override
@@ -1072,11 +1072,10 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
             alertDialogFragment.setClickListener(new PermissionsAlertDialogFragment.IOnclickListener() {
                 @Override
                 public void onPositiveClick() {
-                    // Request code 3 marks the storage request in onRequestPermissionsResult.
                     ActivityCompat.requestPermissions(ArtistActivity.this, new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE
                             , Manifest.permission.WRITE_EXTERNAL_STORAGE}
-                            , 3);
+                            , PermissionUtil.REQUEST_READ_WRITE);
                 }
 
                 @Override
@@ -1089,7 +1088,7 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
             ActivityCompat.requestPermissions(ArtistActivity.this, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE
                     ,Manifest.permission.WRITE_EXTERNAL_STORAGE}
-            , 3);
+            , PermissionUtil.REQUEST_READ_WRITE);
         }
     }
     /**
@@ -1100,7 +1099,7 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
                                            @NonNull int[] grantResults) {
         // Exactly two results are expected, in request order. An empty array from an interrupted
         // request counts as denied.
-        if (requestCode == 3) {
+        if (requestCode == PermissionUtil.REQUEST_READ_WRITE) {
             // Check if both read and write storage permissions have been granted
             boolean storageGranted = grantResults.length == 2
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED
@@ -1113,9 +1112,9 @@ public abstract class ArtistActivity extends BaseMonetizationActivity implements
             }
         }
 
-        // This is a separate if, not an else-if, so a code 3 result also reaches super through the
-        // else branch.
-        if (requestCode == 0) {
+        // This is a separate if, not an else-if, so a REQUEST_READ_WRITE result also reaches super
+        // through the else branch.
+        if (requestCode == PermissionUtil.REQUEST_CAMERA) {
             // Received permission result for camera permission.
             Log.i(TAG, "Received response for Camera permission request.");
             // Check if all requested permissions have been granted
