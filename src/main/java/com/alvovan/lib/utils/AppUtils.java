@@ -140,7 +140,7 @@ public class AppUtils {
     }
 
     public static boolean isExtraLargeScreen(int screenLayout) {
-        return (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4; //Configuration.SCREENLAYOUT_SIZE_XLARGE
+        return (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     public static boolean isScreenLargerThanNormal(int screenLayout) {
