@@ -25,7 +25,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
         final ComponentName comp = new ComponentName(context.getPackageName(),
                                                      GcmIntentService.class.getName());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Each message gets a random job id, and an override deadline of zero lets the job run
             // at once, with no other constraints.
             JobInfo jobInfo = new JobInfo.Builder(new Random().nextInt(), comp).setOverrideDeadline

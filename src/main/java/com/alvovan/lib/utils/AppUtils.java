@@ -153,7 +153,7 @@ public class AppUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
     }
     public static boolean hasJellyBean() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     public static boolean hasKitKat() {

@@ -107,7 +107,7 @@ public class DoubleTriggerButton extends ConstraintLayout {
                 mBackground.setColor(color);
                 // setBackground exists only from API 16, so older versions use
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     setBackgroundDrawable(mBackground);
                 } else {
                     setBackground(mBackground);

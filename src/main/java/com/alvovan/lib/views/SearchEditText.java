@@ -121,7 +121,7 @@ public class SearchEditText extends AppCompatEditText implements View.OnTouchLis
 
     public Bitmap getBitmapFromVectorDrawable(int id) {
         Drawable drawable= ContextCompat.getDrawable(mContext, id);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             drawable = DrawableCompat.wrap(drawable).mutate();
         }
 
