@@ -81,7 +81,7 @@ public class PagesAdapter extends ArrayAdapter<Photo> {
 			final PageViewWrapper vw;
 			
 			if (convertView == null) {
-				convertView = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.page_item_new, null);
+				convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.page_item_new, null);
 				vw = new PageViewWrapper(convertView);
 
                 UiHelper helper = new UiHelper();

@@ -97,7 +97,7 @@ public class QuestionArrayAdapter extends ArrayAdapter<MutableQuestion> {
 			QuestionCellWrapper vw = null ; 
 			
 			if (convertView == null) {
-				convertView = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.question_list_cell, null);
+				convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.question_list_cell, null);
 				vw = new QuestionCellWrapper(convertView);
                 convertView.setTag(vw);
 			} else {
