@@ -665,9 +665,8 @@ public class GameGraphicsState {
             layerIV.setImageMatrix(transform);
             playGameView.configureInteractiveLayer(layer);
         }
-        // The -1 values are MATCH_PARENT, but they are replaced right away with the play view's
-        // fixed size.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        // MATCH_PARENT is replaced right away with the play view's fixed size.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.width = playGameView.getLayoutParams().width;
         lp.height = playGameView.getLayoutParams().height;
         if (layer.getType().equals("bg")) {
