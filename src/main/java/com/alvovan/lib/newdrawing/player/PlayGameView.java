@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
@@ -923,8 +924,8 @@ public class PlayGameView
     public void setBackgroundImage(Bitmap bmp) {
         super.setBackgroundImage(bmp);
         if (bmp == null) {
-            // Color 0 is fully transparent, so no background shows when there is no image.
-            setBackgroundColor(0);
+            // No background shows when there is no image.
+            setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
