@@ -988,8 +988,7 @@ public abstract class PlayGameActivity extends BaseMonetizationActivity implemen
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         if (mGamePlayer != null) {
-            // Saved under the same text as CURRENT_PAGE_KEY.
-            savedInstanceState.putInt("currentPage", mGamePlayer.getCurrentPhotoIndex());
+            savedInstanceState.putInt(CURRENT_PAGE_KEY, mGamePlayer.getCurrentPhotoIndex());
         }
         super.onSaveInstanceState(savedInstanceState);
     }
