@@ -136,11 +136,11 @@ public class ChallengeModeConfiguratingPopover {
         msMinutePicker.setOnValueChangedListener((picker, oldVal, newVal) -> {
             // At 60 minutes, seconds are capped at 59 and reset to 2. Any other minute value
             // restores the 60-second maximum.
-            if (newVal == 60) {
+            if (newVal == TIME_PICKER_MAX_VALUE) {
                 msSecondsPicker.setMaxValue(59);
                 msSecondsPicker.setValue(2);
             } else if (msSecondsPicker.getMaxValue() == 59)
-                msSecondsPicker.setMaxValue(60);
+                msSecondsPicker.setMaxValue(TIME_PICKER_MAX_VALUE);
             // The label text is the only record of the chosen time. parseTimeLimit() reads it back
             // when the popover is dismissed.
             msTimeLimit.setText(ChallengeModeConfiguratingPopover.buildTimeLimitValue(newVal, msSecondsPicker.getValue()));
