@@ -22,10 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -38,6 +40,11 @@ public class PlayerActivityTest {
 
     /** The sample game (a challenge of 120 s for the whole game) copied as a download and opened in the player. */
     private static PlayerActivity open(String folder) throws Exception {
+        return open(folder, null);
+    }
+
+    /** The sample game opened as above, its challenge set to the given quiz parameters instead (null: as shipped). */
+    private static PlayerActivity open(String folder, String challenge) throws Exception {
         AppServer.await(() -> !Repository.getInstance().getSettingsWrapper().hasLoadingAssets());
         Path from = Paths.get("src/test/resources/games/sample-game");
         Path to = Paths.get(SettingsWrapper.DESTINATION_FOLDER, folder);
@@ -45,6 +52,13 @@ public class PlayerActivityTest {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Files.copy(file, to.resolve(from.relativize(file).toString()));
             }
+        }
+        if (challenge != null) {
+            String quiz = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>quizParameters</key>"
+                    + "<dict><key>quizModeEnabled</key><true/>" + challenge + "</dict></dict></plist>";
+            Path album = to.resolve("albumModal.plist");
+            Files.writeString(album, Files.readString(album).replaceFirst("(<key>extendedInfo</key><data>)[^<]*",
+                    "$1" + Base64.getEncoder().encodeToString(quiz.getBytes(StandardCharsets.UTF_8))));
         }
         // The sample's later pages have no picture of their own: they get the first page's.
         Files.copy(to.resolve("photo0/photo.jpg"), to.resolve("photo1/photo.jpg"));
@@ -73,6 +87,17 @@ public class PlayerActivityTest {
         play(() -> challenge.getCurrentPhotoIndex() == 1 && challenge.shouldProcessEvent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(left + " s, then " + challenge.getTimeLeft() + " s", challenge.getTimeLeft() <= left - 5);
+    }
+
+    /** A challenge with lives but no time limit: a page that plays costs no life of its own. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLivesOnlyChallengeKeepsItsLivesWhileAPagePlays() throws Exception {
+        ChallengeGamePlayer challenge = (ChallengeGamePlayer) open("lives", "<key>globalLivesLimit</key><integer>3</integer>").mGamePlayer;
+        play(challenge::isGameStarted);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, challenge.getCurrentPhotoIndex());
+        assertEquals(3, challenge.getAvailableLives());
     }
 
     /** Runs the main looper, its clock going on, until done holds (the page loads on its own thread). */
