@@ -1,10 +1,13 @@
 package com.alvovan.lib.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +33,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -98,6 +105,37 @@ public class PlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(0, challenge.getCurrentPhotoIndex());
         assertEquals(3, challenge.getAvailableLives());
+    }
+
+    /** The sample's last page (text input) loads only when let go; the puzzle before it is done meanwhile. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPageAnsweredBeforeTheNextPageLoadsGoesOnOnceThatPageLoads() throws Exception {
+        String path = Paths.get(SettingsWrapper.DESTINATION_FOLDER, "waiting").toString();
+        // The task of the last page's activity is held; the app's other tasks run as they come.
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Game game = Repository.getInstance().getDownloadedItem(path);
+            if (held.isEmpty() && game != null && game.getAlbum() != null
+                    && game.getAlbum().getPhotos().get(2).getActions().get(0).isLoading()) {
+                held.add(task);
+            } else {
+                new Thread(task).start();
+            }
+        });
+        ChallengeGamePlayer challenge = (ChallengeGamePlayer) open("waiting").mGamePlayer;
+        play(() -> challenge.isTimerRunning() && !held.isEmpty()); // the puzzle (the question page is not ready to play)
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        challenge.puzzleCompleted();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+
+        new Thread(held.get(0)).start();
+        play(Repository.getInstance().getDownloadedItem(path).getAlbum()::isLoaded);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(progress.isShowing());
     }
 
     /** Runs the main looper, its clock going on, until done holds (the page loads on its own thread). */
