@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -14,8 +15,11 @@ import android.widget.ListView;
 import com.alvovan.lib.AppServer;
 import com.alvovan.lib.R;
 import com.alvovan.lib.artist.StickerImage;
+import com.alvovan.lib.common.Params;
 import com.alvovan.lib.dialogs.QuestionDialog;
+import com.alvovan.lib.enums.DeepLinkType;
 import com.alvovan.lib.managers.ContentManager;
+import com.alvovan.lib.managers.DeepLinksManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,5 +116,19 @@ public class ArtistActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(artist).getResultCode());
         File saved = new File(shadowOf(artist).getResultIntent().getData().getPath());
         assertTrue(saved.length() > 0);
+    }
+
+    /** The artist as a creation-pack deep link opens it, naming a pack that the server's list lacks. */
+    @Test
+    public void aCreationPackLinkToAPackTheServerLacksStillUncoversTheEditor() throws Exception {
+        AppServer.pointApp();
+        AppServer.register("link" + System.nanoTime() + "@example.com");
+        // The packs are asked of the server, so their reply comes once the artist shows.
+        ContentManager.getInstance().setStickerPackList(null);
+        FragmentActivity opener = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DeepLinksManager.getInstance().handleLink(opener, Params.DEEP_LINK_SCHEMA + "://creation_pack/999999", DeepLinkType.INTERNAL);
+        MarketArtistActivity artist = Robolectric.buildActivity(MarketArtistActivity.class, shadowOf(opener).getNextStartedActivity()).setup().get();
+
+        AppServer.await(() -> artist.findViewById(R.id.artist_dim_view_layout).getVisibility() == View.GONE);
     }
 }
