@@ -2,6 +2,8 @@ package it.alvovan.market.activities;
 
 import static com.alvovan.lib.AppServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,10 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
@@ -114,30 +120,63 @@ public class MarketMainActivityTest {
         await(() -> shownNames().contains("Sample Game"));
     }
 
-    @Test
-    public void theShelfShowsADownloadedGame() throws Exception {
+    /** A copy of the sample game named title, downloaded into folder: its path. */
+    private static String downloadedSampleGame(String folder, String title) throws Exception {
         Path from = Paths.get("src/test/resources/games/sample-game");
-        Path to = Paths.get(SettingsWrapper.DESTINATION_FOLDER, "shelf-sample");
+        Path to = Paths.get(SettingsWrapper.DESTINATION_FOLDER, folder);
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Files.copy(file, to.resolve(from.relativize(file).toString()));
             }
         }
         Path plist = to.resolve("albumModal.plist");
-        Files.write(plist, new String(Files.readAllBytes(plist), "UTF-8").replace("Sample Game", "Shelf Game").getBytes("UTF-8"));
+        Files.write(plist, new String(Files.readAllBytes(plist), "UTF-8").replace("Sample Game", title).getBytes("UTF-8"));
         Repository.getInstance().createOrUpdateGame(to.toString());
-        Game game = Repository.getInstance().getDownloadedItem(to.toString());
+        return to.toString();
+    }
+
+    /** The item of the Play tab's shelf that shows the game with that title, if any. */
+    private View shelfItem(String title) {
+        RecyclerView shelf = mMain.findViewById(R.id.gamesGridView);
+        for (int i = 0; i < shelf.getChildCount(); i++) {
+            TextView text = shelf.getChildAt(i).findViewById(R.id.gridItemTitle);
+            if (text != null && title.contentEquals(text.getText())) return shelf.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void theShelfShowsADownloadedGame() throws Exception {
+        Game game = Repository.getInstance().getDownloadedItem(downloadedSampleGame("shelf-sample", "Shelf Game"));
         await(game::isLoaded);
 
         ((android.support.v4.view.ViewPager) mMain.findViewById(R.id.pager)).setCurrentItem(TabType.OFFLINE.getPosition());
-        RecyclerView shelf = mMain.findViewById(R.id.gamesGridView);
-        await(() -> {
-            for (int i = 0; i < shelf.getChildCount(); i++) {
-                TextView title = shelf.getChildAt(i).findViewById(R.id.gridItemTitle);
-                if (title != null && "Shelf Game".contentEquals(title.getText())) return true;
-            }
-            return false;
-        });
+        await(() -> shelfItem("Shelf Game") != null);
+    }
+
+    /** A game tapped on the shelf while it is loading again, as after an edit, starts to play once it loads. */
+    @Test
+    public void aGameTappedWhileItLoadsStartsItsPlayOnce() throws Exception {
+        String path = downloadedSampleGame("tapped-sample", "Tapped Game");
+        Game first = Repository.getInstance().getDownloadedItem(path);
+        await(() -> first.getAlbum() != null && first.getAlbum().isLoaded());
+        ((android.support.v4.view.ViewPager) mMain.findViewById(R.id.pager)).setCurrentItem(TabType.OFFLINE.getPosition());
+        await(() -> shelfItem("Tapped Game") != null);
+
+        // Saved again, as after an edit, the game loads anew; its reading is held until it is tapped
+        // (the shelf's item still shows it loaded).
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Repository.getInstance().createOrUpdateGame(path);
+        shelfItem("Tapped Game").performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(task -> new Thread(task).start());
+
+        Game game = Repository.getInstance().getDownloadedItem(path);
+        await(() -> game.getAlbum() != null && game.getAlbum().isLoaded());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(shadowOf(mMain).getNextStartedActivity());
+        assertNull(shadowOf(mMain).getNextStartedActivity());
     }
 
     @Test
