@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alvovan.lib.AppServer;
 import com.alvovan.lib.newdrawing.creator.TraceViewTest;
@@ -37,6 +36,7 @@ import it.alvovan.market.R;
 import it.alvovan.market.activities.MarketGameCreatorActivity;
 import it.alvovan.market.activities.MarketMainActivity;
 import it.alvovan.market.enums.TabType;
+import it.alvovan.market.fragments.PlayGamesFragmentTest;
 
 /**
  * Publishing a game from the shelf: its share button opens the save dialog, whose upload sends the
@@ -112,17 +112,9 @@ public class SaveGameDialogTest {
         AppServer.await(game::isLoaded);
         main.findViewById(R.id.actionShareGame).performClick();
         RecyclerView shelf = main.findViewById(R.id.gamesGridView);
-        AppServer.await(() -> shelfItem(shelf, game.getName()) != null);
-        shelfItem(shelf, game.getName()).performClick();
+        AppServer.await(() -> PlayGamesFragmentTest.shelfItem(shelf, game.getName()) != null);
+        PlayGamesFragmentTest.shelfItem(shelf, game.getName()).performClick();
         AppServer.await(() -> main.getSupportFragmentManager().findFragmentByTag("SaveGameDialog") != null);
         return (SaveGameDialog) main.getSupportFragmentManager().findFragmentByTag("SaveGameDialog");
-    }
-
-    private static View shelfItem(RecyclerView shelf, String name) {
-        for (int i = 0; i < shelf.getChildCount(); i++) {
-            TextView title = shelf.getChildAt(i).findViewById(R.id.gridItemTitle);
-            if (title != null && name.contentEquals(title.getText())) return shelf.getChildAt(i);
-        }
-        return null;
     }
 }

@@ -57,6 +57,7 @@ import it.alvovan.market.adapters.DiscoverGridAdapter;
 import it.alvovan.market.enums.MarketingConsent;
 import it.alvovan.market.enums.TabType;
 import it.alvovan.market.fragments.MarketingConsentFragment;
+import it.alvovan.market.fragments.PlayGamesFragmentTest;
 import it.alvovan.market.fragments.PrivacyPolicyFragment;
 import server.ReplacementServer;
 
@@ -137,12 +138,7 @@ public class MarketMainActivityTest {
 
     /** The item of the Play tab's shelf that shows the game with that title, if any. */
     private View shelfItem(String title) {
-        RecyclerView shelf = mMain.findViewById(R.id.gamesGridView);
-        for (int i = 0; i < shelf.getChildCount(); i++) {
-            TextView text = shelf.getChildAt(i).findViewById(R.id.gridItemTitle);
-            if (text != null && title.contentEquals(text.getText())) return shelf.getChildAt(i);
-        }
-        return null;
+        return PlayGamesFragmentTest.shelfItem(mMain.findViewById(R.id.gamesGridView), title);
     }
 
     @Test

@@ -34,7 +34,7 @@ import it.alvovan.market.enums.TabType;
 public class PlayGamesFragmentTest {
 
     /** The shelf's item of the game with that title, if it shows one. */
-    private static View shelfItem(RecyclerView shelf, String title) {
+    public static View shelfItem(RecyclerView shelf, String title) {
         for (int i = 0; i < shelf.getChildCount(); i++) {
             TextView text = shelf.getChildAt(i).findViewById(R.id.gridItemTitle);
             if (text != null && title.contentEquals(text.getText())) return shelf.getChildAt(i);
