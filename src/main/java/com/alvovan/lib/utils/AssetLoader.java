@@ -17,29 +17,16 @@ public class AssetLoader {
     public static File unpackFile(String fileName, InputStream in) throws IOException {
         File resultFile = new File(fileName);
         if (!resultFile.exists()) {
-            FileOutputStream out = null;
-            boolean complete = false;
-            try {
-                out = new FileOutputStream(resultFile);
-
+            try (FileOutputStream out = new FileOutputStream(resultFile)) {
                 byte[] buffer = new byte[4096];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
-                out.close();
-                complete = true;
-            } finally {
-                if (!complete) {
-                    if (out != null) {
-                        try {
-                            out.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
-                    resultFile.delete();
-                }
-                in.close();
+            } catch (IOException e) {
+                // A partial file is not left to pass for a whole one.
+                resultFile.delete();
+                throw e;
             }
         }
 
@@ -62,11 +49,8 @@ public class AssetLoader {
         File result = null;
         try {
             String destPath = context.getCacheDir()+"/"+filename;
-            InputStream in = assetManager.open(path + '/' + filename);
-            try {
+            try (InputStream in = assetManager.open(path + '/' + filename)) {
                 result = unpackFile(destPath, in);
-            } finally {
-                in.close();
             }
         } catch (IOException e) {
             // missing or unreadable asset: fall through and return null

@@ -6,7 +6,6 @@ import android.os.StatFs;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -50,11 +49,8 @@ public class FileUtils {
      * Returns the destination path on success and null on any IOException.
      */
     public static String copyFileFromAssets(AssetManager assets, String assetFileName, String path) {
-        InputStream assetStream = null;
-        OutputStream outStream = null;
-        try {
-            assetStream = assets.open(assetFileName);
-            outStream = new FileOutputStream(path);
+        try (InputStream assetStream = assets.open(assetFileName);
+             OutputStream outStream = new FileOutputStream(path)) {
             byte[] buffer = new byte[1024];
             int numBytes;
             while ((numBytes = assetStream.read(buffer)) != -1) {
@@ -66,9 +62,6 @@ public class FileUtils {
             return path;
         } catch (IOException e1) {
             e1.printStackTrace();
-        } finally {
-            closeQuietly(assetStream);
-            closeQuietly(outStream);
         }
 
         return null;
@@ -78,11 +71,8 @@ public class FileUtils {
      * Errors are only logged, so callers cannot tell whether the copy happened.
      */
     public static void copyFile(File src, File dst) {
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = new FileInputStream(src);
-            out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
@@ -94,17 +84,6 @@ public class FileUtils {
             Log.e(TAG, ex.getMessage());
         } catch (IOException ex2) {
             Log.e(TAG, ex2.getMessage());
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
         }
     }
 
