@@ -18,11 +18,13 @@ import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.SettingsWrapper;
 import com.alvovan.lib.repository.model.Game;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -32,6 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,6 +47,20 @@ import it.alvovan.market.activities.MarketPlayGameActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
+
+    /** The players a test opened; each is closed after it, so that no page of it goes on into the next test. */
+    private static final List<ActivityController<? extends PlayGameActivity>> sPlayers = new ArrayList<>();
+
+    @After
+    public void closePlayers() {
+        sPlayers.forEach(player -> player.pause().stop().destroy());
+        sPlayers.clear();
+    }
+
+    private static <T extends PlayGameActivity> T opened(ActivityController<T> player) {
+        sPlayers.add(player.setup());
+        return player.get();
+    }
 
     /** The sample game (a challenge of 120 s for the whole game) copied as a download and opened in the player. */
     private static PlayerActivity open(String folder) throws Exception {
@@ -76,7 +93,7 @@ public class PlayerActivityTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketPlayGameActivity.class);
         intent.putExtra(PlayGameActivity.GAME_PATH, to.toString());
-        PlayerActivity player = Robolectric.buildActivity(MarketPlayGameActivity.class, intent).setup().get();
+        PlayerActivity player = opened(Robolectric.buildActivity(MarketPlayGameActivity.class, intent));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return player;
     }
@@ -149,7 +166,7 @@ public class PlayerActivityTest {
     /** The player that the activity started, once its game plays. */
     private static PlayerActivity nextPlayer(Activity from) throws Exception {
         AppServer.await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return plays(Robolectric.buildActivity(MarketPlayGameActivity.class, shadowOf(from).getNextStartedActivity()).setup().get());
+        return plays(opened(Robolectric.buildActivity(MarketPlayGameActivity.class, shadowOf(from).getNextStartedActivity())));
     }
 
     private static <T extends PlayGameActivity> T plays(T player) throws Exception {
@@ -204,6 +221,6 @@ public class PlayerActivityTest {
         for (long end = System.currentTimeMillis() + 30_000; !game.isDownloaded(); Thread.sleep(10)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
         }
-        plays(Robolectric.buildActivity(PlayCourseGameActivity.class, unit).setup().get());
+        plays(opened(Robolectric.buildActivity(PlayCourseGameActivity.class, unit)));
     }
 }
