@@ -3,9 +3,9 @@ package com.alvovan.lib.views.popovers;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -44,7 +44,7 @@ public class ImportImagePopover {
                 // Each choice dismisses without animation before the next activity starts.
                 popoverView.dissmissPopover(false);
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(ImportImagePopover.getCameraOutputFile()));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", ImportImagePopover.getCameraOutputFile()));
                 activity.startActivityForResult(intent, CAMERA_REQUEST);
             });
         } else {
