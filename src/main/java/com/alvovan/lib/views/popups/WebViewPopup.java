@@ -177,6 +177,8 @@ public class WebViewPopup extends BasePopup {
     public void showWithURL(String url, Context context) {
         this.context = context;
         Log.d("WebviewPopup", "showWithURL " + url);
+        // Built before the base show, whose willBeShown runs ahead of its own build and fades dimView in.
+        prepare();
         super.show();
 
         final WebViewPopup popup = this;
