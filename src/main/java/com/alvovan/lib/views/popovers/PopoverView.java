@@ -166,7 +166,8 @@ public class PopoverView extends RelativeLayout implements View.OnTouchListener 
         LayoutParams params = new LayoutParams(mBestRect.width(), mBestRect.height());
         params.leftMargin = mBestRect.left;
         params.topMargin = mBestRect.top;
-        mPopoverView.setLayoutParams(params);
+        removeView(mPopoverView);
+        addView(mPopoverView, params);
         addArrow(anchorRect, direction, mBestRect);
 
         if (!animated) {
