@@ -166,7 +166,7 @@ public class PopoverView extends RelativeLayout implements View.OnTouchListener 
         LayoutParams params = new LayoutParams(mBestRect.width(), mBestRect.height());
         params.leftMargin = mBestRect.left;
         params.topMargin = mBestRect.top;
-        removeView(mPopoverView);
+        removeAllViews();
         addView(mPopoverView, params);
         addArrow(anchorRect, direction, mBestRect);
 
