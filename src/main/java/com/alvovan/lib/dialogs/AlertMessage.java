@@ -23,8 +23,15 @@ public class AlertMessage extends DialogFragment {
     public AlertMessage() {
     }
 
+    /**
+     * The message goes under the "message" key of the arguments, which a recreated fragment keeps.
+     * The listener is not kept: a recreated fragment has none until setClickListener is called
+     * again.
+     */
     public AlertMessage(String message) {
-        this.message = message;
+        Bundle bundle = new Bundle();
+        bundle.putString("message", message);
+        setArguments(bundle);
     }
 
     public void setClickListener(IOnclickListener mListener) {
@@ -41,6 +48,9 @@ public class AlertMessage extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            message = getArguments().getString("message");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // A null message, as from newInstance() with no argument, falls back to the default error
         // string.
