@@ -56,7 +56,7 @@ class SlideScoreCounter {
      * -1 means no question. Elapsed milliseconds are converted to seconds and accumulated, e.g.
      * 1500 ms adds 1.5. A false answer never clears an earlier true.
      */
-    public void setSecondsByQuestion(int numberOfShape, boolean answer, float startCounterDate) {
+    public void setSecondsByQuestion(int numberOfShape, boolean answer, long startCounterDate) {
         if (numberOfShape != -1 && secondsByQuestion.length > numberOfShape) {
             secondsByQuestion[numberOfShape] += (new Date().getTime() - startCounterDate) / 1000.0;
             if (answer) {

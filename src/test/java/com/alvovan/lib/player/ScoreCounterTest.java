@@ -74,6 +74,13 @@ public class ScoreCounterTest {
     }
 
     @Test
+    public void aQuestionAnsweredAfterOneAndAHalfSecondsRecordsThem() {
+        SlideScoreCounter slide = new SlideScoreCounter(1);
+        slide.setSecondsByQuestion(0, true, System.currentTimeMillis() - 1500);
+        assertEquals(1.5, slide.getSecondsByQuestion(0), 0.1);
+    }
+
+    @Test
     public void onlyAHigherScoreReplacesTheBestKeptForTheGame() {
         assertEquals(Float.valueOf(2f), playPuzzle(1).calculateScoreAndCheckIfBest().first);
 
