@@ -95,6 +95,20 @@ public class RepositoryTest {
         assertEquals("QPT", engines.toString());
     }
 
+    @Test
+    public void aGameWhoseQuestionPointsFileIsMissingFailsToLoadItsPages() throws Exception {
+        String path = installSample("pointless");
+        Files.delete(Paths.get(path, "photo0", "question0", "shape0.plist"));
+        Repository.getInstance().createOrUpdateGame(path);
+        Game game = Repository.getInstance().getDownloadedItem(path);
+        AppServer.await(game::isLoaded);
+
+        Album album = game.getAlbum();
+        album.prepareAsync();
+        AppServer.await(() -> album.isLoaded() || album.isLoadingFailed());
+        assertTrue(album.isLoadingFailed());
+    }
+
     /** The failed game stays listed until the next start, whose check of the games drops it. */
     @Test
     public void aGameWhosePlistIsBrokenFailsAndIsDroppedAtTheNextStart() throws Exception {

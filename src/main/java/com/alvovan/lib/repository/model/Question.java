@@ -146,14 +146,17 @@ public class Question extends Action {
 
                 try {
                     // Points are replaced only on success. On parse or IO errors they keep their
-                    // old value, and the task still reports LOADED.
+                    // old value, and the task reports LoadingFAILED.
                     Question.this.points = loader.fastLoadInfoFromQuestion(Question.this);
                 } catch (IOException e) {
                     Log.e(TAG, "createLoadingTask", e);
+                    loadingResult = State.LoadingFAILED;
                 } catch (ParserConfigurationException e) {
                     Log.e(TAG, "createLoadingTask", e);
+                    loadingResult = State.LoadingFAILED;
                 } catch (SAXException e) {
                     Log.e(TAG, "createLoadingTask", e);
+                    loadingResult = State.LoadingFAILED;
                 }
                 long createTime = System.currentTimeMillis() - strat;
                 Log.d(TAG, "Loading points finished: "+ createTime);
