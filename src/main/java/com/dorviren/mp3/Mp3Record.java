@@ -253,7 +253,7 @@ public class Mp3Record {
 			}
 			
 			Log.d(TAG, "before process");
-			processBuffer(buf, bytesRead, sampleSize,
+			processBuffer(buf, saveBytes, sampleSize,
 					channelCount);
 			Log.d(TAG, "after process");
 			
