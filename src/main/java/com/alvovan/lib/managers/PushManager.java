@@ -139,11 +139,6 @@ public class PushManager {
 
                 sendRegistrationIdToBackend(userId);//send the GCM registration id to my server
 
-                // The id is stored locally without waiting for or checking the backend result. A
-                // failed backend call is therefore not repeated while the app version stays the
-                // same.
-                storeRegistrationId();
-
             } catch (Exception ex) {
                 String msg = "Error :" + ex.getMessage();
                 Log.e(LOG_TAG, "Error getting Registered ID from Google: " + msg);
@@ -157,6 +152,8 @@ public class PushManager {
             @Override
             public void onRequestSucceed(Object object) {
                 Log.d(LOG_TAG, ((StandardResponse) object).getResult());
+                // Stored only once the backend has the id, so a failed call is tried again.
+                storeRegistrationId();
             }
 
             @Override
