@@ -50,7 +50,7 @@ public class PagesManager{
     /**
      * Sets OFF and asks the loader to abort, then frees every held page and drops the view.
      */
-    public void free() {
+    public synchronized void free() {
         setState(State.OFF);
         abortPrepare();
 
@@ -86,7 +86,7 @@ public class PagesManager{
      * Makes the page with this cover path current. Returns false if no held page matches, and then
      * current stays null.
      */
-    boolean setCurrentPage(boolean slidePrev, int slideId, String path) {
+    synchronized boolean setCurrentPage(boolean slidePrev, int slideId, String path) {
         setState(State.SETTING);
         LogUtils.log("zload in " + slidePrev + "//" + slideId);
 
@@ -203,7 +203,7 @@ public class PagesManager{
      * Gets a page for photo into prepared, either by reusing a held page or by starting the
      * loader. secondListener is told when it is ready.
      */
-    void preparePhoto(Photo photo, Action action, Pair<BitmapFactory.Options, Point> backgroundImageBounds, LoadListener secondListener){
+    synchronized void preparePhoto(Photo photo, Action action, Pair<BitmapFactory.Options, Point> backgroundImageBounds, LoadListener secondListener){
         setState(State.LOADING);
 
         // The cached previous page is freed before any other check.
@@ -324,18 +324,20 @@ public class PagesManager{
         // Runs on the loader thread. The listener given at request time takes priority. Otherwise
         // a listener parked by a duplicate request is notified once and cleared.
         return prepared -> {
-            LogUtils.log("pagesloader called "+finalSecondListener+"/ secondlistener="+secondListener);
-            this.prepared = prepared;
-            if(finalSecondListener != null){
-                finalSecondListener.onLoaded();
-            } else {
-                if (secondListener != null) {
-                    secondListener.onLoaded();
-                    secondListener = null;
+            synchronized (this) {
+                LogUtils.log("pagesloader called "+finalSecondListener+"/ secondlistener="+secondListener);
+                this.prepared = prepared;
+                if(finalSecondListener != null){
+                    finalSecondListener.onLoaded();
+                } else {
+                    if (secondListener != null) {
+                        secondListener.onLoaded();
+                        secondListener = null;
+                    }
                 }
-            }
 
-            setState(State.LOADED);
+                setState(State.LOADED);
+            }
         };
     }
 
