@@ -1,6 +1,7 @@
 package it.alvovan.market.fragments;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -69,9 +70,9 @@ public class DiscoverBaseFragment extends MarketCompatFragment {
 
             @Override
             public void performSearch(String query) {
-                // A query starting with "switchenv " (trailing space included) goes to the
-                // environment switch instead of search. A null query would throw here.
-                if (query.startsWith("switchenv ")) {
+                // In a debug build, a query starting with "switchenv " (trailing space included)
+                // goes to the environment switch instead of search. A null query would throw here.
+                if (query.startsWith("switchenv ") && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     SwitchEnvEasterEgg.switchDevEnvironment(query, getActivity());
                 } else {
                     getChildFragmentManager().beginTransaction().replace(DiscoverBaseFragment.this.container.getId(), DiscoverSearchFragment.getInstance(query, false)).addToBackStack(DiscoverSeeAllFragment.TAG).commit();

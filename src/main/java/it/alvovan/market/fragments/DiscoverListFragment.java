@@ -505,8 +505,8 @@ public class DiscoverListFragment extends ContentRowsLineFragment {
                 String query = fragment.searchEditText.getText().toString();
                 boolean performedSearch = false;
 
-                // Typing "switchenv <url>" redirects the app to another server API
-                if (query.startsWith("switchenv ")) {
+                // Typing "switchenv <url>" in a debug build redirects the app to another server API
+                if (query.startsWith("switchenv ") && (fragment.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     switchDevEnvironment(query);
                 } else if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (fragment.mapper != null) {

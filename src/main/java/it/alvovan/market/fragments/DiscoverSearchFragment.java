@@ -1,6 +1,7 @@
 package it.alvovan.market.fragments;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -157,7 +158,7 @@ public class DiscoverSearchFragment extends ModelBaseGridFragment {
                     searchEditText.clearFocus();
                     // These special inputs run in addition to the normal search, and the query
                     // below still loads.
-                    if (searchEditText.getText().toString().startsWith("switchenv ")) {
+                    if (searchEditText.getText().toString().startsWith("switchenv ") && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                         SwitchEnvEasterEgg.switchDevEnvironment(search_string, getActivity());
                     }
                     if (searchEditText.getText().toString().equals("swenvqa")) {

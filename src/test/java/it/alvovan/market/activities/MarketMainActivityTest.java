@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -177,8 +178,19 @@ public class MarketMainActivityTest {
 
     @Test
     public void switchenvInTheSearchBoxPointsTheAppAtAnotherHost() throws Exception {
+        mMain.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // a debug build
         String host = "127.0.0.1:" + mServer.getPort();
         typeInSearchBox("switchenv " + host);
+
+        assertEquals(host, ServerApiManager.SERVER_API_PROD);
+        assertEquals(host, SharedPrefManager.getInstance().getString(sharedPrefKey.SERVER_API_PROD.getValue()));
+    }
+
+    @Test
+    public void switchenvInTheSearchBoxOfAReleaseBuildKeepsTheHost() throws Exception {
+        mMain.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        String host = ServerApiManager.SERVER_API_PROD;
+        typeInSearchBox("switchenv other.example:8443");
 
         assertEquals(host, ServerApiManager.SERVER_API_PROD);
         assertEquals(host, SharedPrefManager.getInstance().getString(sharedPrefKey.SERVER_API_PROD.getValue()));
