@@ -1,5 +1,6 @@
 package com.alvovan.lib.server;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.alvovan.lib.application.AlvoVanApplication;
@@ -339,12 +340,12 @@ public class ServerApiManager {
     }
 
     /**
-     * The search term is added only when non-empty and is appended unencoded.
+     * The search term is added only when non-empty and is percent-encoded.
      */
     public static String getDeepLinkMarketSearchUrl(String search) {
         String url = getFullURL(concatBaseUrl(MARKET_PATH, false), null);
         if (!TextUtils.isEmpty(search)) {
-            url += "&search=" + search;
+            url += "&search=" + Uri.encode(search);
         }
         return url;
     }

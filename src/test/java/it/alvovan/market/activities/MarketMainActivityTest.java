@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -203,6 +204,14 @@ public class MarketMainActivityTest {
         Intent opened = shadowOf(mMain).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getStringExtra(WebviewActivity.URL_ADDRESS).contains("search=zoo"));
+    }
+
+    @Test
+    public void aSearchLinkKeepsATermWithAnAmpersand() throws Exception {
+        typeInSearchBox("it.alvovan://market_search/salt & pepper");
+
+        Intent opened = shadowOf(mMain).getNextStartedActivity();
+        assertEquals("salt & pepper", Uri.parse(opened.getStringExtra(WebviewActivity.URL_ADDRESS)).getQueryParameter("search"));
     }
 
     /** Taps "Ages" on Discover, and in the popover that shows picks a language and an age and presses its button. */
