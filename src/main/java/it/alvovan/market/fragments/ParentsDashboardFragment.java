@@ -156,6 +156,8 @@ public class ParentsDashboardFragment extends WebviewFragment {
 
     private ShimmerFrameLayout shimmerLayout;
 
+    private ParentsDashboardListener deepLinkListener;
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -163,7 +165,7 @@ public class ParentsDashboardFragment extends WebviewFragment {
 
         /* Handling deep-link */
 
-        ParentsDashboardListener deepLinkListener = new ParentsDashboardListener() {
+        deepLinkListener = new ParentsDashboardListener() {
             @Override
             public void onStart(Map<String, String> parameters) {
                 super.onStart(parameters);
@@ -244,6 +246,13 @@ public class ParentsDashboardFragment extends WebviewFragment {
             // this listener only records where the finger was lifted.
             return false;
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Pairs with the registration in onCreateView.
+        DeepLinksManager.getInstance().unregisterDeepLinkListener(deepLinkListener);
+        super.onDestroyView();
     }
 
     public void hideShimmer() {

@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -22,7 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvovan.lib.AppServer;
+import com.alvovan.lib.enums.DeepLinkType;
 import com.alvovan.lib.enums.sharedPrefKey;
+import com.alvovan.lib.managers.DeepLinksManager;
 import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.managers.SharedPrefManager;
 import com.alvovan.lib.repository.Repository;
@@ -212,6 +215,20 @@ public class MarketMainActivityTest {
 
         Intent opened = shadowOf(mMain).getNextStartedActivity();
         assertEquals("salt & pepper", Uri.parse(opened.getStringExtra(WebviewActivity.URL_ADDRESS)).getQueryParameter("search"));
+    }
+
+    @Test
+    public void theDashboardsStoreLinkTurnsOnlyTheOpenScreenToDiscover() throws Exception {
+        ActivityController<MarketMainActivity> closed = Robolectric.buildActivity(MarketMainActivity.class).setup();
+        ViewPager closedPager = closed.get().findViewById(R.id.pager);
+        closedPager.setCurrentItem(TabType.INSIGHTS.getPosition());
+        closed.pause().stop().destroy();
+        ViewPager pager = mMain.findViewById(R.id.pager);
+        pager.setCurrentItem(TabType.INSIGHTS.getPosition());
+
+        DeepLinksManager.getInstance().handleLink(mMain, "it.alvovan://store", DeepLinkType.INTERNAL);
+        assertEquals(TabType.DISCOVER.getPosition(), pager.getCurrentItem());
+        assertEquals(TabType.INSIGHTS.getPosition(), closedPager.getCurrentItem());
     }
 
     /** Taps "Ages" on Discover, and in the popover that shows picks a language and an age and presses its button. */
