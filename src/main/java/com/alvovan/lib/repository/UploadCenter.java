@@ -528,7 +528,7 @@ public class UploadCenter extends Observable {
     /**
      * Uploads all files of the temp folder to amazon s3 under the album directory
      */
-    private void uploadToAmazon(UploadedRequestData data, AmazonS3 s3Client, ProgressListener progressListener, PrepareGameForUploadAsyncTask prepareGameForUploadAsyncTask) throws AmazonS3Exception {
+    private synchronized void uploadToAmazon(UploadedRequestData data, AmazonS3 s3Client, ProgressListener progressListener, PrepareGameForUploadAsyncTask prepareGameForUploadAsyncTask) throws AmazonS3Exception {
         createS3Credentials();
         // Uses the shared client field, not the s3Client parameter.
         TransferUtility transferUtility = new TransferUtility(this.s3Client, AlvoVanApplication.getApplicationInstance().getBaseContext());
@@ -536,7 +536,9 @@ public class UploadCenter extends Observable {
         String s3StartPath = data.albumDirectory;
         String tempPath = getTempFolderFile().getAbsolutePath();
         // Totals are reset before queuing so counts from a previous upload don't mix into this
-        // one's progress.
+        // one's progress. The whole queuing holds this instance's lock, which the transfer
+        // callbacks also take, so a transfer that completes meanwhile is counted only once every
+        // file is in the list.
         mOverallUploadLength = 0;
         mUploadProgress.clear();
         processDirAndUpload(data, progressListener, prepareGameForUploadAsyncTask, transferUtility, s3StartPath, tempPath, getTempFolderFile());
@@ -680,7 +682,7 @@ public class UploadCenter extends Observable {
      * iterating further over a list changed inside a for-each would throw
      * ConcurrentModificationException.
      */
-    private void removeFinishedUpload(int id) {
+    private synchronized void removeFinishedUpload(int id) {
         for (UploadStatus status : mUploadProgress) {
             if (status.id == id) {
                 mOverallUploadLength -= status.totalBytes;
@@ -690,7 +692,7 @@ public class UploadCenter extends Observable {
         }
     }
 
-    private Long getTotalProgress() {
+    private synchronized Long getTotalProgress() {
 
         Long currentProgress = 0l;
         for (UploadStatus status : mUploadProgress) {
@@ -703,7 +705,7 @@ public class UploadCenter extends Observable {
      * bytesCurrent is the running count for that transfer, so it replaces the stored value instead
      * of being added to it. Ids not in the list are ignored.
      */
-    private void updateUploadArray(int id, long bytesCurrent) {
+    private synchronized void updateUploadArray(int id, long bytesCurrent) {
         for (UploadStatus status : mUploadProgress) {
             if (status.id == id) {
                 status.uploadedBytes = bytesCurrent;
