@@ -482,7 +482,7 @@ public class SaveGameDialog extends DialogFragment {
             case UPDATE:
                 // SAVE always repackages. UPDATE repackages only when the album was never uploaded
                 // or was modified after its last upload. Otherwise only metadata is sent. The test
-                // uses a strict after(), so equal dates take the metadata path. updateGameData
+                // uses a strict after(), so equal dates take the metadata path. A successful upload
                 // stamps the upload date, so an update with no later edits goes metadata-only.
                 if (mMutableGame.getAlbum().getUploadDate() == null || (mMutableGame.getAlbum().getModifiedDate() != null && mMutableGame.getAlbum().getModifiedDate().after(mMutableGame.getAlbum().getUploadDate()))) {
                     ttbPlusMetaDataUpload();
@@ -578,8 +578,8 @@ public class SaveGameDialog extends DialogFragment {
 
         setProgressStatus(getActivity().getString(R.string.packaging_game));
 
-        // Name, description and upload date are written into the game before packaging, so the
-        // packaged game reflects the form.
+        // Name and description are written into the game before packaging, so the packaged game
+        // reflects the form.
         updateGameData();
 
         checkGameValidity();
@@ -644,7 +644,9 @@ public class SaveGameDialog extends DialogFragment {
                                         return;
                                     }
                                     // Records the album id returned by the server against this
-                                    // game.
+                                    // game. The upload date is what the next UPDATE compares
+                                    // against the modified date.
+                                    mMutableGame.getAlbum().setUploadDate(new Date());
                                     Repository.getInstance().gameIsUploaded(mMutableGame, data.submitResponse.getAlbumId());
                                     Toast.makeText(getActivity(), getString(R.string.well_done), Toast.LENGTH_LONG).show();
                                     Log.d(TAG, "Uploading game metaDate done" + requestData.title);
@@ -748,6 +750,7 @@ public class SaveGameDialog extends DialogFragment {
                                         e.printStackTrace();
                                     }
                                 }
+                                mMutableGame.getAlbum().setUploadDate(new Date());
                                 Repository.getInstance().gameIsUploaded(mMutableGame, data.submitResponse.getAlbumId());
                                 Toast.makeText(getActivity(), getString(R.string.well_done), Toast.LENGTH_LONG).show();
                                 dismissAllowingStateLoss();
@@ -783,8 +786,6 @@ public class SaveGameDialog extends DialogFragment {
     private void updateGameData() {
         mMutableGame.setName(mAlbumNameEditText.getText().toString());
         mMutableGame.setFullDescription(descriptionEditText.getText().toString());
-        // This timestamp is what the next UPDATE compares against the modified date.
-        mMutableGame.getAlbum().setUploadDate(new Date());
         mMutableGame.getAlbum().recreateCoverImage(getActivity());
     }
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -31,6 +32,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import it.alvovan.market.R;
 import it.alvovan.market.activities.MarketGameCreatorActivity;
@@ -53,18 +56,52 @@ public class SaveGameDialogTest {
         String path = MutableGameTest.newSavedGame("Published game").getPath();
         MarketMainActivity main = Robolectric.buildActivity(MarketMainActivity.class).setup().get();
         Game game = Repository.getInstance().getDownloadedItem(path);
-        SaveGameDialog dialog = openFromTheShelf(main, game);
-        View form = dialog.getDialog().findViewById(R.id.save_button).getRootView();
-        ((EditText) form.findViewById(R.id.description_edit_text)).setText("A picture game");
-        form.findViewById(R.id.public_check_box).performClick();
-        form.findViewById(R.id.save_button).performClick();
+        publicForm(main, game).findViewById(R.id.save_button).performClick();
 
         AppServer.await(() -> game.metaInfo.storePk != null);
         // A public album is shown to anyone, without a token.
-        URL album = new URL(ServerApiManager.getServerApiBaseUrl() + "community/api/album/?album_store_id=" + game.metaInfo.storePk);
-        try (InputStream in = album.openStream()) {
-            String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            assertTrue(answer, answer.contains("\"is_public\":true"));
+        String answer = read(ServerApiManager.getServerApiBaseUrl() + "community/api/album/?album_store_id=" + game.metaInfo.storePk);
+        assertTrue(answer, answer.contains("\"is_public\":true"));
+    }
+
+    @Test
+    public void anUpdateRefusedOnceSendsTheGameFilesWhenTriedAgain() throws Exception {
+        AppServer.pointApp();
+        AppServer.register("updater" + System.nanoTime() + "@example.com");
+        MutableGame created = MutableGameTest.newSavedGame("Updated game");
+        Game game = Repository.getInstance().getDownloadedItem(created.getPath());
+        publicForm(Robolectric.buildActivity(MarketMainActivity.class).setup().get(), game).findViewById(R.id.save_button).performClick();
+        AppServer.await(() -> game.metaInfo.storePk != null);
+
+        // Saved again in the creator, the game is offered for an update. Sent without a name, the server refuses it.
+        created.save(RuntimeEnvironment.getApplication());
+        Repository.getInstance().createOrUpdateGame(created.getPath());
+        Game edited = Repository.getInstance().getDownloadedItem(created.getPath());
+        View form = publicForm(Robolectric.buildActivity(MarketMainActivity.class).setup().get(), edited);
+        ((EditText) form.findViewById(R.id.albumName)).setText("");
+        form.findViewById(R.id.save_button).performClick();
+        AppServer.await(() -> form.findViewById(R.id.progress_view).getVisibility() == View.GONE);
+        ((EditText) form.findViewById(R.id.albumName)).setText("Updated game");
+        form.findViewById(R.id.save_button).performClick();
+
+        AppServer.await(() -> !edited.metaInfo.editedButNotUploaded);
+        String answer = read(ServerApiManager.getServerApiBaseUrl() + "community/api/album/?album_store_id=" + edited.metaInfo.storePk);
+        Matcher cover = Pattern.compile("\"cover_image\":\"([^\"]+)\"").matcher(answer);
+        assertTrue(answer, cover.find());
+        read(cover.group(1)); // the album's files are in the bucket
+    }
+
+    /** The save dialog of a game opened from the shelf, with a description and public. */
+    private static View publicForm(MarketMainActivity main, Game game) throws Exception {
+        View form = openFromTheShelf(main, game).getDialog().findViewById(R.id.save_button).getRootView();
+        ((EditText) form.findViewById(R.id.description_edit_text)).setText("A picture game");
+        form.findViewById(R.id.public_check_box).performClick();
+        return form;
+    }
+
+    private static String read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }
 
