@@ -657,7 +657,10 @@ public class SaveGameDialog extends DialogFragment {
 
                         @Override
                         public void onError(String message) {
-
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                            }
+                            SaveGameDialog.this.hideProgress();
                         }
 
                         @Override

@@ -91,6 +91,25 @@ public class SaveGameDialogTest {
         read(cover.group(1)); // the album's files are in the bucket
     }
 
+    @Test
+    public void anUploadWhoseServerCannotBeReachedTakesDownItsProgress() throws Exception {
+        AppServer.pointApp();
+        AppServer.register("unsent" + System.nanoTime() + "@example.com");
+        Game game = Repository.getInstance().getDownloadedItem(MutableGameTest.newSavedGame("Unsent game").getPath());
+        View form = publicForm(Robolectric.buildActivity(MarketMainActivity.class).setup().get(), game);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        form.findViewById(R.id.save_button).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread packaging = new Thread(held.remove(0));
+        packaging.start();
+        packaging.join();
+
+        // The files went to the bucket; the server can't be reached when the game itself is sent.
+        ServerApiManager.SERVER_API_PROD = "127.0.0.1:1";
+        AppServer.await(() -> form.findViewById(R.id.progress_view).getVisibility() == View.GONE);
+    }
+
     /** The save dialog of a game opened from the shelf, with a description and public. */
     private static View publicForm(MarketMainActivity main, Game game) throws Exception {
         View form = openFromTheShelf(main, game).getDialog().findViewById(R.id.save_button).getRootView();
