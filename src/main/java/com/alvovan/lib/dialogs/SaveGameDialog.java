@@ -762,7 +762,9 @@ public class SaveGameDialog extends DialogFragment {
 
                         @Override
                         public void onError(String message) {
-                            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                            }
                             SaveGameDialog.this.hideProgress();
                         }
 
