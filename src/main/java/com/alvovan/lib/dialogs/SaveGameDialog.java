@@ -207,7 +207,7 @@ public class SaveGameDialog extends DialogFragment {
         if (mMutableGame != null) {
             if (mMutableGame.getSuperAlbum() != null) {
                 if (mMutableGame.getSuperAlbum().getReadyPhotos() != null) {
-                    if (mMutableGame.getSuperAlbum().getReadyPhotos().get(0) != null) {
+                    if (!mMutableGame.getSuperAlbum().getReadyPhotos().isEmpty() && mMutableGame.getSuperAlbum().getReadyPhotos().get(0) != null) {
                         coverImage = mMutableGame.getSuperAlbum().getReadyPhotos().get(0).getThumbImage(densityDpi);
                     }
                 }

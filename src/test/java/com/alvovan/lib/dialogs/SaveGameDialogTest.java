@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -108,6 +109,20 @@ public class SaveGameDialogTest {
         // The files went to the bucket; the server can't be reached when the game itself is sent.
         ServerApiManager.SERVER_API_PROD = "127.0.0.1:1";
         AppServer.await(() -> form.findViewById(R.id.progress_view).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aGameWithNoReadyPageOpensItsSaveDialog() throws Exception {
+        AppServer.pointApp();
+        AppServer.register("unready" + System.nanoTime() + "@example.com");
+        MutableGame created = MutableGame.createNewGame();
+        created.getAlbum().addPhotoFromBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        created.setName("Unready game");
+        created.save(RuntimeEnvironment.getApplication());
+        assertTrue(Repository.getInstance().createOrUpdateGame(created.getPath()));
+        Game game = Repository.getInstance().getDownloadedItem(created.getPath());
+        SaveGameDialog dialog = openFromTheShelf(Robolectric.buildActivity(MarketMainActivity.class).setup().get(), game);
+        assertTrue(dialog.getDialog().isShowing());
     }
 
     /** The save dialog of a game opened from the shelf, with a description and public. */
