@@ -582,7 +582,9 @@ public class SaveGameDialog extends DialogFragment {
         // reflects the form.
         updateGameData();
 
-        checkGameValidity();
+        if (!checkGameValidity()) {
+            return;
+        }
 
         showProgress();
 
@@ -794,18 +796,21 @@ public class SaveGameDialog extends DialogFragment {
         mMutableGame.getAlbum().recreateCoverImage(getActivity());
     }
 
-    private void checkGameValidity() {
+    private boolean checkGameValidity() {
         try {
             if (!new File(mMutableGame.getPlistPath()).isFile()) {
                 Log.e(TAG, "Error preparing game for upload. No plist file: " + mMutableGame.getPlistPath());
                 Toast.makeText(getActivity(), "Error preparing game for upload. No plist file", Toast.LENGTH_LONG).show();
                 dismissAllowingStateLoss();
+                return false;
             }
         } catch (NullPointerException ex) {
             Log.e(TAG, "Exception preparing game for upload. No plist file: " + mMutableGame.getPlistPath());
             Toast.makeText(getActivity(), "Error preparing game for upload. No plist file", Toast.LENGTH_LONG).show();
             dismissAllowingStateLoss();
+            return false;
         }
+        return true;
     }
 
     private void setProgressStatus(String progressStatus) {

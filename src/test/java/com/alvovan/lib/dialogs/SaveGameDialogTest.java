@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -123,6 +124,20 @@ public class SaveGameDialogTest {
         Game game = Repository.getInstance().getDownloadedItem(created.getPath());
         SaveGameDialog dialog = openFromTheShelf(Robolectric.buildActivity(MarketMainActivity.class).setup().get(), game);
         assertTrue(dialog.getDialog().isShowing());
+    }
+
+    @Test
+    public void aGameWhosePlistIsGoneIsNotPackaged() throws Exception {
+        AppServer.pointApp();
+        AppServer.register("broken" + System.nanoTime() + "@example.com");
+        Game game = Repository.getInstance().getDownloadedItem(MutableGameTest.newSavedGame("Broken game").getPath());
+        View form = publicForm(Robolectric.buildActivity(MarketMainActivity.class).setup().get(), game);
+        assertTrue(new File(game.getPlistPath()).delete());
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        form.findViewById(R.id.save_button).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(0, held.size()); // no packaging task
     }
 
     /** The save dialog of a game opened from the shelf, with a description and public. */
